@@ -47,7 +47,6 @@ import com.jalvitro.movirosario.model.ProximoArribo;
 import com.jalvitro.movirosario.utils.DialogMessage;
 import com.jalvitro.movirosario.utils.DirectionsJSONParser;
 import com.jalvitro.movirosario.utils.GuardaEstadistica;
-import com.google.android.gms.internal.zzagz;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -1578,7 +1577,7 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 			// All the parsing and map drawing runs on the UI thread, because GoogleMap markers and
 			// polylines may only be touched there. doInBackground returns right after posting, so
 			// onPostExecute can run before this Runnable finishes.
-			zzagz.runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
