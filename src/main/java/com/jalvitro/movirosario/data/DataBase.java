@@ -43,12 +43,15 @@ public class DataBase {
     }
 
     /**
-     * Opens "dbreg" into db1 for the user-data methods. The int argument only selects this
-     * overload. This code never creates the tables that db1 queries.
+     * Opens "dbreg" into db1 for the user-data methods and creates any missing tables. The int
+     * argument only selects this overload.
      */
     public DataBase(Context context, int i) {
         this.context = context;
         this.db1=openDatabase(NAME1);
+        this.db1.execSQL("CREATE TABLE IF NOT EXISTS tarjetas (fav INTEGER PRIMARY KEY AUTOINCREMENT, dni TEXT, tarjeta TEXT)");
+        this.db1.execSQL("CREATE TABLE IF NOT EXISTS favoritos (id INTEGER PRIMARY KEY AUTOINCREMENT, parada TEXT, linea TEXT, calle TEXT, interseccion TEXT, desclinea TEXT)");
+        this.db1.execSQL("CREATE TABLE IF NOT EXISTS recientes (id INTEGER PRIMARY KEY AUTOINCREMENT, parada TEXT, linea TEXT, fecha TEXT, calle TEXT, interseccion TEXT, desclinea TEXT)");
     }
 
     /**
@@ -161,8 +164,7 @@ public class DataBase {
     }
     public void removeTarjeta(Integer id){
         db1.beginTransaction();
-        // Deletes by the fav column, so the id passed in has to match that column and not the
-        // first column that getTarjetas returns as "id".
+        // fav is the first column of tarjetas, the one getTarjetas returns as "id".
         String deleteClause = "DELETE FROM tarjetas WHERE fav = ? ";
         db1.execSQL(deleteClause, new String[]{id.toString()});
         db1.setTransactionSuccessful();
