@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -41,7 +42,7 @@ import javax.net.ssl.SSLContext;
 
 public class StandIn {
 
-    /** The SOCKS port that pom.xml's argLine names. */
+    /** The SOCKS port that pom.xml's argLine names (a free one is taken when another run holds it). */
     public static final int PORT = Integer.getInteger("socksProxyPort", 1086);
     /** The app's own server. */
     public static final String APP = "203.0.113.10";
@@ -116,12 +117,20 @@ public class StandIn {
                 https.createContext("/", StandIn::serve);
                 https.setExecutor(pool);
                 https.start();
-                ServerSocket socks = new ServerSocket(PORT, 50, lo);
+                ServerSocket socks;
+                try {
+                    socks = new ServerSocket(PORT, 50, lo);
+                } catch (BindException e) {
+                    // Another test run holds the port: take a free one, and point this JVM's SOCKS setting at it.
+                    socks = new ServerSocket(0, 50, lo);
+                    System.setProperty("socksProxyPort", String.valueOf(socks.getLocalPort()));
+                }
+                ServerSocket proxy = socks;
                 int httpPort = http.getAddress().getPort(), httpsPort = https.getAddress().getPort();
                 pool.execute(() -> {
                     while (true) {
                         try {
-                            Socket s = socks.accept();
+                            Socket s = proxy.accept();
                             pool.execute(() -> socks(s, httpPort, httpsPort));
                         } catch (Exception e) {
                             return;
