@@ -83,7 +83,7 @@ public class AppWidgetViewsFactory implements
                 JSONObject o = favoritos.getJSONObject(position);
                 remoteView.setViewVisibility(R.id.txtLugar, View.VISIBLE);
                 JSONArray lineas = new JSONArray();
-                String linea = db1.getDescLinea(o.getString("linea")).getJSONObject(0).getString("linea");
+                String linea = o.getString("linea");
                 // Makes a blocking network request for this row; the widget service calls this off
                 // the main thread.
                 ArrayList<String> tiempo = new getTimeArrive(linea,Integer.parseInt(o.getString("parada"))).run();
@@ -97,11 +97,12 @@ public class AppWidgetViewsFactory implements
                 }
                 JSONArray calle = new JSONArray();
                 String calles = db1.getCallesSMS(o.getString("parada")).getJSONObject(0).getString("calles");
-                remoteView.setTextViewText(R.id.txtBus, o.getString("linea"));
+                remoteView.setTextViewText(R.id.txtBus, o.getString("desclinea"));
                 remoteView.setTextViewText(R.id.txtDest, calles + " (" + o.getString("parada") +")");
                 remoteView.setTextViewText(R.id.txtLugar, strTiempo);
                 remoteView.setViewVisibility(R.id.txtLugar, View.VISIBLE);
                 remoteView.setViewVisibility(R.id.waitingbar, View.INVISIBLE);
+                remoteView.setOnClickFillInIntent(R.id.txtLugar, new Intent().putExtra(WidgetProvider.EXTRA_WORD, strTiempo));
             }catch (Exception e){
                  e.printStackTrace();
             }

@@ -59,7 +59,7 @@ public class WidgetProvider extends AppWidgetProvider{
             // With no saved favourites the header shows a prompt to add them in the app instead of
             // a time.
             if (AppWidgetViewsFactory.favoritos.length() == 0) {
-                final RemoteViews viewA = new RemoteViews(context.getPackageName(), R.layout.favorita_w);
+                final RemoteViews viewA = widget;
                 viewA.setTextViewText(R.id.textView2, "No se encontraron favoritos guardados para poder realizar la consulta. Ingrese a la aplicaci\u00f3n para poder agregarlos.");
                 AppWidgetManager awm = AppWidgetManager.getInstance(context);
                 // Updates every instance of this provider, not only appWidgetIds[i], so it repeats
@@ -67,7 +67,7 @@ public class WidgetProvider extends AppWidgetProvider{
                 awm.updateAppWidget(new ComponentName(context, WidgetProvider.class), viewA);
             } else {
 
-                final RemoteViews viewA = new RemoteViews(context.getPackageName(), R.layout.favorita_w);
+                final RemoteViews viewA = widget;
                 viewA.setTextViewText(R.id.textView2, "Actualizado: "+strtime+" hs.");
 
                 AppWidgetManager awm = AppWidgetManager.getInstance(context);
@@ -82,7 +82,7 @@ public class WidgetProvider extends AppWidgetProvider{
 
             }
 
-            // Pushes the list-bound layout last, after the header-only update above.
+            // Pushes the list-bound layout, with its header, to this id.
             appWidgetManager.updateAppWidget(appWidgetIds[i], widget);
         }
 
@@ -104,14 +104,14 @@ public class WidgetProvider extends AppWidgetProvider{
                 final RemoteViews viewA = new RemoteViews(context.getPackageName(), R.layout.favorita_w);
                 viewA.setTextViewText(R.id.textView2, "No se encontraron favoritos guardados para poder realizar la consulta. Ingrese a la aplicaci\u00f3n para poder agregarlos.");
                 AppWidgetManager awm = AppWidgetManager.getInstance(context);
-                awm.updateAppWidget(new ComponentName(context, WidgetProvider.class), viewA);
+                awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), viewA);
             } else {
 
                 final RemoteViews viewA = new RemoteViews(context.getPackageName(), R.layout.favorita_w);
                 // Temporary header while the rows fetch fresh arrival times.
                 viewA.setTextViewText(R.id.textView2, "Espere por favor...");
                 AppWidgetManager awm = AppWidgetManager.getInstance(context);
-                awm.updateAppWidget(new ComponentName(context, WidgetProvider.class), viewA);
+                awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), viewA);
 
                 // show the update time once the list has had time to reload
                 final Handler h = new Handler();
@@ -126,7 +126,7 @@ public class WidgetProvider extends AppWidgetProvider{
                         viewA.setTextViewText(R.id.textView2, "Actualizado: "+strtime+" hs.");
 
                         AppWidgetManager awm = AppWidgetManager.getInstance(context);
-                        awm.updateAppWidget(new ComponentName(context, WidgetProvider.class), viewA);
+                        awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), viewA);
                     }
                 }, 5000);
 
