@@ -108,7 +108,7 @@ public class CuantoTengoDatos extends Fragment {
 								        	  // speech, e.g. "10/03/24" becomes "10/03/2024".
 								        	  String hs = fecha.substring(0,fecha.length()-5);
 								        	  hs = hs.trim();
-								        	  hs = hs.substring(0, hs.length()-2)+hs.substring(hs.length()-2).replace("25", "2025").replace("24", "2024").replace("23", "2023").replace("22", "2022").replace("21", "2021").replace("20", "2020").replace("16", "2016").replace("17", "2017").replace("18", "2018").replace("19", "2019");
+								        	  hs = hs.substring(0, hs.length()-2)+hs.substring(hs.length()-2).replace("20", "2020").replace("25", "2025").replace("24", "2024").replace("23", "2023").replace("22", "2022").replace("21", "2021").replace("16", "2016").replace("17", "2017").replace("18", "2018").replace("19", "2019");
 								        	  String hora = fecha.substring(fecha.length()-5, fecha.length());
 								        	  if(saldo.contains(".")){
 								        		  String saldoS[] = saldo.split("\\.");

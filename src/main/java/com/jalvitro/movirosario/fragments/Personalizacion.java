@@ -103,7 +103,12 @@ public class Personalizacion extends Fragment {
 			public void onClick(View v) {
 				FragmentTransaction transaction = getFragmentManager()
 						.beginTransaction();
-				transaction.add(R.id.content_frame, new FranquiciasMayores());
+				// FranquiciasDatos asks for the document and opens FranquiciasMayores with it
+				Fragment datos = new FranquiciasDatos();
+				Bundle args = new Bundle();
+				args.putString("tipoFranquicia", "2");  // Mayores de 69
+				datos.setArguments(args);
+				transaction.add(R.id.content_frame, datos);
 				transaction.hide(Personalizacion.this);
 				transaction.addToBackStack(null);
 				transaction.commit();
