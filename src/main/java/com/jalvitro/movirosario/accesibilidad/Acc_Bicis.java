@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvitro.movirosario.R;
-import com.jalvitro.movirosario.adapters.Acc_SpecialAdapter;
+import com.jalvitro.movirosario.adapters.SpecialAdapter;
 import com.jalvitro.movirosario.data.DataBase;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -220,7 +220,7 @@ public class Acc_Bicis extends Activity{
 				map1.put("res1", "");
 				oslist.add(map1);
 			}
-			final ListAdapter adapter = new Acc_SpecialAdapter(Acc_Bicis.this, oslist, R.layout.acc_custom_cuandollega_list1, new String[] { "res", "res1" }, new int[] { R.id.linea, R.id.idLinea });
+			final ListAdapter adapter = new SpecialAdapter(Acc_Bicis.this, oslist, R.layout.acc_custom_cuandollega_list1, new String[] { "res", "res1" }, new int[] { R.id.linea, R.id.idLinea });
 	    	list.setAdapter(adapter);
 		}
 	}

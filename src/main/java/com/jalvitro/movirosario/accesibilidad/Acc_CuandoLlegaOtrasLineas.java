@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvitro.movirosario.R;
-import com.jalvitro.movirosario.adapters.Acc_SpecialAdapter;
+import com.jalvitro.movirosario.adapters.SpecialAdapter;
 import com.jalvitro.movirosario.data.ServicioWeb;
 import com.jalvitro.movirosario.model.ProximoArribo;
 
@@ -154,7 +154,7 @@ public class Acc_CuandoLlegaOtrasLineas extends Activity{
 								 }
 							  }
 						  
-						  Acc_SpecialAdapter adapter = new Acc_SpecialAdapter(Acc_CuandoLlegaOtrasLineas.this, oslist,
+						  SpecialAdapter adapter = new SpecialAdapter(Acc_CuandoLlegaOtrasLineas.this, oslist,
 					                R.layout.acc_custom_cuandollega_list1, 
 					                new String[] { "linea", "idLinea" }, new int[] { R.id.linea, R.id.idLinea });
 

@@ -148,9 +148,9 @@ public class Acc_Menu extends Activity {
             String reinicio = getIntent().getStringExtra("reinicio");
 
             // Without a "reinicio" extra, getStringExtra returns null and equals throws; the empty
-            // catch makes that a no-op. The intent built by makeRestartActivityTask is discarded.
+            // catch makes that a no-op. With it, the task restarts so no screen keeps the old theme.
             if(reinicio.equals("OK")){
-                Intent.makeRestartActivityTask(getIntent().getComponent());
+                startActivity(Intent.makeRestartActivityTask(getIntent().getComponent()));
             }
         } catch (Exception e) {
         }
@@ -403,11 +403,10 @@ public class Acc_Menu extends Activity {
                         String res = result.get(0).toString();
                         res  = res.toUpperCase();
                         // The recognizer often mishears "ida"; these substitutions map the common
-                        // variants to "IDA". Order matters: "IR" is replaced before "IR A", so "IR
-                        // A" becomes "IDA A" and no longer equals "IDA".
+                        // variants to "IDA". Order matters: "IR A" is replaced before "IR".
                         res = res.replace("IDEA", "IDA");
-                        res = res.replace("IR", "IDA");
                         res = res.replace("IR A", "IDA");
+                        res = res.replace("IR", "IDA");
                         res = res.replace("Y A", "IDA");
                         res = res.replace("YA", "IDA");
 
@@ -425,8 +424,8 @@ public class Acc_Menu extends Activity {
                                     nroParada = sub;
                                 }
                             }
-                            Intent intent = new Intent(this, Acc_CuandoLlegaResultado.class);
-                            intent.putExtra("linea", lineaTemp);
+                            Intent intent = new Intent().setClassName(this, "com.jalvitro.movirosario.accesibilidad.Acc_CuandoLlegaResultado");
+                            intent.putExtra("linea", db.getDescLinea(lineaTemp).optJSONObject(0).optString("linea"));
                             intent.putExtra("parada", nroParada);
                             startActivity(intent);
                         }else {
@@ -817,7 +816,7 @@ public class Acc_Menu extends Activity {
                                                         // at once.
                                                         if(res.contains(lineaTrayecto.toUpperCase())){
                                                             resLinea = true;
-                                                            Intent intent = new Intent(this, Acc_Trayecto.class);
+                                                            Intent intent = new Intent().setClassName(this, "com.jalvitro.movirosario.accesibilidad.Acc_Trayecto");
                                                             intent.putExtra("linea", lineaTrayecto);
                                                             startActivity(intent);
                                                         }
@@ -940,18 +939,18 @@ public class Acc_Menu extends Activity {
                             3500);
 
 
-                }else{
+                }else if (arrayParadas.size() == 1){
 
-                    // Reached with zero stops as well, in which case get(0) throws
-                    // IndexOutOfBoundsException, which is not caught here.
                     String sub = arrayParadas.get(0).substring(0, 4);
                     nroParada = sub;
 
-                    Intent intent = new Intent(this, Acc_CuandoLlegaResultado.class);
-                    intent.putExtra("linea", lineaTemp);
+                    Intent intent = new Intent().setClassName(this, "com.jalvitro.movirosario.accesibilidad.Acc_CuandoLlegaResultado");
+                    intent.putExtra("linea", db.getDescLinea(lineaTemp).optJSONObject(0).optString("linea"));
                     intent.putExtra("parada", nroParada);
                     startActivity(intent);
 
+                }else{
+                    TTS("Sin resultados,Vuelva a intentar");
                 }
 
             }else{

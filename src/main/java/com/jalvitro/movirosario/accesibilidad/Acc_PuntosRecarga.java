@@ -23,8 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvitro.movirosario.R;
-import com.jalvitro.movirosario.adapters.Acc_SpecialAdapter;
-import com.jalvitro.movirosario.fragments.ModoAccesible;
+import com.jalvitro.movirosario.adapters.SpecialAdapter;
+import com.jalvitro.movirosario.accesibilidad.Acc_Menu;
 import com.jalvitro.movirosario.utils.MyLocationListener;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -305,7 +305,7 @@ public class Acc_PuntosRecarga extends Activity{
 		      		    	oslist.add(map);
 		      		    	// A new adapter is built and set for every row, so the list redraws
 		      		    	// once per accepted entry.
-		      		    	Acc_SpecialAdapter adapter=new Acc_SpecialAdapter(Acc_PuntosRecarga.this, oslist, R.layout.acc_custom_cuandollega_list1,new String[] { "puntoVenta", "noData" }, new int[] { R.id.linea, R.id.idLinea });
+		      		    	SpecialAdapter adapter=new SpecialAdapter(Acc_PuntosRecarga.this, oslist, R.layout.acc_custom_cuandollega_list1,new String[] { "puntoVenta", "noData" }, new int[] { R.id.linea, R.id.idLinea });
 		      		    	list.setAdapter(adapter);
 		    		    }
 		    	    }
@@ -395,7 +395,7 @@ public class Acc_PuntosRecarga extends Activity{
 		    		Acc_PuntosRecarga.latitudActual = 0;
 		    		Acc_PuntosRecarga.longitudActual = 0;	 		
 		    		
-		    		ModoAccesible.flagOrigenPorGPS = false;
+		    		Acc_Menu.flagOrigenPorGPS = false;
 		    		MyLocationListener.latitude = 0;
 		    		MyLocationListener.longitude = 0;
 				}

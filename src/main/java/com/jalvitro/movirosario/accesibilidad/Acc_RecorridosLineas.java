@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvitro.movirosario.R;
-import com.jalvitro.movirosario.adapters.Acc_SpecialAdapter;
+import com.jalvitro.movirosario.adapters.SpecialAdapter;
 import com.jalvitro.movirosario.data.DataBase;
 
 import java.io.IOException;
@@ -183,7 +183,7 @@ public class Acc_RecorridosLineas extends Activity{
 
 	      		      // The adapter and click listener are recreated on every loop pass; only the
 	      		      // last ones stay, covering the full oslist.
-	      		      Acc_SpecialAdapter adapter=new Acc_SpecialAdapter(Acc_RecorridosLineas.this, oslist, R.layout.acc_custom_cuandollega_list1,new String[] { "key", "noData" }, new int[] { R.id.linea, R.id.idLinea });
+	      		      SpecialAdapter adapter=new SpecialAdapter(Acc_RecorridosLineas.this, oslist, R.layout.acc_custom_cuandollega_list1,new String[] { "key", "noData" }, new int[] { R.id.linea, R.id.idLinea });
 	      		      
 	      		      list.setAdapter(adapter);
 	      		      

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.app.PararTrayecto;
 import com.jalvitro.movirosario.data.DataBase;
-import com.jalvitro.movirosario.fragments.ModoAccesible;
+import com.jalvitro.movirosario.accesibilidad.Acc_Menu;
 import com.jalvitro.movirosario.utils.DirectionsJSONParser;
 import com.jalvitro.movirosario.utils.MapBuilder;
 import com.jalvitro.movirosario.utils.MyLocationListener;
@@ -2311,7 +2311,7 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 
 						// Accessible mode always speaks; otherwise the audio preference, on by
 						// default, decides.
-						if (ModoAccesible.flagAudioTrayecto) {
+						if (Acc_Menu.flagAudioTrayecto) {
 
 							t1.speak(lineas, TextToSpeech.QUEUE_ADD, null);
 						}

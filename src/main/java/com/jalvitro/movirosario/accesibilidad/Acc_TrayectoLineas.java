@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvitro.movirosario.R;
-import com.jalvitro.movirosario.adapters.Acc_SpecialAdapter;
+import com.jalvitro.movirosario.adapters.SpecialAdapter;
 import com.jalvitro.movirosario.data.DataBase;
 import com.jalvitro.movirosario.fragments.TrayectoUbicacionMap;
 
@@ -155,7 +155,7 @@ public class Acc_TrayectoLineas extends Activity {
                     // ones, which cover the whole list, remain.
                     list =(ListView)findViewById(R.id.list);
 
-                    Acc_SpecialAdapter adapter = new Acc_SpecialAdapter(Acc_TrayectoLineas.this, oslist,
+                    SpecialAdapter adapter = new SpecialAdapter(Acc_TrayectoLineas.this, oslist,
                             R.layout.acc_custom_cuandollega_list1,
                             new String[] { "linea", "idLinea"}, new int[] {
                             R.id.linea, R.id.idLinea });

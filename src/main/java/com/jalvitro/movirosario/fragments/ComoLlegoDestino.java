@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvitro.movirosario.R;
+import com.jalvitro.movirosario.accesibilidad.Acc_Menu;
 import com.jalvitro.movirosario.data.DataBase;
 import com.jalvitro.movirosario.utils.DialogMessage;
 import com.jhlabs.map.Point2D;
@@ -116,17 +117,17 @@ public class ComoLlegoDestino extends Fragment {
             // Accessible mode pre-fills the fields. With a point of interest, it skips the lookup
             // and goes straight to the projection. The point-of-interest coordinates are then
             // zeroed so a later visit does not repeat the jump.
-            if (ModoAccesible.flagAudioComoLlego == true) {
-                acCalleDestino.setText(ModoAccesible.calleDestino);
-                acInterseccionDestino.setText(ModoAccesible.interseccionDestino);
+            if (Acc_Menu.flagAudioComoLlego == true) {
+                acCalleDestino.setText(Acc_Menu.calleDestino);
+                acInterseccionDestino.setText(Acc_Menu.interseccionDestino);
                 // A latitude of exactly 0 is treated as "no point of interest set".
-                if (ModoAccesible.latitudPuntoInteres != 0) {
-                    destinoPuntoInteres = ModoAccesible.destinoPuntoInteres.toUpperCase();
-                    latitud = ModoAccesible.latitudPuntoInteres;
-                    longitud = ModoAccesible.longitudPuntoInteres;
+                if (Acc_Menu.latitudPuntoInteres != 0) {
+                    destinoPuntoInteres = Acc_Menu.destinoPuntoInteres.toUpperCase();
+                    latitud = Acc_Menu.latitudPuntoInteres;
+                    longitud = Acc_Menu.longitudPuntoInteres;
                     new obtenerUbicacion().execute();
-                    ModoAccesible.latitudPuntoInteres = 0;
-                    ModoAccesible.longitudPuntoInteres = 0;
+                    Acc_Menu.latitudPuntoInteres = 0;
+                    Acc_Menu.longitudPuntoInteres = 0;
                 } else {
                     // After 1100 ms, a search is submitted automatically if the pre-filled street
                     // is longer than 3 characters.

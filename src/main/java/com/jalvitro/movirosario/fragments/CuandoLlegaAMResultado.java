@@ -3,6 +3,7 @@ package com.jalvitro.movirosario.fragments;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
@@ -19,6 +20,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.jalvitro.movirosario.R;
+import com.jalvitro.movirosario.accesibilidad.Acc_Menu;
 import com.jalvitro.movirosario.adapters.SpecialAdapterCuandoLlega;
 import com.jalvitro.movirosario.data.DataBase;
 import com.jalvitro.movirosario.data.ServicioWeb;
@@ -75,7 +77,7 @@ public class CuandoLlegaAMResultado extends Fragment implements
 
 	private boolean audioActivo;
 	/**
-	 * Base delay in milliseconds before audio mode returns to ModoAccesible. Each result count
+	 * Base delay in milliseconds before audio mode returns to Acc_Menu. Each result count
 	 * adds its own extra delay.
 	 */
 	public int tiempoEspera = 5000;
@@ -426,7 +428,7 @@ public class CuandoLlegaAMResultado extends Fragment implements
 					if (audioActivo) {
 						
 						handler = new android.os.Handler();
-						// In audio mode this returns to ModoAccesible after tiempoEspera + 13000,
+						// In audio mode this returns to Acc_Menu after tiempoEspera + 13000,
 						// that is 5000 + 13000 = 18 s with the default. That leaves time for two
 						// results to be heard. Exceptions are swallowed, since the fragment may no
 						// longer be attached when the runnable runs.
@@ -437,15 +439,8 @@ public class CuandoLlegaAMResultado extends Fragment implements
 
 								try {
 									
-									ModoAccesible.flagAudioCuantoTengo = false;
-									FragmentTransaction fragmentTransaction = getActivity()
-											.getSupportFragmentManager()
-											.beginTransaction();
-									fragmentTransaction.replace(
-											R.id.content_frame,
-											new ModoAccesible());
-									fragmentTransaction.addToBackStack(null);
-									fragmentTransaction.commit();
+									Acc_Menu.flagAudioCuantoTengo = false;
+									startActivity(new Intent(getActivity(), Acc_Menu.class));
 
 								} catch (Exception ex) {
 								}
@@ -841,7 +836,7 @@ public class CuandoLlegaAMResultado extends Fragment implements
 
 					
 					// In audio mode, three results wait tiempoEspera + 15000, that is 20 s with
-					// the default, before returning to ModoAccesible.
+					// the default, before returning to Acc_Menu.
 					if (audioActivo) {
 						
 						new android.os.Handler().postDelayed(new Runnable() {
@@ -851,15 +846,8 @@ public class CuandoLlegaAMResultado extends Fragment implements
 
 								try {
 									
-									ModoAccesible.flagAudioCuantoTengo = false;
-									FragmentTransaction fragmentTransaction = getActivity()
-											.getSupportFragmentManager()
-											.beginTransaction();
-									fragmentTransaction.replace(
-											R.id.content_frame,
-											new ModoAccesible());
-									fragmentTransaction.addToBackStack(null);
-									fragmentTransaction.commit();
+									Acc_Menu.flagAudioCuantoTengo = false;
+									startActivity(new Intent(getActivity(), Acc_Menu.class));
 
 
 								} catch (Exception ex) {
@@ -1378,15 +1366,8 @@ public class CuandoLlegaAMResultado extends Fragment implements
 										
 										try {
 											
-											ModoAccesible.flagAudioCuantoTengo = false;
-											FragmentTransaction fragmentTransaction = getActivity()
-													.getSupportFragmentManager()
-													.beginTransaction();
-											fragmentTransaction.replace(
-													R.id.content_frame,
-													new ModoAccesible());
-											fragmentTransaction.addToBackStack(null);
-											fragmentTransaction.commit();
+											Acc_Menu.flagAudioCuantoTengo = false;
+											startActivity(new Intent(getActivity(), Acc_Menu.class));
 
 
 										} catch (Exception ex) {

@@ -2,6 +2,7 @@ package com.jalvitro.movirosario.fragments;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvitro.movirosario.R;
+import com.jalvitro.movirosario.accesibilidad.Acc_Menu;
 import com.jalvitro.movirosario.adapters.SpecialAdapter;
 
 import java.util.ArrayList;
@@ -86,8 +88,8 @@ public class CuantoTengoDatos extends Fragment {
 							     txtSaldo.setText("Saldo al " + fecha + " hs : $ " + saldo);
 							     // The flag is cleared immediately so only one screen instance
 							     // triggers speech per activation.
-							     if(ModoAccesible.flagAudioCuantoTengo){
-								 ModoAccesible.flagAudioCuantoTengo = false;
+							     if(Acc_Menu.flagAudioCuantoTengo){
+								 Acc_Menu.flagAudioCuantoTengo = false;
 								 tts = new TextToSpeech(CuantoTengoDatos.this.getActivity().getApplicationContext(), new TextToSpeech.OnInitListener() {
 				
 									@Override
@@ -119,19 +121,14 @@ public class CuantoTengoDatos extends Fragment {
 								        		  if(saldoS[1].equals("00")){
 								        			  tts.speak("Su saldo al " + hs + " a las " + hora + " horas es de  "+ saldoS[0] +" pesos ", TextToSpeech.QUEUE_ADD, null);
 									        		  // After 12 seconds, enough for the sentence to be
-									        		  // spoken, the app returns to ModoAccesible;
+									        		  // spoken, the app returns to Acc_Menu;
 									        		  // exceptions are swallowed since the fragment may be
 									        		  // gone by then.
 									        		  new Handler().postDelayed(new Runnable(){
 									        			    public void run() {
 									        			    try{    
-									        			    	ModoAccesible.flagAudioCuantoTengo = false;
-									        			    	FragmentManager fm = CuantoTengoDatos.this.getActivity().getSupportFragmentManager();
-										        				FragmentTransaction fragmentTransaction = fm.beginTransaction();
-		              											ModoAccesible fragment = new ModoAccesible();
-		              											fragmentTransaction.replace(R.id.content_frame,fragment);
-		              											fragmentTransaction.addToBackStack(null);
-		              											fragmentTransaction.commit();
+									        			    	Acc_Menu.flagAudioCuantoTengo = false;
+									        			    	startActivity(new Intent(CuantoTengoDatos.this.getActivity(), Acc_Menu.class));
 									        			  }catch (Exception e) {
 									        		      }
 									        			  }
@@ -143,13 +140,8 @@ public class CuantoTengoDatos extends Fragment {
 									        			  new Handler().postDelayed(new Runnable(){
 									        				  public void run() {
 									        				  try{
-									        					  ModoAccesible.flagAudioCuantoTengo = false;
-									        					  FragmentManager fm = CuantoTengoDatos.this.getActivity().getSupportFragmentManager();
-										        				  FragmentTransaction fragmentTransaction = fm.beginTransaction();
-		              											  ModoAccesible fragment = new ModoAccesible();
-		              											  fragmentTransaction.replace(R.id.content_frame,fragment);
-		              											  fragmentTransaction.addToBackStack(null);
-		              											  fragmentTransaction.commit();
+									        					  Acc_Menu.flagAudioCuantoTengo = false;
+									        					  startActivity(new Intent(CuantoTengoDatos.this.getActivity(), Acc_Menu.class));
 									        				  }catch (Exception e) {
 									        			      }
 									        				  }
@@ -160,13 +152,8 @@ public class CuantoTengoDatos extends Fragment {
 									        			  new Handler().postDelayed(new Runnable(){
 									        				  public void run() {
 									        				  try{
-									        					  ModoAccesible.flagAudioCuantoTengo = false;
-									        					  FragmentManager fm = CuantoTengoDatos.this.getActivity().getSupportFragmentManager();
-									        					  FragmentTransaction fragmentTransaction = fm.beginTransaction();
-		              											  ModoAccesible fragment = new ModoAccesible();
-		              											  fragmentTransaction.replace(R.id.content_frame,fragment);
-		              											  fragmentTransaction.addToBackStack(null);
-		              											  fragmentTransaction.commit();
+									        					  Acc_Menu.flagAudioCuantoTengo = false;
+									        					  startActivity(new Intent(CuantoTengoDatos.this.getActivity(), Acc_Menu.class));
 									        				  }catch (Exception e) {
 									        			      }
 									        				  }
@@ -179,13 +166,8 @@ public class CuantoTengoDatos extends Fragment {
 								        		  new Handler().postDelayed(new Runnable(){
 								        				  public void run() {
 								        				  try{   
-								        					  ModoAccesible.flagAudioCuantoTengo = false;
-								        					  FragmentManager fm = CuantoTengoDatos.this.getActivity().getSupportFragmentManager();
-									        				  FragmentTransaction fragmentTransaction = fm.beginTransaction();
-		              										  ModoAccesible fragment = new ModoAccesible();
-		              										  fragmentTransaction.replace(R.id.content_frame,fragment);
-		              										  fragmentTransaction.addToBackStack(null);
-		              										  fragmentTransaction.commit();
+								        					  Acc_Menu.flagAudioCuantoTengo = false;
+								        					  startActivity(new Intent(CuantoTengoDatos.this.getActivity(), Acc_Menu.class));
 								        				  }catch (Exception e) {
 								        			      }
 								        				  }

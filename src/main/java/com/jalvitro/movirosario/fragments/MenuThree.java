@@ -33,7 +33,7 @@ public class MenuThree extends Fragment {
         context = view.getContext();
 
         // Resets this shared static flag whenever this menu is built.
-        ModoAccesible.flagAudioTrayecto = false;
+        Acc_Menu.flagAudioTrayecto = false;
 
         Button btn_personalizar =  view.findViewById(R.id.btn_personalizar);
         Button btn_accesible =  view.findViewById(R.id.btn_accesible);

@@ -28,6 +28,7 @@ import android.widget.NumberPicker;
 import android.widget.Toast;
 
 import com.jalvitro.movirosario.R;
+import com.jalvitro.movirosario.accesibilidad.Acc_Menu;
 import com.jalvitro.movirosario.app.MainActivity;
 import com.jalvitro.movirosario.utils.DialogMessage;
 import com.jalvitro.movirosario.utils.GuardaEstadistica;
@@ -968,7 +969,7 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
 
                             latitudActual = 0;
                             longitudActual = 0;
-                            ModoAccesible.flagOrigenPorGPS = false;
+                            Acc_Menu.flagOrigenPorGPS = false;
 
                             MyLocationListener.latitude = 0;
                             MyLocationListener.longitude = 0;

@@ -52,6 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvitro.movirosario.R;
+import com.jalvitro.movirosario.accesibilidad.Acc_Menu;
 import com.jalvitro.movirosario.app.PararTrayecto;
 import com.jalvitro.movirosario.data.DataBase;
 import com.jalvitro.movirosario.data.ServicioWeb;
@@ -853,7 +854,7 @@ public class TrayectoMap extends Fragment implements
 						// Set before prompting so later fixes do not ask the question again.
 						dialogContador = 1;
 
-						if (ModoAccesible.flagAudioTrayecto == true) {
+						if (Acc_Menu.flagAudioTrayecto == true) {
 							tts("¿Se encuentra en la parada de "
 									+ reemplazarCalles(calleCercanaIda)
 											.toLowerCase()
@@ -902,7 +903,7 @@ public class TrayectoMap extends Fragment implements
 					} else {
 						dialogContador = 1;
 
-						if (ModoAccesible.flagAudioTrayecto == true) {
+						if (Acc_Menu.flagAudioTrayecto == true) {
 							tts("¿Se encuentra en la parada de "
 									+ reemplazarCalles(calleCercanaVuelta)
 											.toLowerCase()
@@ -949,7 +950,7 @@ public class TrayectoMap extends Fragment implements
 
 						dialogContador = 1;
 
-						if (ModoAccesible.flagAudioTrayecto == true) {
+						if (Acc_Menu.flagAudioTrayecto == true) {
 
 							tts("¿Se encuentra en la parada de "
 									+ reemplazarCalles(calleCercanaIda)
@@ -990,7 +991,7 @@ public class TrayectoMap extends Fragment implements
 
 					dialogContador = 1;
 
-					if (ModoAccesible.flagAudioTrayecto == true) {
+					if (Acc_Menu.flagAudioTrayecto == true) {
 
 						tts("¿Se encuentra en la parada de "
 								+ reemplazarCalles(calleCercanaVuelta)
@@ -3215,7 +3216,7 @@ public class TrayectoMap extends Fragment implements
 										.show();
 							} else {
 
-								if (ModoAccesible.flagAudioTrayecto == true) {
+								if (Acc_Menu.flagAudioTrayecto == true) {
 									t1.speak(mensaje, TextToSpeech.QUEUE_ADD,
 											null);
 

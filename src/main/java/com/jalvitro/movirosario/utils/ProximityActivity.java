@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
-import com.jalvitro.movirosario.fragments.ModoAccesible;
+import com.jalvitro.movirosario.accesibilidad.Acc_Menu;
 import com.jalvitro.movirosario.fragments.TrayectoMap;
 
 import java.io.IOException;
@@ -267,7 +267,7 @@ public class ProximityActivity extends Activity {
                     } else {
                         // The accessible-mode flag forces speech. Otherwise the
                         // "prefTrayectoAudio" setting decides, and it defaults to on.
-                        if (ModoAccesible.flagAudioTrayecto)
+                        if (Acc_Menu.flagAudioTrayecto)
                             t1.speak(lineas, TextToSpeech.QUEUE_ADD, null);
                         else {
                             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ProximityActivity.this);

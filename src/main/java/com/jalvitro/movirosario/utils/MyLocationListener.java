@@ -1,0 +1,33 @@
+package com.jalvitro.movirosario.utils;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+/**
+ * Keeps the last fix of any provider in two statics, which the screens wait on (0 = no fix yet)
+ * and set back to 0 once they have used it.
+ */
+public class MyLocationListener implements LocationListener {
+
+    public static double latitude;
+    public static double longitude;
+
+    @Override
+    public void onLocationChanged(Location loc) {
+        latitude = loc.getLatitude();
+        longitude = loc.getLongitude();
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+}
