@@ -1,5 +1,5 @@
 // Stand-in for the card services of the app's own server: ServiceTSC.asmx ObtenerSaldo (balance by card number) and
-// ObtenerOperaciones (movements of a personalised card, dataUser = {"dni","tarjeta"}), and RegistroMovi.asmx
+// ObtenerOperaciones (movements of a personalised card, dataUser = "<card number>-<DNI>"), and RegistroMovi.asmx
 // InsertRegistroTarjeta (registers a card for a DNI and mails a 4-digit code) and VerificarDatos (checks that code
 // and personalises the card). Cards and their movements come from stubs/server/tarjetas.json; each balance is the
 // running sum of the card's amounts. Replies are ASMX strings. Mails are kept by address (correo) for tests to read.
@@ -90,12 +90,11 @@ public class Tarjetas {
     }
 
     static Object operaciones(StandIn.Req q) {
-        JsonObject user = JsonParser.parseString(q.params.getOrDefault("dataUser", "{}")).getAsJsonObject();
-        JsonObject card = user.has("tarjeta") ? cards.get(user.get("tarjeta").getAsString()) : null;
+        String[] user = q.params.getOrDefault("dataUser", "").split("-", 2);
+        JsonObject card = user.length == 2 && user[0].length() >= 16 ? cards.get(user[0].substring(0, 16)) : null;
         JsonObject r;
         synchronized (Tarjetas.class) {
-            if (card == null || card.get("dni").getAsString().isEmpty() || !user.has("dni")
-                    || !card.get("dni").getAsString().equals(user.get("dni").getAsString())) {
+            if (card == null || card.get("dni").getAsString().isEmpty() || !card.get("dni").getAsString().equals(user[1])) {
                 r = estado(1, "Los datos ingresados no corresponden a una tarjeta personalizada");
                 r.add("movimientos", new JsonArray());
             } else {

@@ -16,17 +16,17 @@ import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.data.Variables;
 import com.jalvitro.movirosario.utils.DialogMessage;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
 /**
- * ¿Cuánto tengo? for a personalised card: the user's DNI and card number go to ObtenerOperaciones
- * as dataUser ({"dni","tarjeta"} with the first 16 digits), and the movements it returns are shown
- * by CuantoTengoDatos.
+ * ¿Cuánto tengo? for a personalised card: the card number and the user's DNI go to
+ * ObtenerOperaciones as dataUser ("<tarjeta>-<dni>", as Acc_CuantoTengoIngreso sends it), and the
+ * movements it returns are shown by CuantoTengoDatos.
  */
 public class CuantoTengoIngreso extends Fragment {
     View view;
@@ -97,10 +97,7 @@ public class CuantoTengoIngreso extends Fragment {
             HttpURLConnection httpConnection = null;
             try {
                 errorConexion = 0;
-                JSONObject dataUser = new JSONObject();
-                dataUser.put("dni", DNI);
-                dataUser.put("tarjeta", Tarjeta.substring(0, 16));
-                URL urlConexion = new URL(Variables.URL_CUANTOTENGO + URLEncoder.encode(dataUser.toString(), "UTF-8"));
+                URL urlConexion = new URL(Variables.URL_CUANTOTENGO + Tarjeta + "-" + DNI);
                 httpConnection = (HttpURLConnection) urlConexion.openConnection();
                 InputStreamReader isr = new InputStreamReader(httpConnection.getInputStream());
                 char[] buffer = new char[1024];
@@ -108,7 +105,7 @@ public class CuantoTengoIngreso extends Fragment {
                 while ((cantidad = isr.read(buffer)) != -1) {
                     sb.append(buffer, 0, cantidad);
                 }
-            } catch (Exception e) {
+            } catch (IOException e) {
                 errorConexion = 1;
             } finally {
                 if (httpConnection != null) {
