@@ -30,7 +30,7 @@ public class CuantoTengoExpressTest {
     @Before
     public void abrir() {
         StandIn.start();
-        activity = Pantalla.abrir(new CuantoTengoExpress());
+        activity = Pantalla.cuantoTengo(R.id.btnNoPersonalizada);
     }
 
     void consultar(String tarjeta) {

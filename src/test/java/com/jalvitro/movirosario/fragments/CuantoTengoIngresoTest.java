@@ -23,7 +23,7 @@ public class CuantoTengoIngresoTest {
     @Test
     public void aUsersDataGiveTheMovements() throws Exception {
         StandIn.start();
-        FragmentActivity activity = Pantalla.abrir(new CuantoTengoIngreso());
+        FragmentActivity activity = Pantalla.cuantoTengo(R.id.btnPersonalizada);
         ((EditText) activity.findViewById(R.id.txtDNI)).setText("30111222");
         ((EditText) activity.findViewById(R.id.txtTarjeta)).setText("60612680001234567");
         activity.findViewById(R.id.btnIngresar).performClick();

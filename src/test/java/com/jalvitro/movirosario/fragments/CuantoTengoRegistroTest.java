@@ -22,7 +22,7 @@ public class CuantoTengoRegistroTest {
     @Test
     public void aRegisteredCardIsVerifiedWithTheMailedCodeAndNotWithAnother() throws Exception {
         StandIn.start();
-        FragmentActivity activity = Pantalla.abrir(new CuantoTengoExpress());
+        FragmentActivity activity = Pantalla.cuantoTengo(R.id.btnNoPersonalizada);
         activity.findViewById(R.id.txtRegistrar).performClick();
         ShadowLooper.idleMainLooper();
 

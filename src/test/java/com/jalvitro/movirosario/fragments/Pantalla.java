@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.Callable;
 
 /**
- * Test host for the card screens: an activity with the main layout's content_frame, holding the screen as the menu
- * that opens it would (MenuOne and CuantoTengoMenu are not in the build yet); waits for the screens' tasks.
+ * Test host for the card screens: an activity with the main layout's content_frame, holding a screen as the menu
+ * page that opens it would (MenuOne is not in the build yet); waits for the screens' tasks.
  */
 class Pantalla {
 
@@ -24,6 +24,14 @@ class Pantalla {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.setContentView(R.layout.activity_main);
         activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, pantalla).commit();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** ¿Cuánto tengo? as MenuOne opens it, then one of its buttons. */
+    static FragmentActivity cuantoTengo(int boton) {
+        FragmentActivity activity = abrir(new CuantoTengoMenu());
+        activity.findViewById(boton).performClick();
         ShadowLooper.idleMainLooper();
         return activity;
     }

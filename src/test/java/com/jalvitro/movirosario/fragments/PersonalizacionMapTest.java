@@ -25,7 +25,7 @@ public class PersonalizacionMapTest {
     @Test
     public void thePersonalizationPointsShowOnTheMap() throws Exception {
         StandIn.start();
-        FragmentActivity activity = Pantalla.abrir(new CuantoTengoAyuda());
+        FragmentActivity activity = Pantalla.cuantoTengo(R.id.ayuda);
         activity.findViewById(R.id.txtMapa).performClick();
         ShadowLooper.idleMainLooper();
 
