@@ -52,8 +52,7 @@ public class Acc_RecorridosResultado extends Activity{
 
     private static final String URL_RECORRIDOS_DETALLE = "http://infomapa.rosario.gov.ar/emapa/tup/comoLLego/traerRecorrido.htm";
     /**
-     * Static, so it outlives this screen; a value from an earlier request stays set if a later
-     * request fails.
+     * Static, so it outlives this screen; each request clears it first.
      */
     public static String jsonRecorridoDetalle;
 
@@ -129,6 +128,7 @@ public class Acc_RecorridosResultado extends Activity{
                     StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
+            jsonRecorridoDetalle = null;
             try {
                 HttpParams httpParameters = new BasicHttpParams();
                 // Both the connect and the read limits are 8000 ms, so a silent server fails after
