@@ -78,6 +78,8 @@ public class StandIn {
         on(APP, "/movirosario/idlineas.json", q -> City.idLineas());
         on(APP, "/movirosario/lineas.json", q -> City.lineas());
         on("clswrosario.smartmovepro.net", "/ModuloParadas/SWParadas.asmx", SWParadas::answer);
+        AccesibleHosts.routes();
+        // after AccesibleHosts: the card services (ObtenerOperaciones too) answer from one set of cards, tarjetas.json
         Tarjetas.routes(new File(dir, "tarjetas.json"));
     }
 
