@@ -77,6 +77,8 @@ public class StandIn {
         on(APP, "/movirosario/idlineas.json", q -> City.idLineas());
         on(APP, "/movirosario/lineas.json", q -> City.lineas());
         on("clswrosario.smartmovepro.net", "/ModuloParadas/SWParadas.asmx", SWParadas::answer);
+        Horarios.routes();
+        RegistroMovi.routes();
     }
 
     /**

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvitro.movirosario.R;
-import com.jalvitro.movirosario.adapters.SpecialAdapterCuandoLlega1;
+import com.jalvitro.movirosario.adapters.SpecialAdapterCuandoLlega;
 import com.jalvitro.movirosario.app.MainActivity;
 import com.jalvitro.movirosario.app.Parada;
 import com.jalvitro.movirosario.data.DataBase;
@@ -403,11 +403,8 @@ public class CuandoLlegaResultado extends Fragment implements TextToSpeech.OnIni
 			insertarRegistroHoraProgramadaAsync.cancel(true);
 		}
 		try {
-			// httpclient is never assigned here, so this throws and the database closes after it
-			// in this block are skipped.
-			httpclient.getConnectionManager().shutdown();
 			db.Close();
-			db1.Close();
+			db1.Close1();
 		} catch (Exception e) {
 		}
 	}
@@ -435,11 +432,8 @@ public class CuandoLlegaResultado extends Fragment implements TextToSpeech.OnIni
 			insertarRegistroHoraProgramadaAsync.cancel(true);
 		}
 		try {
-			// Same block as in onBackPressed: the null client throws first, so the databases stay
-			// open.
-			httpclient.getConnectionManager().shutdown();
 			db.Close();
-			db1.Close();
+			db1.Close1();
 		} catch (Exception e) {
 		}
 		
@@ -630,7 +624,7 @@ public class CuandoLlegaResultado extends Fragment implements TextToSpeech.OnIni
 				}				
 
 				list = (ListView) getActivity().findViewById(R.id.list);
-				SpecialAdapterCuandoLlega1 adapter = new SpecialAdapterCuandoLlega1(
+				SpecialAdapterCuandoLlega adapter = new SpecialAdapterCuandoLlega(
 						getActivity(), oslist, R.layout.custom_cuandollega_resultado, new String[] { "linea", "parada", "resultado", "siguiente", "consulta" }, new int[] {
 								R.id.linea, R.id.callesParada, R.id.paradaDestino, R.id.siguiente, R.id.consulta });
 
