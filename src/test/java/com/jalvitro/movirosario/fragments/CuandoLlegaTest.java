@@ -7,7 +7,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,6 +33,7 @@ import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.app.MainActivity;
 import com.jalvitro.movirosario.app.Parada;
 import com.jalvitro.movirosario.app.SplashScreen;
+import com.jalvitro.movirosario.utils.MyAlarmService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -196,6 +202,23 @@ public class CuandoLlegaTest {
     }
 
     @Test
+    public void laAlarmaDeUnArriboAvisaConLaLineaYLaParada() {
+        consultar("101", "SAN JUAN", "ESPAÑA");
+        View fila = lista().getAdapter().getView(0, null, lista());
+        fila.findViewById(R.id.imageView3).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar();
+
+        ShadowAlarmManager.ScheduledAlarm alarma = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(60000, alarma.getTriggerAtMs() - System.currentTimeMillis(), 2000);
+        Intent aviso = shadowOf(alarma.operation).getSavedIntent();
+        Robolectric.buildService(MyAlarmService.class, aviso).create().startCommand(0, 1);
+
+        Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("101 BV. OROÑO - SAN JUAN Y ESPAÑA", n.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void sinArribosMuestraElAviso() throws Exception {
         // Scheduled arrivals beyond this many minutes are left out: at the first stop of 102 NEGRA every bus
         // is still scheduled.
@@ -256,6 +279,7 @@ public class CuandoLlegaTest {
         consultar("101", "SAN JUAN", "ESPAÑA");
         tocar(R.id.ImgFavorito);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar();
         tocar(R.id.favoritos);
 
         assertEquals(Arrays.asList("SAN JUAN Y ESPAÑA (4005) | 101"), filas(R.id.parada, R.id.linea));
