@@ -81,6 +81,8 @@ public class StandIn {
         AccesibleHosts.routes();
         // after AccesibleHosts: the card services (ObtenerOperaciones too) answer from one set of cards, tarjetas.json
         Tarjetas.routes(new File(dir, "tarjetas.json"));
+        Horarios.routes();
+        RegistroMovi.routes();
     }
 
     /**
