@@ -28,8 +28,8 @@ public class AccesibleHosts {
         on(StandIn.APP, "/PuntosCercanos/PuntosRecargaCercanos.asmx/GetPuntosRecargaCercanos", AccesibleHosts::puntosRecarga);
         on("infomapa.rosario.gov.ar", "/emapa/tup/cargarParseosTransportePublico.htm", q -> lineas());
         on("infomapa.rosario.gov.ar", "/emapa/tup/comoLLego/traerRecorrido.htm", AccesibleHosts::recorrido);
-        on("www.transit-agency.example", "/sistema_pagotyr.php", q -> StandIn.file("/movirosario/web/taxis.html"));
-        on("www.agency-old.example", "/sistema_pagotyr.php", q -> StandIn.file("/movirosario/web/taxis.html"));
+        on("www.transit-agency.example", "/sistema_pagotyr.php", AccesibleHosts::taxis);
+        on("www.agency-old.example", "/sistema_pagotyr.php", AccesibleHosts::taxis);
         on("www.etr.gov.ar", "/ajax/getMasNovedades.php", AccesibleHosts::noticias);
         on(StandIn.APP, "/operacionestsc/ServiceTSC.asmx/ObtenerOperaciones", AccesibleHosts::operaciones);
     }
@@ -134,6 +134,12 @@ public class AccesibleHosts {
             r.add(String.join(", ", calles));
         }
         return r.toString();
+    }
+
+    /** The taxi fares page (the same page the app's own server keeps as its back-up). */
+    static Object taxis(StandIn.Req q) throws Exception {
+        q.type = "text/html; charset=utf-8";
+        return StandIn.file("/movirosario/web/taxis.html");
     }
 
     /** A news page: up to three captions older than id_inicio_info (all when empty), newest first. */

@@ -5,13 +5,13 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 /**
- * Keeps the last fix of any provider in two statics, which the screens wait on (0 = no fix yet)
- * and set back to 0 once they have used it.
+ * Keeps the last fix of any provider in two statics, which the screens wait on from a background
+ * thread (0 = no fix yet) and set back to 0 once they have used it.
  */
 public class MyLocationListener implements LocationListener {
 
-    public static double latitude;
-    public static double longitude;
+    public static volatile double latitude;
+    public static volatile double longitude;
 
     @Override
     public void onLocationChanged(Location loc) {
