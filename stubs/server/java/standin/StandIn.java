@@ -184,6 +184,8 @@ public class StandIn {
         Provider conscrypt = Security.getProvider("Conscrypt");
         SSLContext server = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS");
         server.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS reads its curves once, from the first provider: do it now, before Robolectric puts Conscrypt first.
+        server.createSSLEngine();
         return server;
     }
 

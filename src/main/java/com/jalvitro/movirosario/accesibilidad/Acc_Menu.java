@@ -706,6 +706,7 @@ public class Acc_Menu extends Activity {
 
 
                                                     puntoInteres = destino;
+                                                    latitudPuntoInteres = 0;
 
                                                     try {
 
@@ -773,9 +774,8 @@ public class Acc_Menu extends Activity {
                                                             }
 
                                                         }
-                                                        // Zero latitude is used as "nothing found". These
-                                                        // fields are static and never reset here, so a value
-                                                        // from an earlier query would still count as found.
+                                                        // Zero latitude is used as "nothing found"; it is
+                                                        // cleared before the search.
                                                         if(latitudPuntoInteres == 0){
                                                             TTS("Sin resultados,Vuelva a intentar");
                                                         }else{

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.jalvitro.movirosario.R;
+import com.jalvitro.movirosario.accesibilidad.Acc_Menu;
 import com.jalvitro.movirosario.data.DataBase;
 import com.jalvitro.movirosario.data.Variables;
 
@@ -99,8 +100,7 @@ public class SplashScreen extends Activity {
         protected void onPostExecute(String result) {
             Intent intent = new Intent(SplashScreen.this, MainActivity.class);
             if (PreferenceManager.getDefaultSharedPreferences(SplashScreen.this).getBoolean("prefModoAccesibilidad", false)) {
-                // Acc_Menu is not in the build yet: opened by name.
-                intent = new Intent().setClassName(SplashScreen.this, "com.jalvitro.movirosario.accesibilidad.Acc_Menu");
+                intent = new Intent(SplashScreen.this, Acc_Menu.class);
             }
             startActivity(intent);
             finish();

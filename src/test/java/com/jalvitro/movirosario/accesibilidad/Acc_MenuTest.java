@@ -92,7 +92,12 @@ public class Acc_MenuTest {
         assertEquals(Arrays.asList("CORDOBA", "LAPRIDA", "MENDOZA", "SARMIENTO"),
                 Arrays.asList(Acc_Menu.calleOrigen, Acc_Menu.interseccionOrigen, Acc_Menu.calleDestino, Acc_Menu.interseccionDestino));
 
-        assertEquals(null, decir(menu, "cuándo llega el 101 a Rioja y Sarmiento"));
+        // a point of interest (assets/puntos_interes.csv), then one that is not: the first one's place is not reused
+        assertEquals(PAQUETE + "Acc_ComoLlegoOrigen", decir(menu, "cómo llego hasta el Monumento a la Bandera").getComponent().getClassName());
+        assertEquals("MONUMENTO A LA BANDERA", Acc_Menu.destinoPuntoInteres);
+        assertEquals(-32.9477, Acc_Menu.latitudPuntoInteres, 1e-9);
+        assertTrue(Acc_Menu.flagOrigenPorGPS);
+        assertEquals(null, decir(menu, "cómo llego hasta la luna"));
         assertEquals(Arrays.asList("Sin resultados,Vuelva a intentar"), Accesible.hablado());
     }
 
