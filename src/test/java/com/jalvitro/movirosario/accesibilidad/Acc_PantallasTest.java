@@ -2,6 +2,7 @@ package com.jalvitro.movirosario.accesibilidad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,7 +33,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Acc_PantallasTest {
