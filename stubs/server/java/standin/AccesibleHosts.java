@@ -31,7 +31,6 @@ public class AccesibleHosts {
         on("www.transit-agency.example", "/sistema_pagotyr.php", AccesibleHosts::taxis);
         on("www.agency-old.example", "/sistema_pagotyr.php", AccesibleHosts::taxis);
         on("www.etr.gov.ar", "/ajax/getMasNovedades.php", AccesibleHosts::noticias);
-        on(StandIn.APP, "/operacionestsc/ServiceTSC.asmx/ObtenerOperaciones", AccesibleHosts::operaciones);
     }
 
     static void on(String host, String path, StandIn.Handler h) {
@@ -157,34 +156,5 @@ public class AccesibleHosts {
         }
         q.type = "text/html; charset=utf-8";
         return html.append("</body></html>").toString();
-    }
-
-    /** A personalised card's movements, newest first with the balance after each, as the ASMX service wraps it. */
-    static String operaciones(StandIn.Req q) throws Exception {
-        String dataUser = q.params.getOrDefault("dataUser", "");
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("estado", 1);
-        r.put("mensaje", "Los datos de la tarjeta no son correctos");
-        for (JsonElement e : datos("tarjetas.json")) {
-            JsonObject t = e.getAsJsonObject();
-            if (dataUser.equals(t.get("tarjeta").getAsString() + "-" + t.get("dni").getAsString())) {
-                double saldo = t.get("saldoInicial").getAsDouble();
-                List<Map<String, String>> movimientos = new ArrayList<>();
-                for (JsonElement m : t.getAsJsonArray("movimientos")) {
-                    JsonObject o = m.getAsJsonObject();
-                    saldo += o.get("importe").getAsDouble();
-                    Map<String, String> mov = new LinkedHashMap<>();
-                    for (String campo : new String[]{"fecha", "linea", "tipo", "internoCoche"}) mov.put(campo, o.get(campo).getAsString());
-                    mov.put("importe", String.format(Locale.US, "%.2f", o.get("importe").getAsDouble()));
-                    mov.put("saldo", String.format(Locale.US, "%.2f", saldo));
-                    movimientos.add(0, mov);
-                }
-                r.put("estado", 0);
-                r.put("mensaje", "");
-                r.put("movimientos", movimientos);
-            }
-        }
-        q.type = "text/xml; charset=utf-8";
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><string xmlns=\"http://tempuri.org/\">" + new Gson().toJson(r) + "</string>";
     }
 }

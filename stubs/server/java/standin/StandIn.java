@@ -79,7 +79,6 @@ public class StandIn {
         on(APP, "/movirosario/lineas.json", q -> City.lineas());
         on("clswrosario.smartmovepro.net", "/ModuloParadas/SWParadas.asmx", SWParadas::answer);
         AccesibleHosts.routes();
-        // after AccesibleHosts: the card services (ObtenerOperaciones too) answer from one set of cards, tarjetas.json
         Tarjetas.routes(new File(dir, "tarjetas.json"));
         Horarios.routes();
         RegistroMovi.routes();

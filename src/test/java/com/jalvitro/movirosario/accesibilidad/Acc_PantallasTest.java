@@ -121,23 +121,23 @@ public class Acc_PantallasTest {
 
     @Test
     public void cuantoTengoConLaTarjetaGuardada() {
-        new DataBase(RuntimeEnvironment.getApplication(), 1).addTarjeta("20111222", "6061268800000001");
+        new DataBase(RuntimeEnvironment.getApplication(), 1).addTarjeta("30111222", "6061268000123456");
         Accesible.iniciada(menu);
         menu.findViewById(R.id.btnCuantoTengo).performClick();
         Acc_CuantoTengoIngreso cuanto = Accesible.abrir(Acc_CuantoTengoIngreso.class, Accesible.iniciada(menu));
 
         cuanto.findViewById(R.id.btnConsultar).performClick();
         Accesible.esperar(() -> !Accesible.filas(cuanto, R.id.list).isEmpty());
-        String saldo = "Su saldo al 03/12/2026 07:55 es de 2100.00 pesos";
+        String saldo = "Su saldo al 11/12/26  19:15 es de 400.00 pesos";
         assertEquals(saldo, ((TextView) cuanto.findViewById(R.id.txtSaldo)).getText().toString());
-        assertEquals(3, Accesible.filas(cuanto, R.id.list).size());
-        assertEquals("02/12/2026 18:40\nCARGA \nIMPORTE: $ 2000.00\nSALDO: $ 2800.00", Accesible.filas(cuanto, R.id.list).get(1));
+        assertEquals(5, Accesible.filas(cuanto, R.id.list).size());
+        assertEquals("10/12/26  08:40\nCarga -\nIMPORTE: $ 500.00\nSALDO: $ 1100.00", Accesible.filas(cuanto, R.id.list).get(1));
         assertEquals(Collections.singletonList(saldo), Accesible.hablado());
 
         ((TextView) cuanto.findViewById(R.id.txtDni)).setText("1");
         cuanto.findViewById(R.id.btnConsultar).performClick();
         Accesible.esperar(() -> Accesible.filas(cuanto, R.id.list).isEmpty());
-        assertEquals("Los datos de la tarjeta no son correctos", ((TextView) cuanto.findViewById(R.id.txtSaldo)).getText().toString());
+        assertEquals("Los datos ingresados no corresponden a una tarjeta personalizada", ((TextView) cuanto.findViewById(R.id.txtSaldo)).getText().toString());
     }
 
     /** The device's geocoder: the corner of the sample city's stop nearest to the point. */
