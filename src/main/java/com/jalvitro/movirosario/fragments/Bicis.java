@@ -26,7 +26,7 @@ public class Bicis extends Fragment{
 	    mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 
 	    // Tab tags must be unique; the classes are created with no arguments.
-	    mTabHost.addTab(mTabHost.newTabSpec("ciclovias_map").setIndicator("Mapa"), Ciclovias.class, null);
+	    mTabHost.addTab(mTabHost.newTabSpec("ciclovias_map").setIndicator("Mapa"), BicisMapa.class, null);
 	    mTabHost.addTab(mTabHost.newTabSpec("historial").setIndicator("Historial"), Bicis_Historial.class, null);
 		
 		return view;

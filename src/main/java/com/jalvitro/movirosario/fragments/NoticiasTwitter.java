@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvitro.movirosario.R;
-import com.jalvitro.movirosario.adapters.SpecialAdapterTwitter;
+import com.jalvitro.movirosario.adapters.SpecialAdapter;
 import com.jalvitro.movirosario.utils.DialogMessage;
 import com.jalvitro.movirosario.utils.GuardaEstadistica;
 
@@ -180,7 +180,7 @@ public class NoticiasTwitter extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             if (errorConexion == 0){
-                SpecialAdapterTwitter adapter = new SpecialAdapterTwitter(getActivity(), arraylist,
+                SpecialAdapter adapter = new SpecialAdapter(getActivity(), arraylist,
                         R.layout.noticias_item1, new String[] { "titulo", "tweet" },
                         new int[] { R.id.titulo, R.id.descripcion });
 

@@ -85,9 +85,7 @@ public class Tarifas extends Fragment {
         txtFranquiciasBo.setVisibility(View.GONE);
         txtFranquiciasTBo.setVisibility(View.GONE);
 
-        // The version check and the tariff load run as separate tasks; whether url has switched to
-        // urlBack before parseoPagina reads it depends on which finishes first and on the executor
-        // AsyncTask uses.
+        // The version check picks url or urlBack; it starts the tariff load when it is done.
         try {
             obtenerVersionTarifasAsync = new obtenerVersionTarifas();
             obtenerVersionTarifasAsync.execute();
@@ -101,8 +99,6 @@ public class Tarifas extends Fragment {
         } catch (Exception e) {
         }
 
-        obtenerTarifasAsync = new obtenerTarifas();
-        obtenerTarifasAsync.execute();
         return view;
     }
 
@@ -154,8 +150,7 @@ public class Tarifas extends Fragment {
 
         @Override
         protected Void doInBackground(Void... unused) {
-            // errorConexion is also written by obtenerVersionTarifas, so this reset and the later
-            // check can race with that task.
+            // errorConexion is also written by obtenerVersionTarifas, which has finished by now.
             errorConexion = 0;
             arraylist = new ArrayList<HashMap<String, String>>();
             arraylist1 = new ArrayList<HashMap<String, String>>();
@@ -247,8 +242,7 @@ public class Tarifas extends Fragment {
 
         @Override
         protected String doInBackground(String... parametros) {
-            // Resets the same flag obtenerTarifas uses, so starting this task can clear an error
-            // recorded there.
+            // Resets the same flag obtenerTarifas uses; obtenerTarifas resets it again when it starts.
             errorConexion = 0;
             HttpURLConnection urlConnection = null;
             String result = "";
@@ -299,10 +293,10 @@ public class Tarifas extends Fragment {
                     url = urlBack;
                 }
             } catch (Exception e) {
-                // Writes the errorConexion field shared with obtenerTarifas, so this can flag a
-                // failure for the tariff load even when the tariff page itself was read.
                 errorConexion = 1;
             }
+            obtenerTarifasAsync = new obtenerTarifas();
+            obtenerTarifasAsync.execute();
         }
     }
 

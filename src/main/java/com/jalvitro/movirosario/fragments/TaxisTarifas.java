@@ -72,14 +72,11 @@ public class TaxisTarifas extends Fragment {
         try {
             //AsyncTask
             obtenerVersionTaxisAsync = new obtenerVersionTaxis();
-            // Started before obtenerTaxis because its result can replace url with urlBack.
+            // Starts obtenerTaxis when done, because its result can replace url with urlBack.
             obtenerVersionTaxisAsync.execute();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        //AsyncTask
-        obtenerTaxisAsync = new obtenerTaxis();
-        obtenerTaxisAsync.execute();
 
         return view;
     }
@@ -187,6 +184,9 @@ public class TaxisTarifas extends Fragment {
             } catch (Exception e) {
                 errorConexion = 1;
             }
+            //AsyncTask
+            obtenerTaxisAsync = new obtenerTaxis();
+            obtenerTaxisAsync.execute();
         }
     }
 
