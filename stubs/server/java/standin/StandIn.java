@@ -77,6 +77,7 @@ public class StandIn {
         on(APP, "/movirosario/idlineas.json", q -> City.idLineas());
         on(APP, "/movirosario/lineas.json", q -> City.lineas());
         on("clswrosario.smartmovepro.net", "/ModuloParadas/SWParadas.asmx", SWParadas::answer);
+        MenuTwoHosts.routes();
     }
 
     /**
@@ -260,6 +261,7 @@ public class StandIn {
                 type = r instanceof String ? (t.startsWith("<") ? "text/xml" : t.startsWith("{") || t.startsWith("[")
                         ? "application/json" : "text/plain") + "; charset=utf-8" : "application/octet-stream";
                 if (r instanceof File && ((File) r).getName().endsWith(".json")) type = "application/json; charset=utf-8";
+                if (r instanceof File && ((File) r).getName().endsWith(".html")) type = "text/html; charset=utf-8";
             }
             send(x, q.status, type, b);
         } catch (Exception e) {

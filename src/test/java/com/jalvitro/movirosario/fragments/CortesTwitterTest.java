@@ -1,0 +1,34 @@
+package com.jalvitro.movirosario.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.jalvitro.movirosario.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class CortesTwitterTest {
+
+    @Test
+    public void listaLosCortesDelServicio() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MenuDos menu = new MenuDos();
+        menu.tocar(R.id.btn_cortes);
+
+        // stubs/server/cortes.csv: two closures of type 1; the reduced lane and the other type are left out.
+        ListAdapter cortes = ((ListView) menu.main.findViewById(R.id.listview)).getAdapter();
+        assertEquals(2, cortes.getCount());
+        assertEquals("CORTE (Córdoba y Mitre)", ((Map<?, ?>) cortes.getItem(0)).get("titulo"));
+        assertEquals("Corte por evento en la vía pública", ((Map<?, ?>) cortes.getItem(1)).get("descripcion"));
+    }
+}
