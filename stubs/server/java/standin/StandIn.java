@@ -78,6 +78,7 @@ public class StandIn {
         on(APP, "/movirosario/lineas.json", q -> City.lineas());
         on("clswrosario.smartmovepro.net", "/ModuloParadas/SWParadas.asmx", SWParadas::answer);
         MenuTwoHosts.routes();
+        AccesibleHosts.routes();
     }
 
     /**

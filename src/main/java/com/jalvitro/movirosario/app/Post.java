@@ -21,7 +21,7 @@ import org.jsoup.nodes.Element;
  */
 public class Post extends Activity {
 
-    String url = "http://www.etr.gov.ar/noticia.php?id_info=";
+    String url = "http://www.etr.gov.ar/noticia.php?info=";
     TextView txtTitulo, txtTexto;
     String titulo, texto;
     int errorConexion;

@@ -25,10 +25,10 @@ public class CortesTwitterTest {
         MenuDos menu = new MenuDos();
         menu.tocar(R.id.btn_cortes);
 
-        // stubs/server/cortes.csv: two closures of type 1; the reduced lane and the other type are left out.
+        // stubs/server/accesible/incidencias.json: two closures; the reduced lane is left out.
         ListAdapter cortes = ((ListView) menu.main.findViewById(R.id.listview)).getAdapter();
         assertEquals(2, cortes.getCount());
-        assertEquals("CORTE (Córdoba y Mitre)", ((Map<?, ?>) cortes.getItem(0)).get("titulo"));
-        assertEquals("Corte por evento en la vía pública", ((Map<?, ?>) cortes.getItem(1)).get("descripcion"));
+        assertEquals("CORTE (Obra de cloacas)", ((Map<?, ?>) cortes.getItem(0)).get("titulo"));
+        assertEquals("Corte total de Córdoba entre Laprida y Maipú", ((Map<?, ?>) cortes.getItem(1)).get("descripcion"));
     }
 }

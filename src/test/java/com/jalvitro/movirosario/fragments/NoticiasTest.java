@@ -27,20 +27,20 @@ public class NoticiasTest {
         MenuDos menu = new MenuDos();
         menu.tocar(R.id.btn_noticias);
 
-        // stubs/server/noticias.csv: seven news, newest first, over several pages.
+        // stubs/server/accesible/noticias.json: five news, newest first, over two pages.
         ListView lista = (ListView) menu.main.findViewById(R.id.listview);
         ListAdapter noticias = lista.getAdapter();
-        assertEquals(7, noticias.getCount());
-        assertEquals("Encuesta de movilidad", ((Map<?, ?>) noticias.getItem(0)).get("descripcion"));
+        assertEquals(5, noticias.getCount());
+        assertEquals("Nuevo recorrido de la línea 101 por obras en calle San Juan", ((Map<?, ?>) noticias.getItem(0)).get("descripcion"));
 
         lista.performItemClick(noticias.getView(2, null, lista), 2, 2);
         Intent intent = shadowOf(menu.main).getNextStartedActivity();
-        assertEquals("205", intent.getStringExtra("codNoticia"));
+        assertEquals("105", intent.getStringExtra("codNoticia"));
 
         Post post = Robolectric.buildActivity(Post.class, intent).setup().get();
         menu.esperar();
-        assertEquals("Obras en calle Córdoba", ((TextView) post.findViewById(R.id.titulo)).getText().toString());
-        assertEquals("Las líneas que circulan por Córdoba se desvían por Santa Fe.",
+        assertEquals("Horarios especiales de transporte para el fin de semana largo", ((TextView) post.findViewById(R.id.titulo)).getText().toString());
+        assertEquals("El sábado y el domingo rigen los horarios de feriado.\n\nEl lunes el servicio vuelve a su horario habitual.",
                 ((TextView) post.findViewById(R.id.descripcion)).getText().toString());
     }
 }
