@@ -8,19 +8,26 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalvitro.movirosario.R;
+import com.karumi.dexter.Dexter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CortesTwitterTest {
 
     @Test
-    public void listaLosCortesDelServicio() {
+    public void listaLosCortesDelServicio() throws Exception {
+        // Dexter keeps its one request at a time in a static instance: drop one that an earlier test left
+        // open (its permission screen never answered), or this request would be refused.
+        Field instancia = Dexter.class.getDeclaredField("instance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MenuDos menu = new MenuDos();
         menu.tocar(R.id.btn_cortes);
