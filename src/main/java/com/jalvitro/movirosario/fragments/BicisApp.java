@@ -24,6 +24,12 @@ public class BicisApp extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
+		// Tomar estadisticas 
+ 		try{
+	 		guardarEstadisticaAsync = new guardarEstadistica();
+			guardarEstadisticaAsync.execute();
+ 		}catch (Exception e){} 
+		
 		view = inflater.inflate(R.layout.bicis_app, container, false);
 
 		// Abrir app externa - MiBiciTuBici 

@@ -17,10 +17,6 @@ import android.widget.ProgressBar;
 import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.utils.GuardaEstadistica;
 
-/**
- * The statistics task field is never assigned in this class, so the cancel checks below always see
- * null.
- */
 @SuppressLint("SetJavaScriptEnabled")
 public class BicisMapa extends Fragment{
 
@@ -33,6 +29,12 @@ public class BicisMapa extends Fragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			
+		// Tomar estadisticas 
+ 		try{
+	 		guardarEstadisticaAsync = new guardarEstadistica();
+			guardarEstadisticaAsync.execute();
+ 		}catch (Exception e){} 
 			
 		view = inflater.inflate(R.layout.bicis_mapa, container, false);
 		
