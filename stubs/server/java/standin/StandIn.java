@@ -80,6 +80,10 @@ public class StandIn {
         on("clswrosario.smartmovepro.net", "/ModuloParadas/SWParadas.asmx", SWParadas::answer);
         MenuTwoHosts.routes();
         AccesibleHosts.routes();
+        // after AccesibleHosts: the card services (ObtenerOperaciones too) answer from one set of cards, tarjetas.json
+        Tarjetas.routes(new File(dir, "tarjetas.json"));
+        Horarios.routes();
+        RegistroMovi.routes();
     }
 
     /**
