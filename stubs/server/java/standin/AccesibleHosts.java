@@ -75,7 +75,7 @@ public class AccesibleHosts {
         return r.toString();
     }
 
-    /** The top-up points within distancia km of latitud/longitud, nearest first. */
+    /** The top-up points within distancia km of latitud/longitud, nearest first, with their distance in metres. */
     static String puntosRecarga(StandIn.Req q) throws Exception {
         double lat = Double.parseDouble(q.params.get("latitud")), lng = Double.parseDouble(q.params.get("longitud"));
         double distancia = Double.parseDouble(q.params.get("distancia"));
@@ -89,8 +89,9 @@ public class AccesibleHosts {
         JsonArray r = new JsonArray();
         for (JsonObject p : cerca) {
             JsonObject o = p.deepCopy();
-            o.remove("lat");
-            o.remove("lng");
+            o.add("Latitud", o.remove("lat"));
+            o.add("Longitud", o.remove("lng"));
+            o.addProperty("DistanciaMts", Math.round(1000 * km(lat, lng, o.get("Latitud").getAsDouble(), o.get("Longitud").getAsDouble())));
             r.add(o);
         }
         return r.toString();
