@@ -3,7 +3,7 @@
 // hosts file (stubs/server/hosts) that maps every host name the code names to 127.0.0.1. The SOCKS side takes
 // SOCKS4/4a/5 CONNECT and relays the bytes to an internal HTTP server, or for port 443 to an internal HTTPS server
 // with a certificate made at start for the names of the hosts file and made trusted by this JVM. Requests are answered by
-// Host header and path: a handler registered with on(host, path, handler), else a file under stubs/server/www for
+// Host header and path: a handler registered with on(host, path, handler) (a path ending in / takes what follows it), else a file under stubs/server/www for
 // the app's own host, else 404.
 package standin;
 
@@ -83,6 +83,7 @@ public class StandIn {
         Tarjetas.routes(new File(dir, "tarjetas.json"));
         Horarios.routes();
         RegistroMovi.routes();
+        ComoLlegoHosts.routes();
     }
 
     /**
@@ -255,6 +256,7 @@ public class StandIn {
             String ct = x.getRequestHeaders().getFirst("Content-Type");
             if (ct != null && ct.startsWith("application/x-www-form-urlencoded")) params(q.params, q.body);
             Handler h = handlers.get(q.host + q.path);
+            if (h == null) h = handlers.get(q.host + q.path.substring(0, q.path.lastIndexOf('/') + 1));
             Object r = null;
             try {
                 if (h != null) r = h.answer(q);
