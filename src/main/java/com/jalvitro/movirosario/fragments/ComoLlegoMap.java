@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvitro.movirosario.R;
-import com.jalvitro.movirosario.adapters.ComoLlegoPasosAdapter;
+import com.jalvitro.movirosario.adapters.SpecialAdapter;
 import com.jalvitro.movirosario.data.DataBase;
 import com.jalvitro.movirosario.data.ServicioWeb;
 import com.jalvitro.movirosario.model.ProximoArribo;
@@ -154,7 +154,7 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 	private String color;
 
 	// para la lista
-	ComoLlegoPasosAdapter adapter;
+	SpecialAdapter adapter;
 	ListView list;
 
 	// para calzada reducida
@@ -1888,7 +1888,7 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 											oslist.add(oMapF);
 										}
 
-										adapter = new ComoLlegoPasosAdapter(
+										adapter = new SpecialAdapter(
 												getActivity(), oslist,
 												R.layout.custom_comollego_pasos,
 												new String[] { "texto",
