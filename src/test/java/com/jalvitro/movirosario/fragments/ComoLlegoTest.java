@@ -3,17 +3,32 @@ package com.jalvitro.movirosario.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.jalvitro.movirosario.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import standin.StandIn;
 
@@ -46,12 +61,40 @@ public class ComoLlegoTest {
             return l != null && l.getAdapter() != null;
         });
         ListView lista = activity.findViewById(R.id.list);
-        // 101 stops at both corners; 102 NEGRA and 115 need a walk to their stops
-        assertEquals(3, lista.getAdapter().getCount());
+        // 101 stops at both corners, 102 NEGRA after a walk; 115 takes longer than walking there
+        assertEquals(2, lista.getAdapter().getCount());
         assertEquals("101", fila(lista, 0, R.id.linea));
         assertEquals("4001", fila(lista, 0, R.id.idParada));
         assertEquals("102 NEGRA", fila(lista, 1, R.id.linea));
-        assertEquals("115", fila(lista, 2, R.id.linea));
+    }
+
+    /** The platform's address lookup: one address for any point. */
+    @Implements(Geocoder.class)
+    public static class Direccion {
+        @Implementation
+        protected List<Address> getFromLocation(double latitud, double longitud, int max) {
+            Address calle = new Address(Locale.getDefault());
+            calle.setAddressLine(0, "San Juan 1500, Rosario, Santa Fe");
+            return Collections.singletonList(calle);
+        }
+    }
+
+    @Test
+    @Config(shadows = Direccion.class)
+    public void aPointPickedOnTheMapIsTheOrigin() throws Exception {
+        activity.findViewById(R.id.ubicacionOrigen).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment picker = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) picker.getChildFragmentManager().findFragmentById(R.id.txtPickerOutput)).getMapAsync(m -> map[0] = m);
+        Pantalla.hasta(() -> map[0] != null);
+
+        map[0].clickMap(new LatLng(-32.9489, -60.6344));
+        Pantalla.hasta(() -> "UBICACION APROXIMADA: \n\nSAN JUAN 1500 (aprox)".equals(Pantalla.mensaje()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("SAN JUAN 1500", ((TextView) activity.findViewById(R.id.calleOrigen)).getText().toString());
+        assertEquals("SAN JUAN 1500;-32.9489;-60.6344", ComoLlegoCalles.origen);
     }
 
     @Test
