@@ -84,6 +84,7 @@ public class StandIn {
         Horarios.routes();
         RegistroMovi.routes();
         ComoLlegoHosts.routes();
+        RecorridosHosts.routes();
     }
 
     /**
