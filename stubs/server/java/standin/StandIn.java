@@ -85,6 +85,7 @@ public class StandIn {
         RegistroMovi.routes();
         ComoLlegoHosts.routes();
         RecorridosHosts.routes();
+        TrayectoHosts.routes();
     }
 
     /**

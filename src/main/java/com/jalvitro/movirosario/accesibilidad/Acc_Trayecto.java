@@ -659,7 +659,7 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
         try {
             Intent intent = new Intent("com.jalvitro.movirosario.utils.Acc_ProximityActivity");
             pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             mlocManager.removeProximityAlert(pendingIntent);
         }catch (Exception e)
         {}
@@ -789,10 +789,15 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
 						txtParadaCercana.setText("Buscando paradas cercanas a su ubicación...");
 					}
 					else {
-						// For a return-only stop, the pending flag is set without showing a
-						// question or the buttons.
 						dialogContador=1;
 
+						txtParadaCercana.setVisibility(View.VISIBLE);
+						txtParadaCercana.setText("¿Se encuentra en la parada de "+calleCercanaVuelta+" Y "+interseccionCercanaVuelta+"?");
+						btnParadaCercanaSI.setVisibility(View.VISIBLE);
+						btnParadaCercanaNO.setVisibility(View.VISIBLE);
+
+						calleCercanaT = calleCercanaVuelta;
+						interseccionCercanaT = interseccionCercanaVuelta;
 					}
 
 				}
@@ -1624,7 +1629,7 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 				intent.putExtra("calle", paradaCalle);
 				intent.putExtra("interseccion", paradaInterseccion);
 				pendingIntent = PendingIntent.getActivity(getBaseContext(), 0,
-						intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				// 90 m radius with expiration -1, so the alert does not expire. Every alert uses
 				// request code 0 and the same action, so a new alert reuses the same
 				// PendingIntent. This lets removeProximityAlert in onCreate and btnFinalizar match

@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
 import com.jalvitro.movirosario.accesibilidad.Acc_Menu;
+import com.jalvitro.movirosario.accesibilidad.Acc_Trayecto;
 import com.jalvitro.movirosario.fragments.TrayectoMap;
 
 import java.io.IOException;
@@ -94,9 +95,12 @@ public class ProximityActivity extends Activity {
             notificationContent = "Entered the region:" + info;
             tickerMessage = "Entered the region:" + info;
 
-            // In per-stop mode the banner shows the current corner. Otherwise it announces the
+            // The accessible trip's alert shows the corner as that screen's current stop. In
+            // per-stop mode the map banner shows the current corner. Otherwise it announces the
             // next stop, and evitarListenerTextView is cleared before setText.
-            if (TrayectoMap.informarCadaVariasCuadras == false) {
+            if ("com.jalvitro.movirosario.utils.Acc_ProximityActivity".equals(getIntent().getAction())) {
+                Acc_Trayecto.siguienteParada.setText("Parada actual: \n" + calle + " Y " + interseccion);
+            } else if (TrayectoMap.informarCadaVariasCuadras == false) {
                 TrayectoMap.siguienteParada.setText("Act: " + calle + " Y " + interseccion);
             } else {
                 TrayectoMap.evitarListenerTextView = false;
