@@ -2,7 +2,9 @@ package com.jalvitro.movirosario.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
@@ -66,6 +68,15 @@ public class ComoLlegoTest {
         assertEquals("101", fila(lista, 0, R.id.linea));
         assertEquals("4001", fila(lista, 0, R.id.idParada));
         assertEquals("102 NEGRA", fila(lista, 1, R.id.linea));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        lista.performItemClick(null, 0, 0);
+        Pantalla.hasta(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ComoLlegoMap
+                && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null);
+        ListView pasos = activity.findViewById(R.id.list);
+        assertEquals("101", ((TextView) activity.findViewById(R.id.txtLinea)).getText().toString());
+        assertEquals(3, pasos.getAdapter().getCount());
+        assertEquals("Tomar la línea 101 en SAN JUAN Y MAIPU y bajar en SAN JUAN Y PARAGUAY", fila(pasos, 1, R.id.texto));
     }
 
     /** The platform's address lookup: one address for any point. */
