@@ -64,7 +64,8 @@ public class ComoLlegoLineas extends Fragment {
 				Bundle bundle = new Bundle();
 				bundle.putString("linea", oslist.get(position).get("linea"));
 				bundle.putString("resultado", jsonResultado);
-				Fragment mapa = Fragment.instantiate(getActivity(), "com.jalvitro.movirosario.fragments.ComoLlegoMap", bundle);
+				ComoLlegoMap mapa = new ComoLlegoMap();
+				mapa.setArguments(bundle);
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.replace(R.id.content_frame, mapa);
 				transaction.addToBackStack(null);
