@@ -77,6 +77,7 @@ public class ComoLlegoTest {
         assertEquals("101", ((TextView) activity.findViewById(R.id.txtLinea)).getText().toString());
         assertEquals(3, pasos.getAdapter().getCount());
         assertEquals("Tomar la línea 101 en SAN JUAN Y MAIPU y bajar en SAN JUAN Y PARAGUAY", fila(pasos, 1, R.id.texto));
+        activity.findViewById(R.id.bottomSheet).performClick();
     }
 
     /** The platform's address lookup: one address for any point. */
