@@ -20,6 +20,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvitro.movirosario.R;
+import com.jalvitro.movirosario.utils.MyLocationListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,7 @@ public class PuntosRecargaTest {
     public void abrir() throws Exception {
         StandIn.start();
         PuntosRecargaMap.latitudActual = 0;
+        MyLocationListener.latitude = 0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Pantalla.abrir(new PuntosRecarga());
         lm = (LocationManager) activity.getSystemService(FragmentActivity.LOCATION_SERVICE);
