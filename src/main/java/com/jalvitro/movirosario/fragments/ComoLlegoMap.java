@@ -1603,10 +1603,7 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 
 									int duracionInt = json_data
 											.getInt("duracion");
-									// duracionInt / 60 is integer division, so the result is
-									// already floored before Math.ceil. For example, 150 s gives
-									// 2, not 3.
-									double duracion = Math.ceil(duracionInt / 60);
+									double duracion = Math.ceil(duracionInt / 60.0);
 
 									JSONObject tramo = null;
 									JSONObject properties = null;
@@ -1641,10 +1638,8 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 											int duracionSplit = properties
 													.getInt("duracion");
 
-											// The same integer division applies per leg. A leg of
-											// 59 s gives 0, which is later shown as "1 min".
 											duracion = Math
-													.ceil(duracionSplit / 60);
+													.ceil(duracionSplit / 60.0);
 
 											double distancia = Math
 													.ceil(properties
@@ -1699,12 +1694,11 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 
 												color = Color
 														.parseColor("#AAe59a04");
-												// Same formatting as the duration: a distance of 0.0
+												// Same formatting as the duration: a distance of 0
 												// becomes "1", and 120.0 becomes "120".
 												texto = "Caminar unos "
 														+ String.valueOf(
-																distancia).replace(
-																"0.0", "1")
+																Math.max(distancia, 1))
 																.replace(".0",
 																		"")
 														+ " metros hasta la parada en "
@@ -1873,14 +1867,11 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 											HashMap<String, String> oMapF = new HashMap<String, String>();
 
 											oMapF.put("texto", texto);
-											// String.valueOf of a double ends in ".0". "0.0" is
-											// turned into "1" first, so a zero-minute leg reads "1
-											// min", and then ".0" is dropped. For example, 12.0
-											// becomes "12 min". A value like 10.0 has no "0.0"
-											// substring, so it keeps its digits.
+											// String.valueOf of a double ends in ".0", which is
+											// dropped; a zero-minute leg reads "1 min". For
+											// example, 12.0 becomes "12 min".
 											oMapF.put("duracion", String
-													.valueOf(duracion)
-													.replace("0.0", "1")
+													.valueOf(Math.max(duracion, 1))
 													.replace(".0", "")
 													+ " min");
 

@@ -77,6 +77,8 @@ public class ComoLlegoTest {
         assertEquals("101", ((TextView) activity.findViewById(R.id.txtLinea)).getText().toString());
         assertEquals(3, pasos.getAdapter().getCount());
         assertEquals("Tomar la línea 101 en SAN JUAN Y MAIPU y bajar en SAN JUAN Y PARAGUAY", fila(pasos, 1, R.id.texto));
+        // the stand-in's 812 m at 5 m/s: 162 s, rounded up
+        assertEquals("3 min", fila(pasos, 1, R.id.duracion));
         activity.findViewById(R.id.bottomSheet).performClick();
     }
 
