@@ -100,8 +100,7 @@ public class ComoLlegoCallesMap extends Fragment implements OnMapReadyCallback{
 
 	/**
 	 * Reverse-geocodes the clicked point into nombreCalleGPS, keeping only the text before the
-	 * first comma, upper-cased. If no address comes back, nombreCalleGPS keeps its previous value,
-	 * which may be null.
+	 * first comma, upper-cased. No address found counts as a failed lookup.
 	 */
 	public void localizacion()throws IOException{
 
@@ -123,6 +122,7 @@ public class ComoLlegoCallesMap extends Fragment implements OnMapReadyCallback{
 
 
 			}
+			else{errorLocalizacion=1;}
 
 		} catch (IOException e) {errorLocalizacion=1;}
 

@@ -96,19 +96,30 @@ public class ComoLlegoTest {
     @Test
     @Config(shadows = Direccion.class)
     public void aPointPickedOnTheMapIsTheOrigin() throws Exception {
+        mapaOrigen().clickMap(new LatLng(-32.9489, -60.6344));
+        Pantalla.hasta(() -> "UBICACION APROXIMADA: \n\nSAN JUAN 1500 (aprox)".equals(Pantalla.mensaje()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("SAN JUAN 1500", ((TextView) activity.findViewById(R.id.calleOrigen)).getText().toString());
+        assertEquals("SAN JUAN 1500;-32.9489;-60.6344", ComoLlegoCalles.origen);
+    }
+
+    GoogleMap mapaOrigen() throws Exception {
         activity.findViewById(R.id.ubicacionOrigen).performClick();
         ShadowLooper.idleMainLooper();
         Fragment picker = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) picker.getChildFragmentManager().findFragmentById(R.id.txtPickerOutput)).getMapAsync(m -> map[0] = m);
         Pantalla.hasta(() -> map[0] != null);
+        return map[0];
+    }
 
-        map[0].clickMap(new LatLng(-32.9489, -60.6344));
-        Pantalla.hasta(() -> "UBICACION APROXIMADA: \n\nSAN JUAN 1500 (aprox)".equals(Pantalla.mensaje()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("SAN JUAN 1500", ((TextView) activity.findViewById(R.id.calleOrigen)).getText().toString());
-        assertEquals("SAN JUAN 1500;-32.9489;-60.6344", ComoLlegoCalles.origen);
+    @Test
+    public void aPointWithNoAddressIsNotTaken() throws Exception {
+        mapaOrigen().clickMap(new LatLng(-32.9489, -60.6344));
+        Pantalla.hasta(() -> !"Espere por favor...".equals(Pantalla.mensaje()));
+        assertEquals(null, Pantalla.mensaje());
+        assertEquals("", ComoLlegoCalles.origen);
     }
 
     @Test
