@@ -4,12 +4,19 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.jalvitro.movirosario.R;
+import com.jalvitro.movirosario.adapters.NavigationAdapter;
+import com.jalvitro.movirosario.model.ItemsMenu;
+
+import java.util.ArrayList;
 
 /**
- * Main screen: three buttons choose the menu page shown in content_frame (MenuOne first); each
+ * Main screen: the navigation menu (a drawer) chooses the menu page shown in content_frame (MenuOne first); each
  * menu button replaces content_frame with its screen on the back stack, so Back returns to the
  * menu. The statics are filled by SplashScreen from the configuration file.
  */
@@ -21,7 +28,7 @@ public class MainActivity extends FragmentActivity {
     public static String direccionIP;
 
     // The menu pages by class name (MenuOne first), as they stay out of the build until the
-    // screens they open come in; the page buttons carry the index as their tag.
+    // screens they open come in; the navigation menu lists them in this order.
     private static final String[] MENUS = {"com.jalvitro.movirosario.fragments.MenuOne",
             "com.jalvitro.movirosario.fragments.MenuTwo", "com.jalvitro.movirosario.fragments.MenuThree"};
 
@@ -29,13 +36,26 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        ArrayList<ItemsMenu> items = new ArrayList<ItemsMenu>();
+        items.add(new ItemsMenu(getString(R.string.menu_uno), R.drawable.menu_viajes));
+        items.add(new ItemsMenu(getString(R.string.menu_dos), R.drawable.menu_ciudad));
+        items.add(new ItemsMenu(getString(R.string.menu_tres), R.drawable.menu_mas));
+        ListView lista = (ListView) findViewById(R.id.lista_menu);
+        lista.setAdapter(new NavigationAdapter(this, items));
+        lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                mostrarMenu(position);
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
+            }
+        });
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.content_frame, Fragment.instantiate(this, MENUS[0])).commit();
         }
     }
 
-    public void mostrarMenu(View v) {
-        Fragment menu = Fragment.instantiate(this, MENUS[Integer.parseInt((String) v.getTag())]);
+    public void mostrarMenu(int pagina) {
+        Fragment menu = Fragment.instantiate(this, MENUS[pagina]);
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, menu).commit();
     }

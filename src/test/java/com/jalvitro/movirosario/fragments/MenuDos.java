@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.app.MainActivity;
@@ -15,7 +16,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import standin.StandIn;
 
 /**
- * MainActivity showing its MenuTwo page (opened with the page button; the activity starts as restored, so it makes
+ * MainActivity showing its MenuTwo page (opened from the navigation menu; the activity starts as restored, so it makes
  * no first page), with the app's background tasks run until they are all done.
  */
 class MenuDos {
@@ -26,7 +27,9 @@ class MenuDos {
         StandIn.start();
         ShadowPausedAsyncTask.overrideExecutor(tareas);
         main = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
-        tocar(R.id.btn_menu_dos);
+        ListView menu = main.findViewById(R.id.lista_menu);
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        esperar();
     }
 
     void tocar(int id) {
