@@ -1698,15 +1698,14 @@ public class CuandoLlegaAMResultado extends Fragment implements
 	 */
 	public void onBackPressed() {
 
-		handler.removeCallbacks(null);
+		if (handler != null)
+			handler.removeCallbacks(null);
 		if (obtenerCuandoLlegaParadaAsync != null)
 			obtenerCuandoLlegaParadaAsync.cancel(true);
 
 		try {
-			httpclient.getConnectionManager().shutdown();
-
 			db.Close();
-			db1.Close();
+			db1.Close1();
 
 		} catch (Exception ex) {
 		}
@@ -1732,10 +1731,8 @@ public class CuandoLlegaAMResultado extends Fragment implements
 			obtenerCuandoLlegaParadaAsync.cancel(true);
 
 		try {
-			httpclient.getConnectionManager().shutdown();
-
 			db.Close();
-			db1.Close();
+			db1.Close1();
 
 		} catch (Exception ex) {
 		}
