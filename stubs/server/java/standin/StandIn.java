@@ -83,6 +83,7 @@ public class StandIn {
         Tarjetas.routes(new File(dir, "tarjetas.json"));
         Horarios.routes();
         RegistroMovi.routes();
+        EstadisticaHosts.routes();
     }
 
     /**
