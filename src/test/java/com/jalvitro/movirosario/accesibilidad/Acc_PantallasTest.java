@@ -85,7 +85,7 @@ public class Acc_PantallasTest {
     @Test
     public void recorridoDeUnaLinea() {
         Acc_RecorridosLineas lineas = abrirLista(R.id.btnRecorridos, Acc_RecorridosLineas.class);
-        assertEquals(Arrays.asList("101", "102 NEGRA", "115"), Accesible.filas(lineas, R.id.list));
+        assertEquals(Arrays.asList("101", "102 NEGRA", "115", "AeroMovi"), Accesible.filas(lineas, R.id.list));
 
         ListView list = lineas.findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
