@@ -225,6 +225,9 @@ public class CuandoLlegaRecientes extends Fragment{
 			try{
 				for (int x = 0; x < recientes.length(); x++) {
 				    JSONObject obj = recientes.getJSONObject(x);
+				    // The airport screen saves its recents with no street: they are not this list's.
+				    if (!obj.has("calle"))
+				    	continue;
 					String parada = obj.getString("parada");
 					String linea = obj.getString("linea");
 					String fecha = obj.getString("fecha");
