@@ -15,8 +15,9 @@ public class MyLocationListener implements LocationListener {
 
     @Override
     public void onLocationChanged(Location loc) {
-        latitude = loc.getLatitude();
+        // Longitude first: the waiting screens take a nonzero latitude as a whole fix.
         longitude = loc.getLongitude();
+        latitude = loc.getLatitude();
     }
 
     @Override
