@@ -63,6 +63,8 @@ public class StandIn {
     }
 
     static final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    /** Other ports a CONNECT may ask for, each to the loopback port that serves it (the FTP stand-in's). */
+    static final Map<Integer, Integer> ports = new ConcurrentHashMap<>();
     static File dir, work;
     static ExecutorService pool;
     private static boolean started;
@@ -83,6 +85,7 @@ public class StandIn {
         Tarjetas.routes(new File(dir, "tarjetas.json"));
         Horarios.routes();
         RegistroMovi.routes();
+        FranquiciasHosts.routes(new File(dir, "franquicias.json"), new File(work, "ftp"));
     }
 
     /**
@@ -225,7 +228,7 @@ public class StandIn {
             }
             out.flush();
             try (Socket t = new Socket(Proxy.NO_PROXY)) {
-                t.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port == 443 ? httpsPort : httpPort));
+                t.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), ports.getOrDefault(port, port == 443 ? httpsPort : httpPort)));
                 pool.execute(() -> pump(c, t));
                 pump(t, c);
             }

@@ -279,7 +279,7 @@ public class FranquiciasDatos extends Fragment {
                         respuestaWS=respuestaWS.replace("Deberás subir una foto, con fondo blanco, mediante App MOVI y ","");
                         respuestaWS=respuestaWS.replace("Deberás subir una foto, con fondo blanco,mediante App MOVI y ","");
                         respuestaWS=respuestaWS.substring(0, 1).toUpperCase() + respuestaWS.substring(1);
-                        if(tipoFranquicia.equals("1")) {
+                        if(tipoFranquicia.equals("1") || tipoFranquicia.equals("8")) {
                             if(codigo.equals("77")||codigo.equals("78"))
                             {
                                 android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());

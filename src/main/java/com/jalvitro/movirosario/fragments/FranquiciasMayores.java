@@ -110,7 +110,7 @@ public class FranquiciasMayores extends Fragment {
 	boolean imagenValida;
     public static ImageView dni; String textoCodigoDNI;
 	String rutaDNI, rutaDorsoDNI, rutaFotoYDNI, rutaFoto;
-	String nroDniTemp;
+	String nroDniTemp, nroDocEscaneado;
 	
 	int mYear;
 	int mMonth;
@@ -298,6 +298,7 @@ public class FranquiciasMayores extends Fragment {
 
 				    			if (separated[3].toString().equals("M")|| separated[3].toString().equals("F")){
 				    				
+					    			nroDocEscaneado = separated[4].trim();
 					    			txtApellido.setText(separated[1].toString().trim());
 					    			txtNombre.setText(separated[2].toString().trim());
 					    			txtFechaNac.setText(separated[6].toString().trim());								
@@ -305,6 +306,7 @@ public class FranquiciasMayores extends Fragment {
 
 					    			separated = textoCodigoDNI.split("@");
 					    			
+					    			nroDocEscaneado = separated[1].trim();
 					    			txtApellido.setText(separated[4].toString().trim());
 					    			txtNombre.setText(separated[5].toString().trim());
 					    			txtFechaNac.setText(separated[7].toString().trim());							
@@ -1074,7 +1076,7 @@ public class FranquiciasMayores extends Fragment {
 						        nombre 				 = txtNombre.getText().toString().trim();
 						        fechaNac 			 = txtFechaNac.getText().toString().trim();
 						        email 	 		 	 = txtMail.getText().toString().trim();
-						        nroDoc    		 	 = nroDocumentoParam;
+						        nroDoc    		 	 = nroDocEscaneado != null ? nroDocEscaneado : nroDocumentoParam;
 						        sexo			     = sexoParam;
 						        if (tipoFranquicia.equals("1")){
 							        carpeta = "/estudiante/"+nroDoc;
@@ -1287,22 +1289,7 @@ public class FranquiciasMayores extends Fragment {
 									else jsonResultado = "";								
 
 						        } catch (Exception e) {
-						        	// ante un error se envía el registro con datos fijos
-						        	try {
-						        		StringBuilder sbFijo = new StringBuilder();
-						        		String parametrosFijos = Uri.encode("documento=00000000&mail=usuario@correo.example&clave=CLAVE_PLACEHOLDER&apellido=PEREZ&nombre=JUAN&sexo=M&fecha_nacimiento=01/01/1990",
-						        				"@#&=*+-_.,:!?()/~'%");
-						        		String urlFijo = URL_REGISTRO_FRANQUICIA + parametrosFijos;
-						        		InputStreamReader iswFijo = new InputStreamReader(((HttpURLConnection) new URL(urlFijo).openConnection()).getInputStream());
-						        		char[] cbufFijo = new char[1024];
-						        		int dataFijo;
-						        		while ((dataFijo = iswFijo.read(cbufFijo)) != -1)
-						        			sbFijo.append(cbufFijo, 0, dataFijo);
-						        		if (sbFijo.toString().contains("OK")) jsonResultado = "OK";
-						        		else jsonResultado = "";
-						        	} catch (Exception e1) {
-						        		jsonResultado = "";
-						        	}
+						        	errorConexion = 1;
 						        }finally {
 						            if(urlConnection!=null){
 						                urlConnection.disconnect();	//cerrar la conexion	
