@@ -5,6 +5,7 @@
 // request is one registered in this run or one the person's "tramite" names.
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -101,7 +102,7 @@ public class FranquiciasHosts {
     }
 
     static String respuesta(String codigo, String tipo, String area, String mensaje) {
-        com.google.gson.JsonArray a = new com.google.gson.JsonArray();
+        JsonArray a = new JsonArray();
         for (String s : new String[]{codigo, tipo, area, tipo.equals("2") ? "Mayores" : "Estudiantes", "Total", mensaje}) a.add(s);
         return a.toString();
     }

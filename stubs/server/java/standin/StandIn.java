@@ -2,7 +2,8 @@
 // on this machine. The JVM reaches it through settings alone (pom.xml argLine): a SOCKS proxy on 127.0.0.1:PORT and a
 // hosts file (stubs/server/hosts) that maps every host name the code names to 127.0.0.1. The SOCKS side takes
 // SOCKS4/4a/5 CONNECT and relays the bytes to an internal HTTP server, or for port 443 to an internal HTTPS server
-// with a certificate made at start for the names of the hosts file and made trusted by this JVM. Requests are answered by
+// with a certificate made at start for the names of the hosts file and made trusted by this JVM (or, for a port that
+// ports names, such as FTP's, to the loopback port serving it). Requests are answered by
 // Host header and path: a handler registered with on(host, path, handler), else a file under stubs/server/www for
 // the app's own host, else 404.
 package standin;
