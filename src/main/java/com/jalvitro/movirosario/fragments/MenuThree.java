@@ -18,8 +18,8 @@ import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.accesibilidad.Acc_Menu;
 
 /**
- * Third menu page with franchise and accessibility options. Only the franchise and accessible
- * buttons get listeners.
+ * Third menu page: personalisation, franchises, AeroMovi, MoviJoven, MoviVirtual and the
+ * accessible mode.
  */
 public class MenuThree extends Fragment {
 
@@ -47,6 +47,50 @@ public class MenuThree extends Fragment {
             public void onClick(View v) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 Fragment mfrag = new Franquicias();
+                ft.replace(R.id.content_frame, mfrag);
+                ft.addToBackStack(null);
+                ft.commit();
+            }
+        });
+
+        btn_personalizar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                Fragment mfrag = new Personalizacion();
+                ft.replace(R.id.content_frame, mfrag);
+                ft.addToBackStack(null);
+                ft.commit();
+            }
+        });
+
+        btn_aeromovi.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                Fragment mfrag = new AeroMovi();
+                ft.replace(R.id.content_frame, mfrag);
+                ft.addToBackStack(null);
+                ft.commit();
+            }
+        });
+
+        btn_movijoven.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                Fragment mfrag = new MoviJoven();
+                ft.replace(R.id.content_frame, mfrag);
+                ft.addToBackStack(null);
+                ft.commit();
+            }
+        });
+
+        btn_movivirtual.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                Fragment mfrag = new MoviVirtual();
                 ft.replace(R.id.content_frame, mfrag);
                 ft.addToBackStack(null);
                 ft.commit();
