@@ -12,7 +12,7 @@ import com.jalvitro.movirosario.R;
 
 /**
  * "¿Cuándo llega?" in accessible mode: choose the stop from the favourites, the recent queries or
- * by line. The screens it opens are named by class, as they come into the build on their own.
+ * by line.
  */
 public class Acc_CuandoLlegaOpc extends Activity {
 
@@ -31,16 +31,15 @@ public class Acc_CuandoLlegaOpc extends Activity {
 
         setContentView(R.layout.acc_cuandollega_opc);
 
-        abrir((Button) findViewById(R.id.btnFavoritos), "Acc_CuandoLlegaFavoritos");
-        abrir((Button) findViewById(R.id.btnRecientes), "Acc_CuandoLlegaRecientes");
-        abrir((Button) findViewById(R.id.btnPorLinea), "Acc_CuandoLlegaPorLinea");
+        abrir((Button) findViewById(R.id.btnFavoritos), Acc_CuandoLlegaFavoritos.class);
+        abrir((Button) findViewById(R.id.btnRecientes), Acc_CuandoLlegaRecientes.class);
+        abrir((Button) findViewById(R.id.btnPorLinea), Acc_CuandoLlegaPorLinea.class);
     }
 
-    private void abrir(Button boton, final String pantalla) {
+    private void abrir(Button boton, final Class<?> pantalla) {
         boton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent().setClassName(Acc_CuandoLlegaOpc.this, "com.jalvitro.movirosario.accesibilidad." + pantalla);
-                startActivity(intent);
+                startActivity(new Intent(Acc_CuandoLlegaOpc.this, pantalla));
             }
         });
     }

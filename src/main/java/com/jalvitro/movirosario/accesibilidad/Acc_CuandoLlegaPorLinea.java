@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.jalvitro.movirosario.R;
-import com.jalvitro.movirosario.adapter.LineaListAdapter;
-import com.jalvitro.movirosario.db.LineasStore;
+import com.jalvitro.movirosario.adapters.SpecialAdapter;
+import com.jalvitro.movirosario.data.DataBase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class Acc_CuandoLlegaPorLinea extends Activity {
 	ListView listView;
 
 	private LineasLoadTask loadTask = null;
-	private LineasStore store;
+	private DataBase store;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class Acc_CuandoLlegaPorLinea extends Activity {
 
 		this.lineas = new ArrayList<HashMap<String,String>>();
 
-		this.store = new LineasStore(this.getApplicationContext());
+		this.store = new DataBase(this.getApplicationContext());
 
 		this.listView = (ListView) this.findViewById(R.id.list);
 
@@ -114,7 +114,7 @@ public class Acc_CuandoLlegaPorLinea extends Activity {
 
 		protected void mostrarLineas(String json) {
 			try{
-				LineaListAdapter adapter = new LineaListAdapter(Acc_CuandoLlegaPorLinea.this, lineas, R.layout.acc_custom_cuandollega_list1,
+				SpecialAdapter adapter = new SpecialAdapter(Acc_CuandoLlegaPorLinea.this, lineas, R.layout.acc_custom_cuandollega_list1,
 						new String[] { "linea", "idLinea" }, new int[] { R.id.linea , R.id.idLinea });
 
 				listView.setAdapter(adapter);
@@ -125,8 +125,9 @@ public class Acc_CuandoLlegaPorLinea extends Activity {
 						try{
 							Intent in = new Intent(Acc_CuandoLlegaPorLinea.this, Acc_CuandoLlegaPorLineaCalle.class);
 							// The list position indexes lineas directly, so the adapter must keep
-							// the same order. Only the "linea" value is passed on.
-							in.putExtra("linea", lineas.get(position).get("linea"));
+							// the same order. The next screens ask the service by the line's code.
+							in.putExtra("linea", store.getDescLinea(lineas.get(position).get("linea")).getJSONObject(0).getString("linea"));
+							in.putExtra("lineaNombre", lineas.get(position).get("linea"));
 							startActivity(in);
 						}
 						catch(Exception e){}

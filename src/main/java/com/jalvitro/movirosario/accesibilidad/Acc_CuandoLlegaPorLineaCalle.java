@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.data.DataBase;
@@ -133,8 +134,10 @@ public class Acc_CuandoLlegaPorLineaCalle extends Activity {
 				protected void onPostExecute(String result){
 					dialog.dismiss();
 					
-					// If the request failed, listaCalles can be null and this loop throws on the
-					// UI thread.
+					if (listaCalles == null) {
+						Toast.makeText(Acc_CuandoLlegaPorLineaCalle.this, "Se ha producido un error, reintentar", Toast.LENGTH_LONG).show();
+						return;
+					}
 					for (int i=0;i<listaCalles.size();i++) {
 						int codigoCalle = listaCalles.get(i).getCodigoCalle();
 						String calleLocal = listaCalles.get(i).getNombreCalle();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvitro.movirosario.R;
-import com.jalvitro.movirosario.adapters.Acc_SpecialAdapterCuandoLlega;
+import com.jalvitro.movirosario.adapters.SpecialAdapterCuandoLlega;
 import com.jalvitro.movirosario.data.DataBase;
 import com.jalvitro.movirosario.data.ServicioWeb;
 import com.jalvitro.movirosario.model.ProximoArribo;
@@ -441,7 +441,7 @@ public class Acc_CuandoLlegaResultado extends Activity {
 				}
 
 				list = (ListView) findViewById(R.id.list);
-				Acc_SpecialAdapterCuandoLlega adapter = new Acc_SpecialAdapterCuandoLlega(
+				SpecialAdapterCuandoLlega adapter = new SpecialAdapterCuandoLlega(
 						Acc_CuandoLlegaResultado.this, oslist,
 						R.layout.acc_custom_cuandollega_resultado, new String[] {
 								"linea", "parada", "resultado", "siguiente",

@@ -55,7 +55,7 @@ public class Acc_Menu extends Activity {
     String resInterseccion;
 
     String nroParada;
-    String lineaTemp;
+    String lineaTemp, calleParada;
 
     ArrayList<String> arrayParadas = new ArrayList<String>();
     boolean resMutiplesParadas = false;
@@ -424,9 +424,12 @@ public class Acc_Menu extends Activity {
                                     nroParada = sub;
                                 }
                             }
-                            Intent intent = new Intent().setClassName(this, "com.jalvitro.movirosario.accesibilidad.Acc_CuandoLlegaResultado");
+                            Intent intent = new Intent(this, Acc_CuandoLlegaResultado.class);
                             intent.putExtra("linea", db.getDescLinea(lineaTemp).optJSONObject(0).optString("linea"));
                             intent.putExtra("parada", nroParada);
+                            intent.putExtra("lineaNombre", lineaTemp);
+                            intent.putExtra("calle", calleParada);
+                            intent.putExtra("interseccion", resInterseccion);
                             startActivity(intent);
                         }else {
 
@@ -897,6 +900,7 @@ public class Acc_Menu extends Activity {
             }
 
             if(resInterseccion != null){
+                calleParada = calle;
                 //Buscar paradas
                 arrayParadas.clear();
                 try {
@@ -944,9 +948,12 @@ public class Acc_Menu extends Activity {
                     String sub = arrayParadas.get(0).substring(0, 4);
                     nroParada = sub;
 
-                    Intent intent = new Intent().setClassName(this, "com.jalvitro.movirosario.accesibilidad.Acc_CuandoLlegaResultado");
+                    Intent intent = new Intent(this, Acc_CuandoLlegaResultado.class);
                     intent.putExtra("linea", db.getDescLinea(lineaTemp).optJSONObject(0).optString("linea"));
                     intent.putExtra("parada", nroParada);
+                    intent.putExtra("lineaNombre", lineaTemp);
+                    intent.putExtra("calle", calleParada);
+                    intent.putExtra("interseccion", resInterseccion);
                     startActivity(intent);
 
                 }else{
