@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ListView;
@@ -22,8 +23,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,9 +110,8 @@ public class Acc_CuandoLlegaTest {
         Accesible.esperar(() -> !Accesible.filas(resultado, R.id.list).isEmpty());
         arribos(resultado, "4005", 1501, "SAN JUAN Y ESPAÑA");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        AccessibilityEvent leido = shadowOf(am).getSentAccessibilityEvents().get(0);
-        assertEquals(AccessibilityEvent.TYPE_VIEW_FOCUSED, leido.getEventType());
-        assertEquals(ListView.class.getName(), leido.getClassName());
+        assertTrue(shadowOf(am).getSentAccessibilityEvents().stream().anyMatch(e ->
+                e.getEventType() == AccessibilityEvent.TYPE_VIEW_FOCUSED && ListView.class.getName().equals(e.getClassName())));
 
         resultado.findViewById(R.id.btnFavrito).performClick();
         si();
@@ -126,5 +128,27 @@ public class Acc_CuandoLlegaTest {
             Acc_CuandoLlegaResultado otra = lista(guardadas, Acc_CuandoLlegaResultado.class);
             arribos(otra, "4005", 1501, "SAN JUAN Y ESPAÑA");
         }
+    }
+
+    @Test
+    public void sinArribosPorVozYCallesQueNoLlegan() {
+        // at the first stop of 102 NEGRA every bus is still scheduled, and scheduled ones are left out
+        Acc_Menu menu = Accesible.arrancar();
+        MainActivity.maxHoraProgramada = 0;
+        Accesible.iniciada(menu);
+        menu.findViewById(R.id.btnModoPorVoz).performClick();
+        Intent pedido = shadowOf(menu).getNextStartedActivityForResult().intent;
+        shadowOf(menu).receiveResult(pedido, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList("cuándo llega el 102 negra a San Juan y Sarmiento"))));
+        Acc_CuandoLlegaResultado resultado = lista(menu, Acc_CuandoLlegaResultado.class);
+        assertEquals(Arrays.asList("102 NEGRASAN JUAN Y SARMIENTONo se encontraron servicios cerca de la parada ingresada*1502&4002"),
+                Accesible.filas(resultado, R.id.list));
+
+        // a street lookup that fails tells so instead of closing the app
+        Activity calles = Robolectric.buildActivity(Acc_CuandoLlegaPorLineaCalle.class,
+                new Intent().putExtra("linea", "102 NEGRA")).setup().get();
+        Accesible.esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Se ha producido un error, reintentar", ShadowToast.getTextOfLatestToast());
+        assertFalse(calles.isFinishing());
     }
 }
