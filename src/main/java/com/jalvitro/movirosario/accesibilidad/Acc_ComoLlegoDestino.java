@@ -844,7 +844,7 @@ public class Acc_ComoLlegoDestino extends Activity {
 						AlertDialog alert = builder.create();
 						alert.show();
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

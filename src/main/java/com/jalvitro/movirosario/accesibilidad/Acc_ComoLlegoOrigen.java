@@ -125,7 +125,7 @@ public class Acc_ComoLlegoOrigen extends Activity {
                 return;
             }
             origenObject = resultado;
-            Intent intent = new Intent().setClassName(Acc_ComoLlegoOrigen.this, "com.jalvitro.movirosario.accesibilidad.Acc_ComoLlegoDestino");
+            Intent intent = new Intent(Acc_ComoLlegoOrigen.this, Acc_ComoLlegoDestino.class);
             startActivity(intent);
         }
     }

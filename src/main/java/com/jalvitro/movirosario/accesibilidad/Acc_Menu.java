@@ -295,6 +295,7 @@ public class Acc_Menu extends Activity {
         {
             public void onClick(View v) {
 
+                flagAudioComoLlego = false;
                 Intent intent = new Intent(Acc_Menu.this, Acc_ComoLlegoOrigen.class);
                 startActivity(intent);
 
