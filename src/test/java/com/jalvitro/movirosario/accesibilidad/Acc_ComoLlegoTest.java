@@ -12,6 +12,7 @@ import android.speech.RecognizerIntent;
 import android.widget.TextView;
 
 import com.jalvitro.movirosario.R;
+import com.jalvitro.movirosario.utils.MyLocationListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,8 @@ public class Acc_ComoLlegoTest {
         shadowOf(menu).receiveResult(pedido, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList("cómo llego hasta el Monumento a la Bandera"))));
 
-        // from San Juan and Oroño (stop 4007 of city.sql)
+        // from San Juan and Oroño (stop 4007 of city.sql); no fix is left from an earlier test
+        MyLocationListener.latitude = 0;
         Acc_ComoLlegoOrigen origen = Accesible.abrir(Acc_ComoLlegoOrigen.class, Accesible.iniciada(menu));
         Intent[] destino = new Intent[1];
         Accesible.ubicar(origen, -32.94890, -60.65330, () -> (destino[0] = Accesible.iniciada(origen)) != null);
