@@ -9,6 +9,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,13 +73,23 @@ public class Acc_TrayectoTest {
         menu = Accesible.arrancar();
     }
 
-    /** Menu → Trayecto → Por línea → the line: the screen that follows it. */
-    private Acc_Trayecto trayecto(String linea) {
+    /** Menu → Trayecto → by destination (street and intersection) or by line → the line: the screen that follows it. */
+    private Acc_Trayecto trayecto(String linea, String... destino) {
         Accesible.iniciada(menu);
         menu.findViewById(R.id.btnTrayecto).performClick();
         Acc_TrayectoOpc opc = Accesible.abrir(Acc_TrayectoOpc.class, Accesible.iniciada(menu));
-        opc.findViewById(R.id.btnPorLinea).performClick();
-        Acc_TrayectoLineas lineas = Accesible.abrir(Acc_TrayectoLineas.class, Accesible.iniciada(opc));
+        Activity antes = opc;
+        if (destino.length > 0) {
+            opc.findViewById(R.id.btnPorDestino).performClick();
+            Acc_TrayectoDestino d = Accesible.abrir(Acc_TrayectoDestino.class, Accesible.iniciada(opc));
+            ((TextView) d.findViewById(R.id.calleDestino)).setText(destino[0]);
+            ((TextView) d.findViewById(R.id.interseccionDestino)).setText(destino[1]);
+            d.findViewById(R.id.btnAceptar).performClick();
+            antes = d;
+        } else {
+            opc.findViewById(R.id.btnPorLinea).performClick();
+        }
+        Acc_TrayectoLineas lineas = Accesible.abrir(Acc_TrayectoLineas.class, Accesible.siguiente(antes));
         Accesible.esperar(() -> !Accesible.filas(lineas, R.id.list).isEmpty());
         int i = 0;
         while (!Accesible.filas(lineas, R.id.list).get(i).startsWith(linea)) i++;
@@ -97,6 +110,7 @@ public class Acc_TrayectoTest {
             shadowOf(lm).simulateLocation(l);
             return hecho.getAsBoolean();
         });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String texto(Activity a, int id) {
@@ -120,8 +134,8 @@ public class Acc_TrayectoTest {
     }
 
     @Test
-    public void trayectoPorLineaDesdeLaParadaMasCercana() throws Exception {
-        Acc_Trayecto t = trayecto("101");
+    public void trayectoDesdeLaParadaMasCercanaHastaElDestino() throws Exception {
+        Acc_Trayecto t = trayecto("101", "SAN JUAN", "BALCARCE");
         ubicar(t, LAT, LNG_4003, () -> t.findViewById(R.id.Button01).getVisibility() == View.VISIBLE);
         assertEquals("¿Se encuentra en la parada de SAN JUAN Y ENTRE RIOS?", texto(t, R.id.txtParadaCercana));
 
@@ -136,8 +150,12 @@ public class Acc_TrayectoTest {
         assertEquals("Parada actual: \nSAN JUAN Y PARAGUAY", texto(t, R.id.parada));
         assertEquals("Próxima parada: \nSAN JUAN Y ESPAÑA", texto(t, R.id.TextView01));
         assertEquals("[Llegando a san juan  Y paraguay ]", Accesible.hablado().toString());
+        assertEquals("542\nmts", texto(t, R.id.txtDistancia));
 
         ubicar(t, LAT, LNG_4005, () -> true);
+        assertEquals("Se encuentra llegando a destino", ShadowToast.getTextOfLatestToast());
+        assertEquals(1000, shadowOf((Vibrator) t.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals("[Se encuentra llegando a destino]", Accesible.hablado().toString());
         alerta(LAT, LNG_4005);
         assertEquals("Parada actual: \nSAN JUAN Y ESPAÑA", texto(t, R.id.parada));
         assertEquals(1, Alertas.alertas.size());
