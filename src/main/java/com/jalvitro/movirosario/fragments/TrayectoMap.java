@@ -653,7 +653,7 @@ public class TrayectoMap extends Fragment implements
 					"com.jalvitro.movirosario.utils.ProximityActivity");
 			pendingIntent = PendingIntent.getActivity(getActivity()
 					.getBaseContext(), 0, intent,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_UPDATE_CURRENT);
 			mlocManager.removeProximityAlert(pendingIntent);
 		} catch (Exception e) {
 
@@ -3180,7 +3180,7 @@ public class TrayectoMap extends Fragment implements
 				// the one removed in onCreateView.
 				pendingIntent = PendingIntent.getActivity(getActivity()
 						.getBaseContext(), 0, intent,
-						Intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent.FLAG_UPDATE_CURRENT);
 				mlocManager.addProximityAlert(paradaLat, paradaLon, 90f, -1,
 						pendingIntent);
 

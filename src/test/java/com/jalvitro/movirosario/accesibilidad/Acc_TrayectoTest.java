@@ -20,6 +20,7 @@ import com.jalvitro.movirosario.app.PararTrayecto;
 import com.jalvitro.movirosario.utils.MyLocationListener;
 import com.jalvitro.movirosario.utils.ProximityActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,12 @@ public class Acc_TrayectoTest {
         MyLocationListener.latitude = 0;
         Alertas.alertas.clear();
         menu = Accesible.arrancar();
+    }
+
+    /** The trip never clears the fix it waited for; screens opened later would take it as theirs. */
+    @After
+    public void despues() {
+        MyLocationListener.latitude = 0;
     }
 
     /** Menu → Trayecto → by destination (street and intersection) or by line → the line: the screen that follows it. */
