@@ -2,8 +2,10 @@
 // on this machine. The JVM reaches it through settings alone (pom.xml argLine): a SOCKS proxy on 127.0.0.1:PORT and a
 // hosts file (stubs/server/hosts) that maps every host name the code names to 127.0.0.1. The SOCKS side takes
 // SOCKS4/4a/5 CONNECT and relays the bytes to an internal HTTP server, or for port 443 to an internal HTTPS server
-// with a certificate made at start for the names of the hosts file and made trusted by this JVM. Requests are answered by
-// Host header and path: a handler registered with on(host, path, handler) (a path ending in / takes what follows it), else a file under stubs/server/www for
+// with a certificate made at start for the names of the hosts file and made trusted by this JVM (or, for a port that
+// ports names, such as FTP's, to the loopback port serving it). Requests are answered by
+// Host header and path: a handler registered with on(host, path, handler) (a path ending in / takes what follows it),
+// else a file under stubs/server/www for
 // the app's own host, else 404.
 package standin;
 
@@ -63,6 +65,8 @@ public class StandIn {
     }
 
     static final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    /** Other ports a CONNECT may ask for, each to the loopback port that serves it (the FTP stand-in's). */
+    static final Map<Integer, Integer> ports = new ConcurrentHashMap<>();
     static File dir, work;
     static ExecutorService pool;
     private static boolean started;
@@ -83,6 +87,8 @@ public class StandIn {
         Tarjetas.routes(new File(dir, "tarjetas.json"));
         Horarios.routes();
         RegistroMovi.routes();
+        EstadisticaHosts.routes();
+        FranquiciasHosts.routes(new File(dir, "franquicias.json"), new File(work, "ftp"));
         ComoLlegoHosts.routes();
         RecorridosHosts.routes();
         TrayectoHosts.routes();
@@ -228,7 +234,7 @@ public class StandIn {
             }
             out.flush();
             try (Socket t = new Socket(Proxy.NO_PROXY)) {
-                t.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port == 443 ? httpsPort : httpPort));
+                t.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), ports.getOrDefault(port, port == 443 ? httpsPort : httpPort)));
                 pool.execute(() -> pump(c, t));
                 pump(t, c);
             }
