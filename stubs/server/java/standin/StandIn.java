@@ -5,8 +5,7 @@
 // with a certificate made at start for the names of the hosts file and made trusted by this JVM (or, for a port that
 // ports names, such as FTP's, to the loopback port serving it). Requests are answered by Host header and path: a
 // handler registered with on(host, path, handler) (a path ending in / takes what follows it), else a file under
-// stubs/server/www for
-// the app's own host, else 404.
+// stubs/server/www for the app's own host, else 404.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -90,6 +89,8 @@ public class StandIn {
         EstadisticaHosts.routes();
         FranquiciasHosts.routes(new File(dir, "franquicias.json"), new File(work, "ftp"));
         ComoLlegoHosts.routes();
+        RecorridosHosts.routes();
+        TrayectoHosts.routes();
     }
 
     /**
