@@ -178,6 +178,9 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 			@Override
 			public void onClick(View v) {
 
+				// ParadasLista lists the stops of RecorridosMap's line when no trip is on.
+				RecorridosMap.nroLinea = descLinea;
+				TrayectoMap.nroLinea = "";
 				Intent i = new Intent(getActivity(), ParadasLista.class);
 				startActivity(i);
 
