@@ -20,6 +20,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvitro.movirosario.R;
+import com.jalvitro.movirosario.utils.MyLocationListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +45,9 @@ public class PuntosRecargaTest {
     @Before
     public void abrir() throws Exception {
         StandIn.start();
+        // a fix an earlier test left behind
         PuntosRecargaMap.latitudActual = 0;
+        MyLocationListener.latitude = 0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Pantalla.abrir(new PuntosRecarga());
         lm = (LocationManager) activity.getSystemService(FragmentActivity.LOCATION_SERVICE);
