@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +49,12 @@ public class RecorridosTest {
         } while (tareas.runAll() > 0);
     }
 
+    private static List<Marker> paradas(GoogleMap map) {
+        List<Marker> r = new ArrayList<>();
+        for (Marker m : map.getMarkers()) if (m.getSnippet().equals("Parada")) r.add(m);
+        return r;
+    }
+
     @Test
     public void unaLineaMuestraSuRecorridoSusParadasYSusArribos() {
         StandIn.start();
@@ -78,14 +85,10 @@ public class RecorridosTest {
 
         map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-32.94890, -60.64025), 16));
         esperar();
-        List<String> paradas = new ArrayList<>();
-        Marker parada = null;
-        for (Marker m : map[0].getMarkers()) {
-            if (m.getSnippet().equals("Parada")) paradas.add(m.getTitle());
-            if (m.getTitle().equals("4003")) parada = m;
-        }
-        assertEquals(List.of("4002", "4003", "4004"), paradas.subList(0, 3));
-        map[0].clickMarker(parada);
+        List<Marker> paradas = paradas(map[0]);
+        assertEquals(List.of("4002", "4003", "4004"), List.of(paradas.get(0).getTitle(), paradas.get(1).getTitle(), paradas.get(2).getTitle()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.linParadas).getVisibility());
+        map[0].clickMarker(paradas.get(1));
         esperar();
         assertTrue(Pantalla.mensaje(), Pantalla.mensaje().startsWith("Linea 101 BV. OROÑO: "));
 
@@ -93,6 +96,12 @@ public class RecorridosTest {
         esperar();
         ListView texto = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1);
         assertEquals("Ida: SAN JUAN\nVuelta: MENDOZA", texto.getItemAtPosition(0));
+
+        // stops show only closer than zoom 15
+        map[0].moveCamera(CameraUpdateFactory.zoomTo(15));
+        esperar();
+        assertEquals(0, paradas(map[0]).size());
+        assertEquals(View.GONE, activity.findViewById(R.id.linParadas).getVisibility());
 
         activity.findViewById(R.id.Button02).performClick();
         ParadasLista lista = Robolectric.buildActivity(ParadasLista.class, shadowOf(activity).getNextStartedActivity()).setup().get();
