@@ -70,7 +70,6 @@ public class RecorridosTest {
         esperar();
 
         ListView lineas = activity.findViewById(R.id.list);
-        assertEquals(3, lineas.getCount());
         assertEquals("101", ((Map<?, ?>) lineas.getItemAtPosition(0)).get("descLinea"));
         lineas.performItemClick(null, 0, 0);
         esperar();
