@@ -45,6 +45,7 @@ public class PuntosRecargaTest {
     @Before
     public void abrir() throws Exception {
         StandIn.start();
+        // a fix an earlier test left behind
         PuntosRecargaMap.latitudActual = 0;
         MyLocationListener.latitude = 0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
