@@ -1,15 +1,18 @@
 package com.jalvitro.movirosario.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,7 +82,9 @@ public class ComoLlegoTest {
         assertEquals("Tomar la línea 101 en SAN JUAN Y MAIPU y bajar en SAN JUAN Y PARAGUAY", fila(pasos, 1, R.id.texto));
         // the stand-in's 812 m at 5 m/s: 162 s, rounded up
         assertEquals("3 min", fila(pasos, 1, R.id.duracion));
-        activity.findViewById(R.id.bottomSheet).performClick();
+        View hoja = activity.findViewById(R.id.bottomSheet);
+        hoja.performClick();
+        assertNotEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(hoja).getState());
     }
 
     /** The platform's address lookup: one address for any point. */
@@ -127,6 +132,6 @@ public class ComoLlegoTest {
         buscar("SAN JUAN Y MAIPU", "");
         ShadowLooper.idleMainLooper();
         assertEquals("La calle de destino ingresada es inválida", Pantalla.mensaje());
-        assertFalse(activity.findViewById(R.id.list) != null);
+        assertNull(activity.findViewById(R.id.list));
     }
 }
