@@ -11,6 +11,9 @@ import android.widget.ListView;
 
 import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.adapters.NavigationAdapter;
+import com.jalvitro.movirosario.fragments.MenuOne;
+import com.jalvitro.movirosario.fragments.MenuThree;
+import com.jalvitro.movirosario.fragments.MenuTwo;
 import com.jalvitro.movirosario.model.ItemsMenu;
 
 import java.util.ArrayList;
@@ -26,11 +29,6 @@ public class MainActivity extends FragmentActivity {
     public static String msjPuntosRecarga = "";
     public static int maxHoraProgramada;
     public static String direccionIP;
-
-    // The menu pages by class name (MenuOne first), as they stay out of the build until the
-    // screens they open come in; the navigation menu lists them in this order.
-    private static final String[] MENUS = {"com.jalvitro.movirosario.fragments.MenuOne",
-            "com.jalvitro.movirosario.fragments.MenuTwo", "com.jalvitro.movirosario.fragments.MenuThree"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,12 +48,12 @@ public class MainActivity extends FragmentActivity {
             }
         });
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, Fragment.instantiate(this, MENUS[0])).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, new MenuOne()).commit();
         }
     }
 
     public void mostrarMenu(int pagina) {
-        Fragment menu = Fragment.instantiate(this, MENUS[pagina]);
+        Fragment menu = pagina == 0 ? new MenuOne() : pagina == 1 ? new MenuTwo() : new MenuThree();
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, menu).commit();
     }

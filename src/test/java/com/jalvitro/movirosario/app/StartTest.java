@@ -11,8 +11,16 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.jalvitro.movirosario.R;
 
 import com.jalvitro.movirosario.data.DataBase;
+import com.jalvitro.movirosario.fragments.AeroMovi;
+import com.jalvitro.movirosario.fragments.MenuOne;
+import com.jalvitro.movirosario.fragments.MenuThree;
+import com.jalvitro.movirosario.fragments.MenuTwo;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,7 +63,24 @@ public class StartTest {
 
     @Test
     public void abreElMenuConLosDatosDeRecorridos() throws Exception {
-        assertEquals(MainActivity.class.getName(), arrancar().getComponent().getClassName());
+        Intent intent = arrancar();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+
+        // the three pages: MenuOne first, the others from the navigation menu; Back returns from a screen to its page
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue(pagina(main) instanceof MenuOne);
+        ListView menu = main.findViewById(R.id.lista_menu);
+        menu.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pagina(main) instanceof MenuTwo);
+        menu.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_aeromovi).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pagina(main) instanceof AeroMovi);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pagina(main) instanceof MenuThree);
 
         assertEquals(60, MainActivity.maxHoraProgramada);
         DataBase db = new DataBase(app);
@@ -67,6 +92,10 @@ public class StartTest {
             assertTrue(tabla, DatabaseUtils.queryNumEntries(tup, tabla) > 0);
         }
         tup.close();
+    }
+
+    private static Fragment pagina(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -68,13 +67,14 @@ public class AeroMoviTest {
         esperar();
         Intent main = shadowOf(splash).getNextStartedActivity();
         activity = (FragmentActivity) Robolectric.buildActivity(MainActivity.class, main).setup(new Bundle()).get();
-        abrir(activity, new AeroMovi());
+        abrir(activity, R.id.btn_aeromovi);
         esperar();
     }
 
-    /** As MenuThree opens the screen of a button. */
-    static void abrir(FragmentActivity activity, Fragment pantalla) {
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, pantalla).addToBackStack(null).commit();
+    /** MenuThree, then one of its buttons. */
+    static void abrir(FragmentActivity activity, int boton) {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MenuThree()).commitNow();
+        activity.findViewById(boton).performClick();
     }
 
     private void esperar() {

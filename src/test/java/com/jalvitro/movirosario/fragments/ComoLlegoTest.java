@@ -45,7 +45,7 @@ public class ComoLlegoTest {
     @Before
     public void abrir() {
         StandIn.start();
-        activity = Pantalla.abrir(new ComoLlegoCalles());
+        activity = Pantalla.desde(new MenuOne(), R.id.btn_comollego);
     }
 
     void buscar(String origen, String destino) {

@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -62,8 +61,7 @@ import standin.SWParadas;
 
 /**
  * ¿Cuándo llega? against the stand-in servers: started as the program starts (route data and configuration from
- * the stand-in), with the CuandoLlega fragment in MainActivity's content_frame, as MenuOne (not in the build yet)
- * would place its first step.
+ * the stand-in), opened from MenuOne's ¿Cuándo llega? button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CuandoLlegaTest {
@@ -81,9 +79,8 @@ public class CuandoLlegaTest {
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         esperar();
         Intent main = shadowOf(splash).getNextStartedActivity();
-        // A saved state keeps MainActivity from adding its menu page.
-        activity = (FragmentActivity) Robolectric.buildActivity(MainActivity.class, main).setup(new Bundle()).get();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new CuandoLlega()).commit();
+        activity = (FragmentActivity) Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        activity.findViewById(R.id.btn_cuandollega).performClick();
         esperar();
     }
 

@@ -52,7 +52,7 @@ public class FranquiciasTest {
         Field raices = FileProvider.class.getDeclaredField("sCache");
         raices.setAccessible(true);
         ((Map<?, ?>) raices.get(null)).clear();
-        activity = Pantalla.abrir(new Franquicias());
+        activity = Pantalla.desde(new MenuThree(), R.id.btn_franquicias);
         ResolveInfo camara = new ResolveInfo();
         camara.activityInfo = new ActivityInfo();
         camara.activityInfo.packageName = "com.android.camera";

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 
 import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.app.MainActivity;
@@ -32,11 +31,11 @@ public class MoviAppsTest {
     private final PausedExecutorService tareas = new PausedExecutorService();
     private MainActivity main;
 
-    private void abrir(Fragment pantalla) {
+    private void abrir(int boton) {
         StandIn.start();
         ShadowPausedAsyncTask.overrideExecutor(tareas);
         main = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
-        AeroMoviTest.abrir(main, pantalla);
+        AeroMoviTest.abrir(main, boton);
         shadowOf(Looper.getMainLooper()).idle();
         tareas.runAll();
     }
@@ -60,7 +59,7 @@ public class MoviAppsTest {
     @Test
     public void moviJovenAbreLaAppOSuPaginaEnLaTiendaYEnviaSuEstadistica() throws Exception {
         int enviadas = Collections.frequency(EstadisticaHosts.codigos(), "17");
-        abrir(new MoviJoven());
+        abrir(R.id.btn_movijoven);
         assertEquals(enviadas + 1, Collections.frequency(EstadisticaHosts.codigos(), "17"));
 
         assertEquals("market://details?id=movijoven.emr.com.movijoven", tocar(R.id.btn_movijoven).getDataString());
@@ -72,7 +71,7 @@ public class MoviAppsTest {
     @Test
     public void moviVirtualSinTiendaAbreLaPaginaWebYEnviaSuEstadistica() throws Exception {
         int enviadas = Collections.frequency(EstadisticaHosts.codigos(), "16");
-        abrir(new MoviVirtual());
+        abrir(R.id.btn_movivirtual);
         assertEquals(enviadas + 1, Collections.frequency(EstadisticaHosts.codigos(), "16"));
 
         // Only a browser: the store's market: link finds no app.

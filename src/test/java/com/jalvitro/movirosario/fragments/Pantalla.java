@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Test host for the card screens: an activity with the main layout's content_frame, holding a screen as the menu
- * page that opens it would (MenuOne is not in the build yet); waits for the screens' tasks.
+ * page that opens it would; waits for the screens' tasks.
  */
 class Pantalla {
 
@@ -28,9 +28,17 @@ class Pantalla {
         return activity;
     }
 
-    /** ¿Cuánto tengo? as MenuOne opens it, then one of its buttons. */
+    /** A menu page, then one of its buttons. */
+    static FragmentActivity desde(Fragment menu, int boton) {
+        FragmentActivity activity = abrir(menu);
+        activity.findViewById(boton).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** ¿Cuánto tengo? from MenuOne, then one of its buttons. */
     static FragmentActivity cuantoTengo(int boton) {
-        FragmentActivity activity = abrir(new CuantoTengoMenu());
+        FragmentActivity activity = desde(new MenuOne(), R.id.btn_cuantotengo);
         activity.findViewById(boton).performClick();
         ShadowLooper.idleMainLooper();
         return activity;

@@ -64,9 +64,8 @@ public class RecorridosTest {
         esperar();
         FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(MainActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup(new Bundle()).get();
-        // as MenuOne's btn_recorridos opens it
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new RecorridosLineasAdec())
-                .addToBackStack(null).commit();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MenuOne()).commitNow();
+        activity.findViewById(R.id.btn_recorridos).performClick();
         esperar();
 
         ListView lineas = activity.findViewById(R.id.list);
