@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.jalvitro.movirosario.R;
+import com.jalvitro.movirosario.data.DataBase;
 import com.jalvitro.movirosario.app.MainActivity;
 import com.jalvitro.movirosario.app.Parada;
 import com.jalvitro.movirosario.app.SplashScreen;
@@ -288,9 +289,14 @@ public class CuandoLlegaTest {
     }
 
     @Test
-    public void unaConsultaApareceEnRecientes() {
+    public void unaConsultaApareceEnRecientes() throws Exception {
         consultar("115", "MITRE", "SAN JUAN");
         String hora = new SimpleDateFormat("HH:mm").format(new Date());
+        // a later airport query (CuandoLlegaAMResultado) keeps no street and is left out of this list
+        Thread.sleep(1100);
+        DataBase reg = new DataBase(activity, 1);
+        reg.addReciente("4035", "AeroMovi", null, null, null);
+        reg.Close1();
         tocar(R.id.recientes);
 
         assertEquals("Recientes", ((TextView) activity.findViewById(R.id.texto)).getText().toString());
