@@ -129,6 +129,9 @@ public class Acc_CuandoLlegaRecientes extends Activity {
 				for (int i = 0; i < recientes.length(); i++) {
 
 					JSONObject c = recientes.getJSONObject(i);
+					// The airport screen saves its recents with no street: they are not this list's.
+					if (!c.has("calle"))
+						continue;
 
 					String parada = c.getString("parada");
 					String linea = c.getString("linea");
