@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.adapters.SpecialAdapter;
 import com.jalvitro.movirosario.data.Variables;
+import com.jalvitro.movirosario.utils.Utils;
 import com.jhlabs.map.Point2D;
 import com.jhlabs.map.proj.Projection;
 import com.jhlabs.map.proj.ProjectionFactory;
@@ -21,9 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -101,25 +99,12 @@ public class Acc_ComoLlegoLineas extends Activity {
         @Override
         protected String doInBackground(String... url) {
             errorConexion = 0;
-            StringBuilder sb = new StringBuilder();
-            HttpURLConnection urlConnection = null;
             try {
-                urlConnection = (HttpURLConnection) new URL(url[0]).openConnection();
-                urlConnection.setConnectTimeout(8000);
-                urlConnection.setReadTimeout(6000);
-                InputStreamReader in = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
-                char[] buffer = new char[1024];
-                for (int read; (read = in.read(buffer)) != -1; ) {
-                    sb.append(buffer, 0, read);
-                }
+                return Utils.leer(url[0], 8000, 6000);
             } catch (IOException e) {
                 errorConexion = 1;
-            } finally {
-                if (urlConnection != null) {
-                    urlConnection.disconnect();
-                }
+                return "";
             }
-            return sb.toString();
         }
 
         @Override

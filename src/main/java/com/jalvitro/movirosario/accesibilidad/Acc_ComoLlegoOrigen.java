@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.utils.MyLocationListener;
+import com.jalvitro.movirosario.utils.Utils;
 import com.jhlabs.map.Point2D;
 import com.jhlabs.map.proj.Projection;
 import com.jhlabs.map.proj.ProjectionFactory;
@@ -32,9 +33,6 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -216,18 +214,8 @@ public class Acc_ComoLlegoOrigen extends Activity {
 
     /** The first street the address service suggests for the text, or null. */
     private JSONObject buscarCalle(String texto) throws Exception {
-        HttpURLConnection conexion = (HttpURLConnection) new URL("http://infomapa.rosario.gov.ar/emapa/direccion/autocomplete.htm?term="
-                + URLEncoder.encode(texto, "UTF-8").replace("+", "%20")).openConnection();
-        conexion.setConnectTimeout(8000);
-        conexion.setReadTimeout(5000);
-        StringBuilder sb = new StringBuilder();
-        InputStreamReader in = new InputStreamReader(conexion.getInputStream(), "UTF-8");
-        char[] buffer = new char[1024];
-        for (int leidos; (leidos = in.read(buffer)) != -1; ) {
-            sb.append(buffer, 0, leidos);
-        }
-        conexion.disconnect();
-        JSONArray calles = new JSONArray(sb.toString());
+        JSONArray calles = new JSONArray(Utils.leer("http://infomapa.rosario.gov.ar/emapa/direccion/autocomplete.htm?term="
+                + URLEncoder.encode(texto, "UTF-8").replace("+", "%20"), 8000, 5000));
         return calles.length() > 0 ? calles.getJSONObject(0) : null;
     }
 }

@@ -16,15 +16,13 @@ import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.adapters.SpecialAdapter;
 import com.jalvitro.movirosario.data.DataBase;
 import com.jalvitro.movirosario.data.Variables;
+import com.jalvitro.movirosario.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -98,23 +96,12 @@ public class Acc_CuantoTengoIngreso extends Activity {
         @Override
         protected String doInBackground(String... dataUser) {
             errorConexion = 0;
-            StringBuilder sb = new StringBuilder();
-            HttpURLConnection urlConnection = null;
             try {
-                urlConnection = (HttpURLConnection) new URL(Variables.URL_CUANTOTENGO + dataUser[0]).openConnection();
-                InputStreamReader in = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
-                char[] buffer = new char[1024];
-                for (int read; (read = in.read(buffer)) != -1; ) {
-                    sb.append(buffer, 0, read);
-                }
+                return Utils.leer(Variables.URL_CUANTOTENGO + dataUser[0], 0, 0);
             } catch (IOException e) {
                 errorConexion = 1;
-            } finally {
-                if (urlConnection != null) {
-                    urlConnection.disconnect();
-                }
+                return "";
             }
-            return sb.toString();
         }
 
         @Override

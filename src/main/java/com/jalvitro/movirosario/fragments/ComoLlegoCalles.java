@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.data.Variables;
 import com.jalvitro.movirosario.utils.DialogMessage;
+import com.jalvitro.movirosario.utils.Utils;
 import com.jhlabs.map.Point2D;
 import com.jhlabs.map.proj.Projection;
 import com.jhlabs.map.proj.ProjectionFactory;
@@ -28,9 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -162,27 +160,14 @@ public class ComoLlegoCalles extends Fragment {
 		protected String doInBackground(String... datos) {
 			tipo = datos[0];
 			errorConexion = 0;
-			StringBuilder builder = new StringBuilder();
-			HttpURLConnection c = null;
 			try {
 				// The text goes into the URL path: spaces as %20 and accented capitals as plain letters.
-				c = (HttpURLConnection) new URL(Variables.URL_COMOLLEGO_CALLES + datos[1].replace(" ", "%20").replace("Á", "A")
-						.replace("É", "E").replace("Í", "I").replace("Ó", "O").replace("Ú", "U") + "?extendido=true").openConnection();
-				c.setConnectTimeout(6000);
-				c.setReadTimeout(4000);
-				InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8");
-				char[] arreglo = new char[1024];
-				for (int leidos; (leidos = in.read(arreglo)) != -1; ) {
-					builder.append(arreglo, 0, leidos);
-				}
+				return Utils.leer(Variables.URL_COMOLLEGO_CALLES + datos[1].replace(" ", "%20").replace("Á", "A")
+						.replace("É", "E").replace("Í", "I").replace("Ó", "O").replace("Ú", "U") + "?extendido=true", 6000, 4000);
 			} catch (IOException e) {
 				errorConexion = 1;
-			} finally {
-				if (c != null) {
-					c.disconnect();
-				}
+				return "";
 			}
-			return builder.toString();
 		}
 
 		@Override

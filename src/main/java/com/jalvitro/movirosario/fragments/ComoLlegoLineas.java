@@ -18,6 +18,7 @@ import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.adapters.SpecialAdapterComoLlego;
 import com.jalvitro.movirosario.data.Variables;
 import com.jalvitro.movirosario.utils.DialogMessage;
+import com.jalvitro.movirosario.utils.Utils;
 import com.jhlabs.map.Point2D;
 import com.jhlabs.map.proj.Projection;
 import com.jhlabs.map.proj.ProjectionFactory;
@@ -26,9 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -121,25 +119,12 @@ public class ComoLlegoLineas extends Fragment {
 		@Override
 		protected String doInBackground(String... url) {
 			errorConexion = 0;
-			StringBuilder builder = new StringBuilder();
-			HttpURLConnection c = null;
 			try {
-				c = (HttpURLConnection) new URL(url[0]).openConnection();
-				c.setConnectTimeout(8000);
-				c.setReadTimeout(6000);
-				InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8");
-				char[] arreglo = new char[1024];
-				for (int leidos; (leidos = in.read(arreglo)) != -1; ) {
-					builder.append(arreglo, 0, leidos);
-				}
+				return Utils.leer(url[0], 8000, 6000);
 			} catch (IOException e) {
 				errorConexion = 1;
-			} finally {
-				if (c != null) {
-					c.disconnect();
-				}
+				return "";
 			}
-			return builder.toString();
 		}
 
 		@Override

@@ -15,11 +15,9 @@ import android.widget.EditText;
 import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.data.Variables;
 import com.jalvitro.movirosario.utils.DialogMessage;
+import com.jalvitro.movirosario.utils.Utils;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -93,26 +91,13 @@ public class CuantoTengoIngreso extends Fragment {
         }
 
         protected String doInBackground(String... arg0) {
-            StringBuilder sb = new StringBuilder();
-            HttpURLConnection httpConnection = null;
             try {
                 errorConexion = 0;
-                URL urlConexion = new URL(Variables.URL_CUANTOTENGO + Tarjeta + "-" + DNI);
-                httpConnection = (HttpURLConnection) urlConexion.openConnection();
-                InputStreamReader isr = new InputStreamReader(httpConnection.getInputStream());
-                char[] buffer = new char[1024];
-                int cantidad;
-                while ((cantidad = isr.read(buffer)) != -1) {
-                    sb.append(buffer, 0, cantidad);
-                }
+                return Utils.leer(Variables.URL_CUANTOTENGO + Tarjeta + "-" + DNI, 0, 0);
             } catch (IOException e) {
                 errorConexion = 1;
-            } finally {
-                if (httpConnection != null) {
-                    httpConnection.disconnect();
-                }
+                return "";
             }
-            return sb.toString();
         }
 
         protected void onPostExecute(String respuesta) {

@@ -14,11 +14,9 @@ import android.widget.EditText;
 
 import com.jalvitro.movirosario.R;
 import com.jalvitro.movirosario.utils.DialogMessage;
+import com.jalvitro.movirosario.utils.Utils;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -71,26 +69,15 @@ public class CuantoTengoRegistro extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            HttpURLConnection conn = null;
-            StringBuilder json = new StringBuilder();
             try {
                 errorConexion = 0;
                 String url = URL_REGISTRO + "dni=" + URLEncoder.encode(params[0], "UTF-8") + "&tarjeta=" + URLEncoder.encode(params[1], "UTF-8")
                         + "&mail=" + URLEncoder.encode(params[2], "UTF-8") + "&clave=YOUR_API_KEY";
-                conn = (HttpURLConnection) new URL(url).openConnection();
-                InputStreamReader in = new InputStreamReader(conn.getInputStream());
-                int read;
-                char[] buff = new char[1024];
-                while ((read = in.read(buff)) != -1) {
-                    json.append(buff, 0, read);
-                }
-            } catch (IOException ex) {
+                return Utils.leer(url, 0, 0);
+            } catch (IOException e) {
                 errorConexion = 1;
-            } finally {
-                if (conn != null)
-                    conn.disconnect();
+                return "";
             }
-            return json.toString();
         }
 
         @Override

@@ -12,9 +12,33 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 public class Utils {
+
+    /**
+     * The whole body of a GET to the address, read as UTF-8. A timeout of 0 waits as long as it takes.
+     */
+    public static String leer(String direccion, int conexion, int lectura) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(direccion).openConnection();
+        try {
+            c.setConnectTimeout(conexion);
+            c.setReadTimeout(lectura);
+            InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8");
+            StringBuilder sb = new StringBuilder();
+            char[] buffer = new char[1024];
+            for (int leidos; (leidos = in.read(buffer)) != -1; ) {
+                sb.append(buffer, 0, leidos);
+            }
+            return sb.toString();
+        } finally {
+            c.disconnect();
+        }
+    }
 
     /**
      * Returns true while a network is connecting, not only when it is connected. Network info is
