@@ -107,14 +107,11 @@ public class FranquiciasHosts {
         return a.toString();
     }
 
-    /** Registers a request; a second one for the same document fails as the service's unique key does. */
+    /** Registers a request; a repeated one for the same document updates that person's request. */
     static Object registrar(StandIn.Req q) {
         Map<String, String> tramite = new ConcurrentHashMap<>(q.params);
         tramite.remove("clave");
-        if (existe(q.params.get("documento")) || tramites.putIfAbsent(q.params.get("documento"), tramite) != null) {
-            q.status = 500;
-            return "Ya existe un trámite para el documento " + q.params.get("documento");
-        }
+        tramites.put(q.params.get("documento"), tramite);
         q.type = "text/xml; charset=utf-8";
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<string xmlns=\"http://tempuri.org/\">OK</string>";
     }

@@ -2543,6 +2543,9 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 					// After the first fix, the continuous 0 ms/0 m listener is replaced by 3 s
 					// updates on the best enabled provider, delivered to this activity.
 					mlocManager.removeUpdates(mlocListener);
+					// Reset once used, so that the next lookup waits for a new fix.
+					MyLocationListener.latitude = 0;
+					MyLocationListener.longitude = 0;
 
 
 					//Ubicación más reciente en base al proveedor

@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -161,9 +162,9 @@ public class ComoLlegoCalles extends Fragment {
 			tipo = datos[0];
 			errorConexion = 0;
 			try {
-				// The text goes into the URL path: spaces as %20 and accented capitals as plain letters.
-				return Utils.leer(Variables.URL_COMOLLEGO_CALLES + datos[1].replace(" ", "%20").replace("Á", "A")
-						.replace("É", "E").replace("Í", "I").replace("Ó", "O").replace("Ú", "U") + "?extendido=true", 6000, 4000);
+				// The text goes into the URL path: accented capitals as plain letters, then percent-encoded (spaces as %20).
+				return Utils.leer(Variables.URL_COMOLLEGO_CALLES + URLEncoder.encode(datos[1].replace("Á", "A").replace("É", "E")
+						.replace("Í", "I").replace("Ó", "O").replace("Ú", "U"), "UTF-8").replace("+", "%20") + "?extendido=true", 6000, 4000);
 			} catch (IOException e) {
 				errorConexion = 1;
 				return "";

@@ -248,25 +248,6 @@ public class FranquiciasDatos extends Fragment {
 
                     JSONArray json = new JSONArray(result);
 
-                    // Documento de prueba: pasa directamente al formulario
-                    if(nroDocumento.equals("00000000")) {
-
-                        FragmentManager fragmentManager = getFragmentManager();
-                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        FranquiciasMayores newFragment = new FranquiciasMayores();
-
-                        Bundle args = new Bundle();
-                        args.putString("tipoDocumento", txtTipoDocumento.getText().toString());
-                        args.putString("sexo", sexo);
-                        args.putString("nroDocumento", nroDocumento);
-                        args.putString("tipo", tipoFranquicia);
-                        newFragment.setArguments(args);
-                        fragmentTransaction.replace(R.id.content_frame, newFragment);
-                        fragmentTransaction.commit();
-                    }
-
-
-
                     // Respuesta de 6 elementos: código en la posición 0 y mensaje en la 5
                     if (json.length() == 6) {
                         String codigo = json.getString(0);

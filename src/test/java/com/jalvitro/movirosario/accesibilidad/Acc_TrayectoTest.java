@@ -20,7 +20,6 @@ import com.jalvitro.movirosario.app.PararTrayecto;
 import com.jalvitro.movirosario.utils.MyLocationListener;
 import com.jalvitro.movirosario.utils.ProximityActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,12 +73,6 @@ public class Acc_TrayectoTest {
         menu = Accesible.arrancar();
     }
 
-    /** The trip never clears the fix it waited for; screens opened later would take it as theirs. */
-    @After
-    public void despues() {
-        MyLocationListener.latitude = 0;
-    }
-
     /** Menu → Trayecto → by destination (street and intersection) or by line → the line: the screen that follows it. */
     private Acc_Trayecto trayecto(String linea, String... destino) {
         Accesible.iniciada(menu);
@@ -105,16 +98,20 @@ public class Acc_TrayectoTest {
         return Accesible.abrir(Acc_Trayecto.class, Accesible.iniciada(lineas));
     }
 
-    /** Fixes at this point, a few seconds apart, until the screen shows what is awaited. */
+    /** One fix at this point, a few seconds after the last. */
+    private void fijar(Activity a, double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos((segundos += 5) * 1_000_000_000L);
+        shadowOf((LocationManager) a.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    /** Fixes at this point until the screen shows what is awaited. */
     private void ubicar(Activity a, double lat, double lng, java.util.function.BooleanSupplier hecho) {
-        LocationManager lm = (LocationManager) a.getSystemService(Activity.LOCATION_SERVICE);
         Accesible.esperar(() -> {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(lat);
-            l.setLongitude(lng);
-            l.setTime(System.currentTimeMillis());
-            l.setElapsedRealtimeNanos((segundos += 5) * 1_000_000_000L);
-            shadowOf(lm).simulateLocation(l);
+            fijar(a, lat, lng);
             return hecho.getAsBoolean();
         });
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,6 +140,13 @@ public class Acc_TrayectoTest {
     @Test
     public void trayectoDesdeLaParadaMasCercanaHastaElDestino() throws Exception {
         Acc_Trayecto t = trayecto("101", "SAN JUAN", "BALCARCE");
+        ShadowLocationManager ubicacion = shadowOf((LocationManager) t.getSystemService(Activity.LOCATION_SERVICE));
+        // one fix for the lookup that waits for it, until the trip listens for its own
+        Accesible.esperar(() -> ubicacion.getLocationUpdateListeners().stream().anyMatch(l -> l instanceof MyLocationListener));
+        fijar(t, LAT, LNG_4003);
+        Accesible.esperar(() -> ubicacion.getLocationUpdateListeners().contains(t));
+        // the fix it waited for is not left for the screens opened later
+        assertEquals(0, MyLocationListener.latitude, 0);
         ubicar(t, LAT, LNG_4003, () -> t.findViewById(R.id.Button01).getVisibility() == View.VISIBLE);
         assertEquals("¿Se encuentra en la parada de SAN JUAN Y ENTRE RIOS?", texto(t, R.id.txtParadaCercana));
 

@@ -60,7 +60,7 @@ public class ComoLlegoTest {
 
     @Test
     public void twoCornersGiveTheWaysToGo() throws Exception {
-        buscar("SAN JUAN Y MAIPU", "SAN JUAN Y PARAGUAY");
+        buscar("SAN JUAN Y MAIPU", "SAN JUAN Y ESPAÑA");
         Pantalla.hasta(() -> {
             ListView l = activity.findViewById(R.id.list);
             return l != null && l.getAdapter() != null;
@@ -79,9 +79,9 @@ public class ComoLlegoTest {
         ListView pasos = activity.findViewById(R.id.list);
         assertEquals("101", ((TextView) activity.findViewById(R.id.txtLinea)).getText().toString());
         assertEquals(3, pasos.getAdapter().getCount());
-        assertEquals("Tomar la línea 101 en SAN JUAN Y MAIPU y bajar en SAN JUAN Y PARAGUAY", fila(pasos, 1, R.id.texto));
-        // the stand-in's 812 m at 5 m/s: 162 s, rounded up
-        assertEquals("3 min", fila(pasos, 1, R.id.duracion));
+        assertEquals("Tomar la línea 101 en SAN JUAN Y MAIPU y bajar en SAN JUAN Y ESPAÑA", fila(pasos, 1, R.id.texto));
+        // the stand-in's 1082 m at 5 m/s: 216 s, rounded up
+        assertEquals("4 min", fila(pasos, 1, R.id.duracion));
         View hoja = activity.findViewById(R.id.bottomSheet);
         hoja.performClick();
         assertNotEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(hoja).getState());

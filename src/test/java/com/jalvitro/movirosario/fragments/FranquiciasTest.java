@@ -150,9 +150,10 @@ public class FranquiciasTest {
         aceptarDialogo();
         assertTrue(Pantalla.mensaje().startsWith("Debe realizar la preinscripción desde la página web"));
 
-        escribir(R.id.txtDocumento, "40333445");
+        escribir(R.id.txtDocumento, "00000000");
         tocar(R.id.btnAceptar);
         Pantalla.hasta(() -> "No se encontraron datos".equals(Pantalla.mensaje()));
+        assertTrue(pantalla() instanceof FranquiciasDatos);
     }
 
     @Test
@@ -187,11 +188,18 @@ public class FranquiciasTest {
 
     @Test
     public void aDisabilityRequestThatTheServiceRefusesIsNotReportedAsDone() throws Exception {
-        datos(R.id.btnDis, "33999000", "Masculino");
-        assertEquals("DNI: 33999000", ((TextView) pantalla().getView().findViewById(R.id.txtDocumento)).getText().toString());
-        tramite("33999000");
-        Pantalla.hasta(() -> "No se pudo contactar con el servidor. Verifique su conexión a internet".equals(Pantalla.mensaje()));
-        assertTrue(carpeta("discapacitados/33999000").isDirectory());
+        // the registration asked of an address the app server does not answer
+        String registro = FranquiciasMayores.URL_REGISTRO_FRANQUICIA;
+        FranquiciasMayores.URL_REGISTRO_FRANQUICIA = registro.replace("InsertUsuarioFranquicia2", "NoAtendido");
+        try {
+            datos(R.id.btnDis, "33999000", "Masculino");
+            assertEquals("DNI: 33999000", ((TextView) pantalla().getView().findViewById(R.id.txtDocumento)).getText().toString());
+            tramite("33999000");
+            Pantalla.hasta(() -> "No se pudo contactar con el servidor. Verifique su conexión a internet".equals(Pantalla.mensaje()));
+            assertTrue(carpeta("discapacitados/33999000").isDirectory());
+        } finally {
+            FranquiciasMayores.URL_REGISTRO_FRANQUICIA = registro;
+        }
     }
 
     @Test
