@@ -63,33 +63,34 @@ public class FTPClient {
     }
 
     public void upload(File file) throws IOException, FTPException {
-        send(type == TYPE_BINARY ? "TYPE I" : "TYPE A");
-        check();
-        send("PASV");
-        check();
-        Matcher m = PASV.matcher(replyText);
-        if (!m.find()) {
-            throw new FTPException(replyCode, replyText);
-        }
-        // Like ftp4j by default, the data connection goes to the control connection's host, at the given port.
-        Socket data = new Socket(host, Integer.parseInt(m.group(5)) * 256 + Integer.parseInt(m.group(6)));
+        // The local file is opened first, so that a missing one reaches nothing on the server.
+        InputStream fileIn = new FileInputStream(file);
         try {
-            send("STOR " + file.getName());
-            if (replyCode != 125 && replyCode != 150) {
+            send(type == TYPE_BINARY ? "TYPE I" : "TYPE A");
+            check();
+            send("PASV");
+            check();
+            Matcher m = PASV.matcher(replyText);
+            if (!m.find()) {
                 throw new FTPException(replyCode, replyText);
             }
-            OutputStream dataOut = data.getOutputStream();
-            InputStream fileIn = new FileInputStream(file);
+            // Like ftp4j by default, the data connection goes to the control connection's host, at the given port.
+            Socket data = new Socket(host, Integer.parseInt(m.group(5)) * 256 + Integer.parseInt(m.group(6)));
             try {
+                send("STOR " + file.getName());
+                if (replyCode != 125 && replyCode != 150) {
+                    throw new FTPException(replyCode, replyText);
+                }
+                OutputStream dataOut = data.getOutputStream();
                 byte[] buffer = new byte[8192];
                 for (int n; (n = fileIn.read(buffer)) != -1; ) {
                     dataOut.write(buffer, 0, n);
                 }
             } finally {
-                fileIn.close();
+                data.close();
             }
         } finally {
-            data.close();
+            fileIn.close();
         }
         read();
         check();
