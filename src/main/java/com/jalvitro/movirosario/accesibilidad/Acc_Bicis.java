@@ -84,6 +84,10 @@ public class Acc_Bicis extends Activity{
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (obtenerEstacionesAsync != null && obtenerEstacionesAsync.isCancelled()) {
+			obtenerEstacionesAsync = new obtenerEstaciones();
+			obtenerEstacionesAsync.execute();
+		}
 	}
 
 	/**
@@ -92,7 +96,7 @@ public class Acc_Bicis extends Activity{
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (obtenerEstacionesAsync != null) {
+		if (obtenerEstacionesAsync != null && obtenerEstacionesAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerEstacionesAsync.cancel(true);
 		}
 	}
@@ -111,6 +115,11 @@ public class Acc_Bicis extends Activity{
 			dialog.setMessage("Espere por favor..");
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
+		}
+
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
 		}
 
 		/**
