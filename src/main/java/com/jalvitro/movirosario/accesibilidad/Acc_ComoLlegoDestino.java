@@ -662,6 +662,8 @@ public class Acc_ComoLlegoDestino extends Activity {
 					comoLlegoObject.put("origen", Acc_ComoLlegoOrigen.origenObject);
 					comoLlegoObject.put("destino", destinoObject);
 				} catch(JSONException e) {
+					destinoObject = null;
+					comoLlegoObject = null;
 				}
 			} catch (IOException e) {
 			}	
@@ -692,6 +694,9 @@ public class Acc_ComoLlegoDestino extends Activity {
 						else {
 							Dialog("", "No se pudo obtener la ubicacion, verifique los datos ingresados");
 						}
+					}
+					else if (comoLlegoObject == null) {
+						Dialog("", "No se pudo obtener la ubicacion, verifique los datos ingresados");
 					}
 					else {
 						//Origen
