@@ -77,6 +77,10 @@ public class Acc_CuandoLlegaFavoritos extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (obtenerFavoritosAsync != null && obtenerFavoritosAsync.isCancelled()) {
+			obtenerFavoritosAsync = new obtenerFavoritos();
+			obtenerFavoritosAsync.execute();
+		}
 	}
 
 	@Override
@@ -84,7 +88,7 @@ public class Acc_CuandoLlegaFavoritos extends Activity {
 		super.onPause();
 
 		//Dejamos de verificar cuando sale
-		if(obtenerFavoritosAsync != null)
+		if(obtenerFavoritosAsync != null && obtenerFavoritosAsync.getStatus() != AsyncTask.Status.FINISHED)
 			obtenerFavoritosAsync.cancel(true);
 	}
 	
@@ -107,9 +111,9 @@ public class Acc_CuandoLlegaFavoritos extends Activity {
 			@Override
 			protected String doInBackground(String... params) {
 							
-				// oslist is shared with the adapter set in onPostExecute and is cleared here off
-				// the UI thread before refilling.
-				oslist.clear();
+				// oslist is replaced here by a new list before refilling, so the adapter already
+				// attached keeps its own list untouched.
+				oslist = new ArrayList<HashMap<String, String>>();
 				
 				favoritos = new JSONArray();
 				favoritos = db.getFavoritos();
@@ -187,10 +191,9 @@ public class Acc_CuandoLlegaFavoritos extends Activity {
 					String parada = idParada.getText().toString();
 					
 					// The stop code is read back from the displayed "calle (parada)" text: it
-					// takes the four characters before the closing parenthesis. For "A Y B (1234)"
-					// this yields "1234"; a stop code of any other length comes out cut or padded
-					// with other text.
-					String p = parada.substring(parada.length() - 5, parada.length() - 1);
+					// takes the characters between the last opening parenthesis and the closing
+					// one. For "A Y B (1234)" this yields "1234".
+					String p = parada.substring(parada.lastIndexOf("(") + 1, parada.length() - 1);
 					
 					Intent i = new Intent(Acc_CuandoLlegaFavoritos.this, Acc_CuandoLlegaResultado.class);
 					i.putExtra("linea",linea);
@@ -215,9 +218,9 @@ public class Acc_CuandoLlegaFavoritos extends Activity {
 						TextView idParada = (TextView)v.findViewById(R.id.parada);
 						String parada = idParada.getText().toString();
 						
-						// Same four-character extraction as the click handler, so removeFavorito
+						// Same extraction as the click handler, so removeFavorito
 						// gets the same stop code the row was built from.
-						final String p = parada.substring(parada.length() - 5, parada.length() - 1);
+						final String p = parada.substring(parada.lastIndexOf("(") + 1, parada.length() - 1);
 						 
 							AlertDialog.Builder alert = new AlertDialog.Builder(Acc_CuandoLlegaFavoritos.this);
 							alert.setTitle("Confirmar");
@@ -247,7 +250,8 @@ public class Acc_CuandoLlegaFavoritos extends Activity {
 			@Override 
 			protected void onCancelled() {
 				super.onCancelled();
-				obtenerFavoritosAsync.cancel(true);	
+				if(pDialog != null)
+					pDialog.dismiss();
 				
 			}
 					
