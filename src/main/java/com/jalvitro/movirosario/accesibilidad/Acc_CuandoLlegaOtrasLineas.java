@@ -30,6 +30,8 @@ public class Acc_CuandoLlegaOtrasLineas extends Activity{
 			TextView textViewInfo;
 			
 			SharedPreferences prefs;
+			
+			Handler handler;
 
 			//SOAP
 			List<ProximoArribo> listaCuandoLlega;
@@ -60,7 +62,7 @@ public class Acc_CuandoLlegaOtrasLineas extends Activity{
 	    		new DownloadWebPageTask().execute("http://www.transporte.example/pantallas/validadoras/getDisplayResponse.php?parada=" + parada);
 	    		
 	    		// refresh periodically, using the interval from preferences (in minutes)
-	    		final Handler handler = new Handler();
+	    		handler = new Handler();
 				// The first refresh waits one full interval. The initial load above runs right
 				// away.
 				handler.postDelayed(new Runnable() {
@@ -81,6 +83,15 @@ public class Acc_CuandoLlegaOtrasLineas extends Activity{
 			}
 			
 					
+			@Override
+			protected void onDestroy() {
+				if (handler != null)
+					handler.removeCallbacksAndMessages(null);
+				if (dialog != null && dialog.isShowing())
+					dialog.dismiss();
+				super.onDestroy();
+			}
+			
 			private class DownloadWebPageTask extends AsyncTask<String, Void, String> {
 		
 				  @Override
