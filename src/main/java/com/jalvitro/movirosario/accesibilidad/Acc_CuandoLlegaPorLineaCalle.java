@@ -85,6 +85,11 @@ public class Acc_CuandoLlegaPorLineaCalle extends Activity {
 		@Override
 		public void onPause() {
 			super.onPause();
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
 
 			//Dejamos de verificar cuando sale
 			if(obtenerCallesAsync != null)
