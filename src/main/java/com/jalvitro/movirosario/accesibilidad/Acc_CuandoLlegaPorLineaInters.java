@@ -89,6 +89,11 @@ public class  Acc_CuandoLlegaPorLineaInters extends Activity {
 		
 		super.onResume();
 		
+		if (obtenerInterseccionAsync != null && obtenerInterseccionAsync.isCancelled()) {
+			obtenerInterseccionAsync = new obtenerInterseccion();
+			obtenerInterseccionAsync.execute();
+		}
+		
 	}
 
 	@Override
@@ -211,7 +216,13 @@ public class  Acc_CuandoLlegaPorLineaInters extends Activity {
 			// The dialog is dismissed on both success and failure, since the catch does not
 			// return.
 			dialog.dismiss();
+			obtenerInterseccionAsync = null;
 			
+		}
+		
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
 		}
 	}
 	
@@ -287,8 +298,7 @@ public class  Acc_CuandoLlegaPorLineaInters extends Activity {
 						String detalleReplace1 = detalle.replace("\\r", " ");
 						String detalleReplace2 = detalleReplace1.replace("\\n", "");
 
-						// Each entry starts with the stop identifier, because the choice handler
-						// reads it back from the first four characters.
+						// Each entry starts with the stop identifier.
 						arrayParadas.add(parada + " > " + lineaNombre + " " + descParada + "(" + detalleReplace2 + ")");
 					}
 					
@@ -299,10 +309,9 @@ public class  Acc_CuandoLlegaPorLineaInters extends Activity {
 				    	
 				    	public void onClick(DialogInterface dialog, int item) {
 				    		
-				    		// The first four characters are taken as the stop number; a shorter
-				    		// identifier makes substring throw, and a longer one is cut, e.g.
-				    		// "12345 > ..." gives "1234".
-				    		nroParada = arrayParadas.get(item).substring(0, 4);
+				    		// The stop number is taken from the stop at the same position as the
+				    		// chosen entry.
+				    		nroParada = listaParadas.get(item).get_identificador();
 				    		
 				    		Intent cuandollega = new Intent(Acc_CuandoLlegaPorLineaInters.this, Acc_CuandoLlegaResultado.class);
 							cuandollega.putExtra("linea", linea);
@@ -319,8 +328,8 @@ public class  Acc_CuandoLlegaPorLineaInters extends Activity {
 				    AlertDialog dialog = builder.create();
 				    dialog.show();
 					//Si es el mismo recorrido, siguiendo la vuelta o yendo de ida
-					if(arrayParadas.size() == 2 && arrayParadas.get(0).substring(0, 4).equals(arrayParadas.get(1).substring(0, 4))){
-						nroParada = arrayParadas.get(0).substring(0, 4);
+					if(arrayParadas.size() == 2 && listaParadas.get(0).get_identificador().equals(listaParadas.get(1).get_identificador())){
+						nroParada = listaParadas.get(0).get_identificador();
 						dialog.dismiss();
 						Intent cuandollega = new Intent(Acc_CuandoLlegaPorLineaInters.this, Acc_CuandoLlegaResultado.class);
  						cuandollega.putExtra("linea", linea);
