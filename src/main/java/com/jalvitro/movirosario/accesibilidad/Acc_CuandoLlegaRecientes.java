@@ -81,6 +81,11 @@ public class Acc_CuandoLlegaRecientes extends Activity {
 		
 		super.onResume();
 		
+		if (obtenerRecientesAsync != null && obtenerRecientesAsync.isCancelled()) {
+			obtenerRecientesAsync = new obtenerRecientes();
+			obtenerRecientesAsync.execute();
+		}
+		
 	}
 
 	@Override
@@ -88,7 +93,7 @@ public class Acc_CuandoLlegaRecientes extends Activity {
 		
 		super.onPause();
 		
-		if (obtenerRecientesAsync != null) {
+		if (obtenerRecientesAsync != null && obtenerRecientesAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerRecientesAsync.cancel(true);
 		}
 		
@@ -226,9 +231,9 @@ public class Acc_CuandoLlegaRecientes extends Activity {
 					String desclinea = linea.getText().toString();
 					
 					String paradaTexto = parada.getText().toString();
-					// Takes the four characters just before the closing parenthesis, e.g. "Calle Y
-					// Otra (1234)" gives "1234", so this only works for four-digit stop numbers.
-					String nroParada = paradaTexto.substring(paradaTexto.length() - 5, paradaTexto.length() -1);
+					// Takes the characters between the last opening parenthesis and the closing one,
+					// e.g. "Calle Y Otra (1234)" gives "1234".
+					String nroParada = paradaTexto.substring(paradaTexto.lastIndexOf("(") + 1, paradaTexto.length() -1);
 				
 					Intent cuandollega = new Intent(Acc_CuandoLlegaRecientes.this,Acc_CuandoLlegaResultado.class);
 					cuandollega.putExtra("linea", linea1);
@@ -249,7 +254,7 @@ public class Acc_CuandoLlegaRecientes extends Activity {
 		protected void onCancelled() {
 			
 			super.onCancelled();
-			obtenerRecientesAsync.cancel(true);
+			pDialog.dismiss();
 			
 		}
 		
