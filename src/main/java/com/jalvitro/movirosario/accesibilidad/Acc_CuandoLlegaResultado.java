@@ -287,9 +287,9 @@ public class Acc_CuandoLlegaResultado extends Activity {
 					abrevBandera = listaCuandoLlega.get(i).getAbrevBandera();
 					esAdaptado = listaCuandoLlega.get(i).getEsAdaptado();// ADAPTADO
 
-					// This is a substring test, so a pair that is a prefix of one already stored
-					// also counts as seen.
-					if (respCuandoLlega.contains(lineaArribo + " " + abrevBandera) == false) {
+					// A pair counts as seen only when it matches a whole stored entry between ";"
+					// separators.
+					if ((";" + respCuandoLlega).contains(";" + lineaArribo + " " + abrevBandera + ";") == false) {
 						respCuandoLlega = respCuandoLlega + lineaArribo + " " + abrevBandera + ";";
 						listaCuandoLlegaResultado
 								.add(new ProximoArriboResultado(lineaArribo, abrevBandera, arribo, esAdaptado, "",
@@ -330,7 +330,7 @@ public class Acc_CuandoLlegaResultado extends Activity {
 									// Removing the pair text from the index makes a third arrival
 									// of the same pair look new, so it starts another row; the
 									// leftover ";" keeps the check at onPostExecute true.
-									respCuandoLlega = respCuandoLlega.replace(lineaArribo + " " + abrevBandera, "");
+									respCuandoLlega = (";" + respCuandoLlega).replace(";" + lineaArribo + " " + abrevBandera + ";", ";;").substring(1);
 
 										
 									break; // Salgo del ciclo for
