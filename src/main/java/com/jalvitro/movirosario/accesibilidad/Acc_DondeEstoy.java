@@ -166,10 +166,11 @@ public class Acc_DondeEstoy extends Activity {
 		long timeout = 20 * 1000;
 
 		// This busy-waits on the background thread for up to 20 s (20 * 1000 ms) until the
-		// listener writes a nonzero latitude. The listeners are never removed afterwards.
+		// listener writes a nonzero latitude. The listeners are removed afterwards.
 		while ((MyLocationListener.latitude == 0)
 				&& System.currentTimeMillis() - curTime <= timeout) {
 		}
+		mlocManager.removeUpdates(mlocListener);
 
 		try {
 
