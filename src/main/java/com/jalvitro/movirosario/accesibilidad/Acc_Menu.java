@@ -577,9 +577,9 @@ public class Acc_Menu extends Activity {
                                             for (int j = 0; j < tempCalle.length; j++) {
                                                 if (resMod.contains(tempCalle[j])) {
                                                     if(tempCalle[j].length()>3) {
-                                                        if (cantCallesPalabras == 0) {
+                                                        if (cantCalles == 0) {
                                                             resCalle[0] = arrayCalles[i];
-                                                            cantCallesPalabras++;
+                                                            cantCalles++;
                                                         } else {
                                                             resCalle[1] = arrayCalles[i];
                                                         }
