@@ -185,6 +185,7 @@ public class Acc_PuntosRecarga extends Activity{
 			long inicio = System.currentTimeMillis();
 			// Espera activa hasta obtener una posición o agotar los 20 segundos
 			while(MyLocationListener.latitude == 0 && (System.currentTimeMillis() - inicio) <= 20000){}
+			mlocManager.removeUpdates(mlocListener);
 			try{
 				// Coordinates are copied only if a provider is still enabled and a fix arrived,
 				// otherwise latitudActual stays 0, which the caller treats as a location error.
