@@ -73,15 +73,18 @@ public class Acc_RecorridosLineas extends Activity{
 	@Override
 	public void onResume(){
 		super.onResume();
+		if (obtenerLineasAsync != null && obtenerLineasAsync.isCancelled()) {
+			obtenerLineasAsync = new obtenerLineas();
+			obtenerLineasAsync.execute();
+		}
 
 	}
 	
 	@Override
 	public void onPause(){
 		super.onPause();
-		// Cancelling on pause means returning to the screen does not reload, because the task only
-		// starts in onCreate.
-		if (obtenerLineasAsync != null) {
+		// A task cancelled on pause is started again in onResume.
+		if (obtenerLineasAsync != null && obtenerLineasAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerLineasAsync.cancel(true);
 		}
 	}
@@ -101,6 +104,12 @@ public class Acc_RecorridosLineas extends Activity{
   		    dialog.setMessage("Espere por favor..");
   		    dialog.setCanceledOnTouchOutside(false);
   		    dialog.show();
+	    }
+
+	    @Override
+	    protected void onCancelled() {
+	        super.onCancelled();
+	        dialog.dismiss();
 	    }
 
 	    @Override
