@@ -93,6 +93,11 @@ public class Acc_RecorridosResultado extends Activity{
     @Override
     public void onResume() {
         super.onResume();
+
+        if (obtenerLineasAsync != null && obtenerLineasAsync.isCancelled()) {
+            obtenerLineasAsync = new obtenerLineas();
+            obtenerLineasAsync.execute();
+        }
     }
 
     @Override
@@ -100,9 +105,10 @@ public class Acc_RecorridosResultado extends Activity{
         super.onPause();
 
         // Stops the request when the screen leaves the foreground; onPostExecute is then skipped,
-        // so the progress dialog is not dismissed by it.
-        if (obtenerLineasAsync != null) {
+        // so the progress dialog is dismissed here and the request starts again in onResume.
+        if (obtenerLineasAsync != null && obtenerLineasAsync.getStatus() != AsyncTask.Status.FINISHED) {
             obtenerLineasAsync.cancel(true);
+            obtenerLineasAsync.dialog.dismiss();
         }
     }
 
