@@ -115,13 +115,18 @@ public class Acc_Taxis extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+
+        if (obtenerLineasAsync != null && obtenerLineasAsync.isCancelled()) {
+            obtenerLineasAsync = new obtenerLineas();
+            obtenerLineasAsync.execute();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        if (obtenerLineasAsync != null) {
+        if (obtenerLineasAsync != null && obtenerLineasAsync.getStatus() != AsyncTask.Status.FINISHED) {
             obtenerLineasAsync.cancel(true);
         }
     }
@@ -164,12 +169,18 @@ public class Acc_Taxis extends Activity {
                         aux.get(5).text() + "\n\n" + aux.get(6).text() + "\n\n";
                 textoTarifasNocturna += aux.get(7).text();
             } catch (IOException e) {
-                // Only I/O errors set this flag. If the page has fewer than eight items, the
-                // thrown exception is not caught here and escapes the task.
+                // I/O errors and a page with fewer than eight items both set this flag.
+                errorConexion = 1;
+            } catch (IndexOutOfBoundsException e) {
                 errorConexion = 1;
             }
 
             return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            dialog.dismiss();
         }
 
         /**
