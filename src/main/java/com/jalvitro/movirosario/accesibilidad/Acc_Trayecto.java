@@ -154,6 +154,7 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
 	private static final String POINT_LATITUDE_KEY = "POINT_LATITUDE_KEY";
     private static final String POINT_LONGITUDE_KEY = "POINT_LONGITUDE_KEY";
 	LocationListener mlocListener;
+	MyLocationListener1 destinoListener;
 	public static LocationManager mlocManager;
 	List<LatLng> puntosIda, puntosVuelta;
 	ArrayList<Point2D.Double> puntosParada;
@@ -350,11 +351,12 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
 		try {
 			// Updates at most every 3 s or 20 m drive the distance readout and the arrival warning
 			// in MyLocationListener1.
+			destinoListener = new MyLocationListener1();
 			mlocManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER,
 					MINIMUM_TIME_BETWEEN_UPDATE,
 					MINIMUM_DISTANCECHANGE_FOR_UPDATE,
-					new MyLocationListener1()
+					destinoListener
 			);
 		}catch (Exception e)
 		{}
@@ -691,6 +693,18 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
         }catch (Exception e)
         {}
     }
+
+	@Override
+	public void onDestroy()
+	{
+		if (mlocManager != null && destinoListener != null) {
+			mlocManager.removeUpdates(destinoListener);
+		}
+		if (mlocManager != null) {
+			mlocManager.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
 
 
 	
@@ -1275,6 +1289,7 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 			// Parses the same response as obtenerRecorrido. Both tasks start together in onCreate,
 			// so if this runs first, jsonRecorrido may still be null.
 			String paradasStr = Acc_Trayecto.jsonRecorrido;
+			if (paradasStr == null) return "";
 			JSONObject rtaParadas = new JSONObject(paradasStr);
 			JSONArray paradas = new JSONArray(rtaParadas.getString("paradas"));
 			
@@ -2531,6 +2546,9 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 			// this loop spins.
 			while ((MyLocationListener.latitude == 0) && ((System.currentTimeMillis() - startTime) <= 30000)) {
 
+			}
+			if (MyLocationListener.latitude == 0) {
+				mlocManager.removeUpdates(mlocListener);
 			}
 		}
 		//Si está activo el gps
