@@ -612,9 +612,9 @@ private ProgressDialog dialog;
 						
 						// A range only sets the letter when it has a non-empty letter and the
 						// entered height falls inside it, both ends inclusive. For example, a
-						// range of 1200 to 1299 with a letter matches a height of 1250. reqAltura
-						// must parse as an integer here.
-						if (!letra.equals("") && Integer.parseInt(reqAltura) >= alturaDesde && Integer.parseInt(reqAltura) <= alturaHasta)
+						// range of 1200 to 1299 with a letter matches a height of 1250. An empty
+						// reqAltura matches no range.
+						if (!letra.equals("") && !reqAltura.equals("") && Integer.parseInt(reqAltura) >= alturaDesde && Integer.parseInt(reqAltura) <= alturaHasta)
 							letraDestino = letra;
 					}
 					
