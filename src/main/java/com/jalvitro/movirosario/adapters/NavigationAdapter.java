@@ -49,8 +49,8 @@ public class NavigationAdapter extends BaseAdapter {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		
 		Fila row;
-		// Title and icon are set only when a new row is inflated; a recycled convertView keeps the
-		// text and icon of whichever item it showed first.
+		// Title and icon are set both when a new row is inflated and when a convertView is recycled,
+		// so each row shows the item at its current position.
 		if (convertView == null) {
 			row = new Fila();
 			
@@ -70,6 +70,9 @@ public class NavigationAdapter extends BaseAdapter {
 			
 		} else {
 			row = (Fila) convertView.getTag();
+			ItemsMenu itms = (ItemsMenu) arrayitms.get(position);
+			row.titulo_itm.setText(itms.getTitulo());
+			row.icono.setImageResource(itms.getIcono());
 		}		
 		return convertView;
 	}
