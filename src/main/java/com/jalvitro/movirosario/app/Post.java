@@ -40,8 +40,8 @@ public class Post extends Activity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         if (obtenerNoticiaAsync != null) obtenerNoticiaAsync.cancel(true);
     }
 
