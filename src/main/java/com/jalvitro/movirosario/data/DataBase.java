@@ -124,6 +124,7 @@ public class DataBase {
         this.db.execSQL("ATTACH DATABASE ? AS DB1",  new String[]{pathDB});
 
         this.db.beginTransaction();
+        try {
 
         this.db.execSQL("DROP TABLE calles");
         this.db.execSQL("DROP TABLE paradas");
@@ -141,7 +142,9 @@ public class DataBase {
         this.db.execSQL("INSERT INTO calles_abrev SELECT * FROM DB1.calles_abrev");
 
         this.db.setTransactionSuccessful();
-        this.db.endTransaction();
+        } finally {
+            this.db.endTransaction();
+        }
 
         Log.d("DATABASE", "CAMBIOS APLICADOS");
     }
