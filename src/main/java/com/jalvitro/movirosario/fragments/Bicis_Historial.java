@@ -130,7 +130,8 @@ public class Bicis_Historial extends Fragment{
 						editor.putString("usuarioHistorialBici", txtUsername.getText().toString());
 						editor.putString("passHistorialBici", txtPassword.getText().toString());
 						editor.commit();
-						new obtenerHistorialUso().execute();
+						obtenerHistorialUsoAsync = new obtenerHistorialUso();
+						obtenerHistorialUsoAsync.execute();
 					}
 					else
 					{
@@ -138,7 +139,8 @@ public class Bicis_Historial extends Fragment{
 						editor.remove("usuarioHistorialBici");
 						editor.remove("passHistorialBici");
 						editor.commit();
-						new obtenerHistorialUso().execute();
+						obtenerHistorialUsoAsync = new obtenerHistorialUso();
+						obtenerHistorialUsoAsync.execute();
 					}
 					login.dismiss();
 				}
@@ -176,6 +178,15 @@ public class Bicis_Historial extends Fragment{
 		}
 		if (obtenerHistorialUsoAsync != null){
 			obtenerHistorialUsoAsync.cancel(true);
+		}
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (obtenerHistorialUsoAsync != null && obtenerHistorialUsoAsync.isCancelled()){
+			obtenerHistorialUsoAsync = new obtenerHistorialUso();
+			obtenerHistorialUsoAsync.execute();
 		}
 	}
 	
@@ -272,10 +283,18 @@ public class Bicis_Historial extends Fragment{
 		}
 
 		@Override
+		protected void onCancelled() {
+			if (dialog != null && dialog.isShowing()){
+				dialog.dismiss();
+			}
+		}
+
+		@Override
 		protected void onPostExecute(String result) {
 			// Remember to remove your dialog here 
 		    dialog.dismiss();
 			  arraylist = new ArrayList<HashMap<String, String>>();
+			  obtenerHistorialUsoAsync = null;
 			  if (result.equals("")) {
 				  Dialog("Historial","Error al acceder, verifique su conexión a internet y que su usuario y contraseña sean correctos");
 			  }
