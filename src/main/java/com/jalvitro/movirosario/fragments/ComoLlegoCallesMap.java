@@ -81,8 +81,10 @@ public class ComoLlegoCallesMap extends Fragment implements OnMapReadyCallback{
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Assumes onMapReady has already run; if the map never arrived, map is still null here.
-		map.clear();
+		// The map is only cleared once onMapReady has delivered it.
+		if (map != null) {
+			map.clear();
+		}
 	}
 
 
@@ -248,19 +250,12 @@ public class ComoLlegoCallesMap extends Fragment implements OnMapReadyCallback{
 
 			}
 			else{
-				// The toast is shown from a new thread that prepares its own Looper; Looper.loop()
-				// never returns, so each failure leaves that thread running.
-				new Thread() {
-					public void run() {
-						Looper.prepare(); //For Preparing Message Pool for the child Thread
-						@SuppressWarnings({  "deprecation" })
-						Toast toast1=Toast.makeText(getActivity().getApplicationContext(),
-						"No se pudo conectar con el servidor, verifique su conexión a internet",
-						Toast.LENGTH_LONG);
-						toast1.show();
-						Looper.loop(); //Loop in the message queue
-					}
-				}.start();
+				// onPostExecute runs on the UI thread, so the toast is shown directly.
+				@SuppressWarnings({  "deprecation" })
+				Toast toast1=Toast.makeText(getActivity().getApplicationContext(),
+				"No se pudo conectar con el servidor, verifique su conexión a internet",
+				Toast.LENGTH_LONG);
+				toast1.show();
 			}
 
 		}
