@@ -655,7 +655,7 @@ public class ComoLlegoDestino extends Fragment {
 
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 // Both connect and read timeouts are 8 seconds. On an IOException jsonDestino
-                // keeps its earlier value, which may be null.
+                // is set to null.
                 int timeoutConnection = 8000;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
                 int timeoutSocket = 8000;
@@ -718,7 +718,7 @@ public class ComoLlegoDestino extends Fragment {
                 }
 
             } catch (IOException e) {
-
+                jsonDestino = null;
             }
             return "";
         }
