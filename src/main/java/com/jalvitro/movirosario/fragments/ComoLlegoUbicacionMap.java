@@ -261,13 +261,13 @@ public class ComoLlegoUbicacionMap extends Fragment implements OnMapReadyCallbac
 					try{
 						nombreCalleGPS=nombreCalleGPS.split(",")[0];
 					}catch(Exception e){};
-					alerta.setMessage("UBICACION APROXIMADA: \n\n"+nombreCalleGPS.toUpperCase()+" (aprox)");
+					alerta.setMessage("UBICACION APROXIMADA: \n\n"+(nombreCalleGPS==null?"":nombreCalleGPS.toUpperCase())+" (aprox)");
 				}
 				else{
 					try{
 						nombreCalleGPSDestino=nombreCalleGPSDestino.split(",")[0];
 					}catch(Exception e){};
-					alerta.setMessage("UBICACION APROXIMADA: \n\n"+nombreCalleGPSDestino.toUpperCase()+" (aprox)");
+					alerta.setMessage("UBICACION APROXIMADA: \n\n"+(nombreCalleGPSDestino==null?"":nombreCalleGPSDestino.toUpperCase())+" (aprox)");
 				}
 
 				alerta.setPositiveButton("SI", new DialogInterface.OnClickListener() {
