@@ -60,7 +60,17 @@ public class CortesTwitter extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (obtenerCortesAsync != null) obtenerCortesAsync.cancel(true);
+        if (obtenerCortesAsync != null && obtenerCortesAsync.getStatus() != AsyncTask.Status.FINISHED) obtenerCortesAsync.cancel(true);
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (obtenerCortesAsync != null && obtenerCortesAsync.isCancelled()) {
+            obtenerCortesAsync = new obtenerCortes();
+            obtenerCortesAsync.execute();
+        }
     }
 
     private void Dialog(String titulo, String mensaje) {
