@@ -292,8 +292,9 @@ public class CuandoLlegaAMResultado extends Fragment implements
 					// NEGRA: 5 min -142 NEGRA: 12 min" first gives "Linea 142N: 5min. 10mts.
 					// 142N@-". It then becomes "Linea 142N: 5min. 10mts. siguiente 12min. 10mts.
 					// -". A third arrival finds no mark left, so the replace changes nothing. The
-					// test is a plain substring check against the whole accumulated text.
-					if (cadenaArribos.contains(arrayResultado)) {
+					// test looks for the line's own "Linea X:" heading, so "142" is not taken for
+					// a repeat of "142N".
+					if (cadenaArribos.contains("Linea " + arrayResultado + ":")) {
 						if (minuto.contains("min")) {
 							minuto = minuto.replace(" min", "min.");
 
@@ -1683,10 +1684,12 @@ public class CuandoLlegaAMResultado extends Fragment implements
 		}
 
 		/**
-		 * Cancels the field's task, which is this same task.
+		 * Closes the progress dialog if the field still holds this same task; a task started
+		 * since by onResume is left alone.
 		 */
 		protected void onCancelled() {
-			obtenerCuandoLlegaParadaAsync.cancel(true);
+			if (obtenerCuandoLlegaParadaAsync == this)
+				dialog.dismiss();
 
 		}
 
@@ -1717,11 +1720,20 @@ public class CuandoLlegaAMResultado extends Fragment implements
 
 		super.onResume();
 
+		if (obtenerCuandoLlegaParadaAsync != null
+				&& obtenerCuandoLlegaParadaAsync.isCancelled()) {
+			if (dialog != null)
+				dialog.dismiss();
+			db1 = new DataBase(getActivity().getApplicationContext(), 1);
+			obtenerCuandoLlegaParadaAsync = new obtenerCuandoLlegaParada();
+			obtenerCuandoLlegaParadaAsync.execute();
+		}
+
 	}
 
 	/**
 	 * Cancels the fetch and closes both databases when the fragment pauses. On return, onResume
-	 * only calls super and does not start a new fetch or reopen the databases.
+	 * starts a new fetch if this one was cancelled.
 	 */
 	@Override
 	public void onPause() {
