@@ -175,14 +175,17 @@ public class CuandoLlegaFavoritos extends Fragment {
 	 	public void onResume() {
 	        
 		    super.onResume();
-	          	        
+		    if (obtenerParadasAsync != null && obtenerParadasAsync.isCancelled()) {
+		    	obtenerParadasAsync = new obtenerParadas();
+		    	obtenerParadasAsync.execute(new String[0]);
+		    }
 
 		}
 	 
 		public  void onPause() {
 
 		    super.onPause();
-		    if (obtenerParadasAsync != null) {
+		    if (obtenerParadasAsync != null && obtenerParadasAsync.getStatus() != AsyncTask.Status.FINISHED) {
 		    	obtenerParadasAsync.cancel(true);
 		    }
 		}
@@ -208,10 +211,10 @@ public class CuandoLlegaFavoritos extends Fragment {
 
 		        @Override
 		        protected String doInBackground(String... strings) {
-		        	// oslist is cleared from the worker thread while the adapter may still be
-		        	// showing it; reloading after a delete depends on this clear to avoid
+		        	// oslist is replaced with a new list, so the adapter can keep showing the old
+		        	// one; reloading after a delete starts from this empty list to avoid
 		        	// duplicate rows.
-		        	oslist.clear();
+		        	oslist = new ArrayList<HashMap<String, String>>();
 		            	
 		        	favoritos = new JSONArray();
 		        		
@@ -294,9 +297,9 @@ public class CuandoLlegaFavoritos extends Fragment {
     	            	String lineaTxt = ((TextView) view.findViewById(R.id.linea)).getText().toString();
     	            	
     	            	String paradaT = ((TextView) view.findViewById(R.id.parada)).getText().toString();
-    	            	// Takes the four characters before the closing parenthesis, e.g. "...
-    	            	// (1234)" gives "1234"; it only works for four-digit stops.
-    	            	paradaT = paradaT.substring(paradaT.length() - 5, paradaT.length() - 1);
+    	            	// Takes the characters between the last opening parenthesis and the closing
+    	            	// one, e.g. "... (1234)" gives "1234".
+    	            	paradaT = paradaT.substring(paradaT.lastIndexOf("(") + 1, paradaT.length() - 1);
 
     	            	FragmentTransaction transaction = getFragmentManager()
     	             	        .beginTransaction();
@@ -331,7 +334,7 @@ public class CuandoLlegaFavoritos extends Fragment {
     	           		    	           		final String linea = ((TextView) view.findViewById(R.id.lineaid)).getText().toString();
     	           		    	           		
     	           		    	           		String paradaTxt = ((TextView) view.findViewById(R.id.parada)).getText().toString();
-    	           		    	           		final String parada = paradaTxt.substring(paradaTxt.length() - 5, paradaTxt.length() - 1);
+    	           		    	           		final String parada = paradaTxt.substring(paradaTxt.lastIndexOf("(") + 1, paradaTxt.length() - 1);
 
 		    	           		    	 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		    	           		    	 	 	builder.setTitle("Confirmar");
@@ -380,9 +383,7 @@ public class CuandoLlegaFavoritos extends Fragment {
 		 @Override
          protected void onCancelled() {
              super.onCancelled();
-              // obtenerParadasAsync refers to this same task, so this cancels a task that is
-              // already cancelled.
-              obtenerParadasAsync.cancel(true);
+             pDialog.dismiss();
          }
 
 	 
