@@ -310,7 +310,7 @@ public class CuandoLlegaHorarios extends Fragment {
             public void onClick(View v) {
                 // All four spinners must be off their placeholder labels; otherwise the URL in
                 // obtenerResultados would be built from fields that are unset or stale.
-                if (spLinea.getSelectedItem().toString().equals(txtLinea) || spControl.getSelectedItem().toString().equals(txtControl) || spDestino.getSelectedItem().toString().equals(txtDestino) || spTipo.getSelectedItem().toString().equals(txtTipo)){
+                if (spLinea.getSelectedItem() == null || spLinea.getSelectedItem().toString().equals(txtLinea) || spControl.getSelectedItem().toString().equals(txtControl) || spDestino.getSelectedItem().toString().equals(txtDestino) || spTipo.getSelectedItem().toString().equals(txtTipo)){
                     Toast.makeText(view.getContext(), "Seleccionar todos los campos", Toast.LENGTH_SHORT).show();
 
                 }
