@@ -135,6 +135,12 @@ public class CuandoLlegaPorLinea extends Fragment {
 		}
 
 		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			dialog.dismiss();
+		}
+
+		@Override
 		protected void onPostExecute(String result) {
 			dialog.dismiss();
 			if (listaCalles == null) {
