@@ -224,6 +224,13 @@ public class CuandoLlegaPorLineaIntersec extends Fragment {
 
         super.onResume();
 
+        if (obtenerInterseccionAsync != null && obtenerInterseccionAsync.isCancelled())
+        {
+            oslist = new ArrayList<HashMap<String, String>>();
+            obtenerInterseccionAsync = new obtenerInterseccion();
+            obtenerInterseccionAsync.execute();
+        }
+
 
 
     }
@@ -234,7 +241,8 @@ public class CuandoLlegaPorLineaIntersec extends Fragment {
 
         // Cancelling here stops onPostExecute from touching a fragment that is leaving, although
         // cancel(true) only interrupts the work and the network call may still finish.
-        if (obtenerInterseccionAsync != null)
+        if (obtenerInterseccionAsync != null
+                && obtenerInterseccionAsync.getStatus() != AsyncTask.Status.FINISHED)
         {
             obtenerInterseccionAsync.cancel(true);
         }
@@ -345,6 +353,11 @@ public class CuandoLlegaPorLineaIntersec extends Fragment {
 			// on error.
 			dialog.dismiss();
 		}
+
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+		}
 	}
 
 	/**
@@ -376,6 +389,11 @@ public class CuandoLlegaPorLineaIntersec extends Fragment {
 			} catch (Exception e) {
 			}
 			return "";
+		}
+
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
 		}
 
 		@Override
@@ -423,8 +441,7 @@ public class CuandoLlegaPorLineaIntersec extends Fragment {
 						calle1 = calle1.replace("\\r", " ");
 						calle1 = calle1.replace("\\n", "");
 						// Each row reads "identifier > line flag(expanded flag)". The stop number
-						// is later recovered from the start of this text, so the identifier must
-						// stay first.
+						// is later taken from the matching entry of listaParadas.
 						identificador = identificador + " > " + lineaNombre + " " + calle2 + "(" + calle1 + ")";
 						
 						arrayParadas.add(identificador);
@@ -440,11 +457,9 @@ public class CuandoLlegaPorLineaIntersec extends Fragment {
 					builder.setItems(cs, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 
-							// The stop number is taken as the first four characters of the row
-							// text, which starts with the identifier built above; this assumes
-							// identifiers are exactly four characters, so a shorter one would pick
-							// up part of " > " and a longer one would be cut off.
-							nroParada = arrayParadas.get(item).substring(0, 4);
+							// The stop number is taken from the stop at the same position as the
+							// chosen row.
+							nroParada = listaParadas.get(item).get_identificador();
 
 							FragmentManager fragmentManager = getFragmentManager();
 							FragmentTransaction fragmentTransaction = fragmentManager
@@ -472,9 +487,9 @@ public class CuandoLlegaPorLineaIntersec extends Fragment {
 
 					// Two entries for the same stop: skip the choice and open it directly
 					if (arrayParadas.size() == 2
-							&& arrayParadas.get(0).substring(0,4).equals(arrayParadas.get(1).substring(0,4))) {
+							&& listaParadas.get(0).get_identificador().equals(listaParadas.get(1).get_identificador())) {
 
-						nroParada = arrayParadas.get(0).substring(0, 4);
+						nroParada = listaParadas.get(0).get_identificador();
 
 						dialogIntersecciones.dismiss();
 
