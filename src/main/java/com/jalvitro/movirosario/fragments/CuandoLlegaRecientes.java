@@ -142,12 +142,12 @@ public class CuandoLlegaRecientes extends Fragment{
 	        
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    // The preference holds text such as "6 días"; both suffixes are stripped so
-	    // Integer.valueOf gets a bare number. " día" is removed first, so "6 días" becomes "6s"
-	    // and the second replace no longer matches, and valueOf then throws.
+	    // Integer.valueOf gets a bare number. " días" is removed first, so the singular replace
+	    // cannot leave a trailing letter behind.
 	    String opt = prefs.getString("prefConsultasRecientes", "6");
         
-        opt = opt.replace(" día", "");
         opt = opt.replace(" días", "");
+        opt = opt.replace(" día", "");
         // Purges recents older than the configured number of days before the list is read, so
         // expired entries never appear.
         db.removeReciente(Integer.valueOf(opt)); 
@@ -179,7 +179,10 @@ public class CuandoLlegaRecientes extends Fragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		
+		if(obtenerParadasAsync != null && obtenerParadasAsync.isCancelled()){
+			obtenerParadasAsync = new obtenerParadas();
+			obtenerParadasAsync.execute();
+		}
 	}
 
 	
@@ -189,7 +192,7 @@ public class CuandoLlegaRecientes extends Fragment{
 		super.onPause();
 		// Cancelling stops the loop at its next isCancelled check; rows already added to oslist
 		// stay there until the next run clears them.
-		if(obtenerParadasAsync != null){
+		if(obtenerParadasAsync != null && obtenerParadasAsync.getStatus() != AsyncTask.Status.FINISHED){
 			obtenerParadasAsync.cancel(true);
 		}
 	}
@@ -317,13 +320,12 @@ public class CuandoLlegaRecientes extends Fragment{
 		        });
 		}
 
-		/**
-		 * Calls cancel on the field, which points to this same task.
-		 */
 		protected void onCancelled() {
 			super.onCancelled();
 			
-			obtenerParadasAsync.cancel(true);
+			if (pDialog != null && pDialog.isShowing()) {
+				pDialog.dismiss();
+			}
 		}
 	}
 	
