@@ -447,6 +447,7 @@ public class CuandoLlegaResultadoMap extends Fragment implements OnMapReadyCallb
      * a known position, replacing the previous markers. A progress dialog is shown while it runs.
      */
     private class obtenerCuandoLlegaParada extends AsyncTask<String, Void, String> {
+        private AlertDialog dialogTarea;
 
         @Override
         protected void onPreExecute() {
@@ -458,6 +459,7 @@ public class CuandoLlegaResultadoMap extends Fragment implements OnMapReadyCallb
             dialog.setCanceledOnTouchOutside(false);
             dialog.setIcon(R.drawable.icono1);
             dialog.show();
+            dialogTarea = dialog;
         }
 
         @Override
@@ -632,7 +634,7 @@ public class CuandoLlegaResultadoMap extends Fragment implements OnMapReadyCallb
 
         @Override
         protected void onCancelled() {
-            obtenerCuandoLlegaParadaAsync.cancel(true);
+            dialogTarea.dismiss();
         }
     }
 
