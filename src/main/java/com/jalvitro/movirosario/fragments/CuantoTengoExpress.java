@@ -416,7 +416,8 @@ public class CuantoTengoExpress extends Fragment {
                             break;
                     }
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    Dialog("Cuánto Tengo", "No se pudo obtener el saldo de la tarjeta. Intente nuevamente más tarde");
                 }
             }
             else
