@@ -1438,7 +1438,7 @@ public class FranquiciasMayores extends Fragment {
 			
 			if (!errorImagen && !errorDatos){
 			
-			if (errorConexion==0){
+			if (errorConexion==0 && "OK".equals(jsonResultado)){
 				if (previsualizarSelfie != null && previsualizarSelfie.length() > 300){
 					try {
 						previsualizarFoto();
@@ -1471,6 +1471,9 @@ public class FranquiciasMayores extends Fragment {
 				dialog.dismiss();
 				
 				
+			}else if (errorConexion==0){
+				dialog.dismiss();
+		       	Dialog("Franquicias","Error al intentar registrar el trámite, por favor intente nuevamente");
 			}else{
 				dialog.dismiss();
 		       	Dialog("Franquicias","No se pudo contactar con el servidor. Verifique su conexión a internet");			
