@@ -88,7 +88,17 @@ public class NoticiasEMR extends Fragment{
     @Override
     public void onPause() {
         super.onPause();
-        if(obtenerNoticiasAsync != null) obtenerNoticiasAsync.cancel(true);
+        if(obtenerNoticiasAsync != null && obtenerNoticiasAsync.getStatus() != AsyncTask.Status.FINISHED) obtenerNoticiasAsync.cancel(true);
+        if(mProgressDialog != null && mProgressDialog.isShowing()) mProgressDialog.dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(obtenerNoticiasAsync != null && obtenerNoticiasAsync.isCancelled()){
+            obtenerNoticiasAsync = new obtenerNoticias();
+            obtenerNoticiasAsync.execute();
+        }
     }
 
 
@@ -190,11 +200,6 @@ public class NoticiasEMR extends Fragment{
                 mProgressDialog.dismiss();
                 Dialog("Noticias", "No se pudo contactar con el servidor. Verifique su conexi\u00f3n a internet");
             }
-        }
-
-        @Override
-        protected void onCancelled() {
-            obtenerNoticiasAsync.cancel(true);
         }
     }
 
