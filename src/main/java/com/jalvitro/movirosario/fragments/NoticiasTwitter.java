@@ -66,8 +66,7 @@ public class NoticiasTwitter extends Fragment {
 
                 TextView tweet = (TextView) view.findViewById(R.id.descripcion);
                 String tweetStr = tweet.getText().toString();
-                // url stays null when no link matches; the contains check below can still be true,
-                // in which case Uri.parse receives null.
+                // url stays null when no link matches; the check below then skips opening it.
                 String url = null;
 
                 // Only the first extracted URL is kept.
@@ -77,7 +76,7 @@ public class NoticiasTwitter extends Fragment {
                     break;
                 }
 
-                if (tweetStr.contains("http")){
+                if (tweetStr.contains("http") && url != null){
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
@@ -100,8 +99,20 @@ public class NoticiasTwitter extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if(obtenerTweetsAsync != null) obtenerTweetsAsync.cancel(true);
+        if(obtenerTweetsAsync != null && obtenerTweetsAsync.getStatus() != AsyncTask.Status.FINISHED){
+            obtenerTweetsAsync.cancel(true);
+            mProgressDialog.dismiss();
+        }
         if(guardarEstadisticaAsync != null) guardarEstadisticaAsync.cancel(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(obtenerTweetsAsync != null && obtenerTweetsAsync.isCancelled()){
+            obtenerTweetsAsync = new obtenerTweets();
+            obtenerTweetsAsync.execute();
+        }
     }
 
     private void Dialog(String titulo, String mensaje) {
@@ -191,12 +202,6 @@ public class NoticiasTwitter extends Fragment {
                 mProgressDialog.dismiss();
                 Dialog("Noticias", "No se pudo contactar con el servidor. Verifique su conexi\u00f3n a internet");
             }
-        }
-
-        @Override
-        protected void onCancelled() {
-            // Called after cancellation; cancels the same task again.
-            obtenerTweetsAsync.cancel(true);
         }
     }
 
