@@ -123,8 +123,8 @@ public class ParquimetrosMap extends Fragment implements OnMapReadyCallback {
 		});
         
         try {
-        	// Markers are added in onPostExecute through map. This assumes onMapReady has run
-        	// before the download finishes.
+        	// Markers are added in onPostExecute through map. If onMapReady has not run when the
+        	// download finishes, onPostExecute waits for the map.
         	obtenerPuntosAsync = new obtenerPuntos();
         	obtenerPuntosAsync.execute();
         }catch (Exception e) {
@@ -138,6 +138,10 @@ public class ParquimetrosMap extends Fragment implements OnMapReadyCallback {
     public void onResume() {
         super.onResume();
         mMapView.onResume();
+        if (obtenerPuntosAsync != null && obtenerPuntosAsync.isCancelled()) {
+        	obtenerPuntosAsync = new obtenerPuntos();
+        	obtenerPuntosAsync.execute();
+        }
     }
 
 	/**
@@ -151,8 +155,9 @@ public class ParquimetrosMap extends Fragment implements OnMapReadyCallback {
 		if(guardarEstadisticaAsync!=null){
 			guardarEstadisticaAsync.cancel(true);
 		}
-		if(obtenerPuntosAsync!=null){
+		if(obtenerPuntosAsync!=null && obtenerPuntosAsync.getStatus() != AsyncTask.Status.FINISHED){
 			obtenerPuntosAsync.cancel(true);
+			dialog.dismiss();
 		}
 	}
 
@@ -223,6 +228,17 @@ public class ParquimetrosMap extends Fragment implements OnMapReadyCallback {
 		}
 
 		protected void onPostExecute(String result) {
+			if (map == null) {
+				final String resultado = result;
+				mMapView.getMapAsync(new OnMapReadyCallback() {
+					@Override
+					public void onMapReady(GoogleMap googleMap) {
+						map = googleMap;
+						onPostExecute(resultado);
+					}
+				});
+				return;
+			}
 			if (errorConexion == 0) {
 				try {
 
