@@ -91,8 +91,18 @@ public class ParquimetrosPuntosVenta extends Fragment {
 	public void onPause() {
 		super.onPause();
 
-		if (obtenerParquimetrosAsync != null) {
+		if (obtenerParquimetrosAsync != null && obtenerParquimetrosAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerParquimetrosAsync.cancel(true);
+			mProgressDialog.dismiss();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (obtenerParquimetrosAsync != null && obtenerParquimetrosAsync.isCancelled()) {
+			obtenerParquimetrosAsync = new obtenerParquimetros();
+			obtenerParquimetrosAsync.execute();
 		}
 	}
 	
@@ -137,10 +147,13 @@ public class ParquimetrosPuntosVenta extends Fragment {
 				document = Jsoup.connect(url).get();
 				// Obtiene cada fila de las tablas dentro del div con id main
 				Elements news = document.select("div[id=main]").select("table").select("tr");
-				// Takes every tr from all tables inside div#main. Cells 1 to 4 of each row are
-				// read, and cell 0 is never used.
+				// Takes every tr with at least five cells from all tables inside div#main. Cells 1
+				// to 4 of each row are read, and cell 0 is never used.
 				for (Element noticias : news) {
 					Elements elementos = noticias.select("td");
+					if (elementos.size() < 5) {
+						continue;
+					}
 					HashMap<String, String> map = new HashMap<String, String>();
 					
 					map.put("importe", elementos.get(1).text());
@@ -210,11 +223,6 @@ public class ParquimetrosPuntosVenta extends Fragment {
 				Dialog("Estacionamiento medido",
 						"No se pudo contactar con el servidor. Verifique su conexión a internet");
 			}
-		}
-
-		@Override
-		protected void onCancelled() {
-			obtenerParquimetrosAsync.cancel(true);
 		}
 	}
 
