@@ -50,6 +50,7 @@ public class PersonalizacionMap extends Fragment implements OnMapReadyCallback {
 	
 	protected GoogleMap map;
 	private List<Marker> markerPuntosArray = new ArrayList<Marker>();
+	private obtenerPuntos tarea;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,9 +79,8 @@ public class PersonalizacionMap extends Fragment implements OnMapReadyCallback {
 		// onMapReady is called later, so map stays null until then.
 		mapFragment.getMapAsync(this);
 		
-		// The download starts right away. onPostExecute adds markers through map, so the map must
-		// be ready by the time the data arrives.
-		new obtenerPuntos().execute("");
+		// The download starts in onMapReady. onPostExecute adds markers through map, so the map
+		// must be ready by the time the data arrives.
 		
 		return view;
 	}
@@ -95,6 +95,16 @@ public class PersonalizacionMap extends Fragment implements OnMapReadyCallback {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+	
+	
+	@Override
+	public void onDestroyView() {
+		if (tarea != null)
+			tarea.cancel(true);
+		if (dialog != null)
+			dialog.dismiss();
+		super.onDestroyView();
 	}
 	
 	
@@ -122,6 +132,9 @@ public class PersonalizacionMap extends Fragment implements OnMapReadyCallback {
 		// Starts centred on the fixed coordinates at zoom 12, with rotation gestures turned off.
 		if (map != null)
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-32.954948,-60.660215), 12));
+		
+		tarea = new obtenerPuntos();
+		tarea.execute("");
 	}
 	
 	
