@@ -69,6 +69,7 @@ public class PuntosRecargaListado extends Fragment {
             	
             	// Splits the text on runs of spaces and filters once per word. Each call replaces
             	// the previous filter, so only the last word takes effect.
+            	if (adapter == null) return;
             	String[] words = s.toString().split(" +");
             	int length = words.length;
                     
@@ -83,7 +84,7 @@ public class PuntosRecargaListado extends Fragment {
                 
             public void afterTextChanged(Editable s) {
             	// After any edit, the whole trimmed text is applied as the filter.
-            	adapter.getFilter().filter(s.toString().trim());
+            	if (adapter != null) adapter.getFilter().filter(s.toString().trim());
             }
                 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
