@@ -249,11 +249,6 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
         });
 
 
-        //LLAMO AL WEBSERVICE PARA OBTENER LOS PUNTOS DE RECARGA
-        obtenerPuntosRecargaAsync = new obtenerPuntosRecarga();
-        obtenerPuntosRecargaAsync.execute();
-
-
         return view;
     }
 
@@ -310,6 +305,10 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
         this.map.setMyLocationEnabled(true);
         map.setOnMarkerClickListener(onMarkerClickedListener);
         map.getUiSettings().setRotateGesturesEnabled(false);
+
+        //LLAMO AL WEBSERVICE PARA OBTENER LOS PUNTOS DE RECARGA
+        obtenerPuntosRecargaAsync = new obtenerPuntosRecarga();
+        obtenerPuntosRecargaAsync.execute();
     }
 
     //OBTENER LATITUD Y LONGITUD
@@ -347,6 +346,7 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
                     break;
                 }
             }
+            mlocManager.removeUpdates(mlocListener);
 
             try {
 
