@@ -289,6 +289,9 @@ public class RecorridosLineas extends Fragment {
 
         }
         protected void onCancelled(){
+            if (pDialog != null && pDialog.isShowing()) {
+                pDialog.dismiss();
+            }
             obtenerLineasAsync.cancel(true);
         }
     }
