@@ -253,6 +253,7 @@ public class RecorridosMap  extends Fragment
 			/* map is already there, just return view as it is */
 		}
 
+		desc = null;
 		try {
 			nroLinea = getArguments().getString("linea");
 			cuadrasRecorrido = getArguments().getString("cuadrasRecorrido");
@@ -1674,6 +1675,7 @@ public class RecorridosMap  extends Fragment
 
 				// With no description for the line, no query is made and the empty answer becomes
 				// the "no services" message.
+				respCuandoLlega = "";
 				if (desc == null) {
 					desc = "";
 				}
