@@ -121,6 +121,7 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 	MarkerOptions markerArrowIda, markerArrowVuelta, markerCortes;
 	ArrayList<Polyline> pl = new ArrayList<Polyline>();
 	PolylineOptions line = null, line1 = null;
+	private boolean recorridoPendiente = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -348,6 +349,11 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 			this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-32.954948, -60.660215),12));
 		}
 
+		if (recorridoPendiente) {
+			recorridoPendiente = false;
+			dibujarRecorrido();
+		}
+
 	        // Throws without the location permission; the catch shows a toast after the map is
 	        // already set.
 	        this.map.setMyLocationEnabled(true);
@@ -355,6 +361,33 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 		catch (Exception e) {
 			Toast.makeText(getActivity() , 
 					   getActivity().getResources().getString(R.string.error_permisos) , Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void dibujarRecorrido() {
+		map.addPolyline(line);
+		map.addPolyline(line1);
+
+		// Markers are rebuilt from the stored options with the same icon, anchor and
+		// alpha, on the UI thread.
+		for (final MarkerOptions markerArrow : markersArrowArrayIda) {
+			map.addMarker(new MarkerOptions()
+							.position(new LatLng(markerArrow.getPosition().latitude,
+													markerArrow.getPosition().longitude))
+							.icon(markerArrow.getIcon())
+							.snippet("")
+							.alpha(0.6f)
+							.anchor((float) 0.5, (float) 0.5));
+		}
+
+		for (final MarkerOptions markerArrow : markersArrowArrayVuelta) {
+			map.addMarker(new MarkerOptions()
+							.position(new LatLng(markerArrow.getPosition().latitude,
+													markerArrow.getPosition().longitude))
+							.icon(markerArrow.getIcon())
+							.snippet("")
+							.alpha(0.6f)
+							.anchor((float) 0.5, (float) 0.5));
 		}
 	}
 
@@ -738,34 +771,14 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 		@Override
 		protected void onPostExecute(final String pResult) {
 
-			// map is set in onMapReady; drawing here assumes the map callback came before the
-			// download finished.
+			// map is set in onMapReady; if the map callback has not come yet, drawing is left
+			// for onMapReady.
 			if (errorConexion == 0) {
 				
-				map.addPolyline(line);
-				map.addPolyline(line1); 
-				
-				// Markers are rebuilt from the stored options with the same icon, anchor and
-				// alpha, on the UI thread.
-				for (final MarkerOptions markerArrow : markersArrowArrayIda) {
-					map.addMarker(new MarkerOptions()
-									.position(new LatLng(markerArrow.getPosition().latitude,
-															markerArrow.getPosition().longitude))
-									.icon(markerArrow.getIcon())
-									.snippet("")
-									.alpha(0.6f)
-									.anchor((float) 0.5, (float) 0.5));
-				 }
-
-				 for (final MarkerOptions markerArrow : markersArrowArrayVuelta) {
-						map.addMarker(new MarkerOptions()
-										.position(new LatLng(markerArrow.getPosition().latitude,
-																markerArrow.getPosition().longitude))
-										.icon(markerArrow.getIcon())
-										.snippet("")
-										.alpha(0.6f)
-										.anchor((float) 0.5, (float) 0.5));
-				 }
+				if (map != null)
+					dibujarRecorrido();
+				else
+					recorridoPendiente = true;
 				
 				dialog.dismiss();
 				
