@@ -86,6 +86,7 @@ public class Tarifas extends Fragment {
         txtFranquiciasTBo.setVisibility(View.GONE);
 
         // The version check picks url or urlBack; it starts the tariff load when it is done.
+        obtenerTarifasAsync = null;
         try {
             obtenerVersionTarifasAsync = new obtenerVersionTarifas();
             obtenerVersionTarifasAsync.execute();
@@ -125,7 +126,7 @@ public class Tarifas extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (obtenerTarifasAsync != null) {
+        if (obtenerTarifasAsync != null && obtenerTarifasAsync.getStatus() != AsyncTask.Status.FINISHED) {
             obtenerTarifasAsync.cancel(true);
         }
         if(obtenerVersionTarifasAsync != null){
@@ -136,11 +137,25 @@ public class Tarifas extends Fragment {
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (obtenerTarifasAsync != null && obtenerTarifasAsync.isCancelled()) {
+            obtenerTarifasAsync = new obtenerTarifas();
+            obtenerTarifasAsync.execute();
+        } else if (obtenerTarifasAsync == null && obtenerVersionTarifasAsync != null && obtenerVersionTarifasAsync.isCancelled()) {
+            obtenerVersionTarifasAsync = new obtenerVersionTarifas();
+            obtenerVersionTarifasAsync.execute();
+        }
+    }
+
     private class obtenerTarifas extends AsyncTask<Void, Void, Void> {
+        private ProgressDialog dialogTarea;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             mProgressDialog = new ProgressDialog(getActivity());
+            dialogTarea = mProgressDialog;
             mProgressDialog.setTitle("Tarifas");
             mProgressDialog.setMessage("Cargando tarifas...");
             mProgressDialog.setIcon(R.drawable.icono1);
@@ -160,6 +175,9 @@ public class Tarifas extends Fragment {
                 // and doc stays null, or too few li items or td cells, is reported as a connection
                 // error.
                 parseoPagina(url);
+                if (arraylist.size() < 7) {
+                    errorConexion = 1;
+                }
             } catch (Exception e) {
                 errorConexion = 1;
             }
@@ -228,9 +246,9 @@ public class Tarifas extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // onCancelled runs after cancel has already been requested, so this second call on the
-            // same task has no further effect.
-            obtenerTarifasAsync.cancel(true);
+            // The field may already hold the task that onResume started, so only this task's own
+            // dialog is closed.
+            dialogTarea.dismiss();
         }
     }
 
