@@ -231,6 +231,8 @@ public class TaxisTarifas extends Fragment {
                         + temp.get(5).text() + "\n\n";
             } catch (IOException e) {
                 errorConexion = 1;
+            } catch (IndexOutOfBoundsException e) {
+                errorConexion = 1;
             }
             return null;
         }
@@ -263,6 +265,7 @@ public class TaxisTarifas extends Fragment {
             // Runs when the task has been cancelled, as onPause or onBackPressed do; in that case
             // onPostExecute is not called.
             obtenerTaxisAsync.cancel(true);
+            mProgressDialog.dismiss();
         }
     }
 }
