@@ -152,9 +152,9 @@ public class TrayectoCalles extends Fragment {
                     e.printStackTrace();
                 }
 
-                // The array size hint comes from arrayCalles, not arrayPuntosInteres. toArray
-                // still returns a correctly sized array whichever hint is given.
-                CharSequence[] elementos = arrayPuntosInteres.toArray(new CharSequence[arrayCalles.size()]);
+                // The array size hint comes from arrayPuntosInteres, so toArray returns an array
+                // sized exactly to the places.
+                CharSequence[] elementos = arrayPuntosInteres.toArray(new CharSequence[arrayPuntosInteres.size()]);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Seleccionar lugar");
                 builder.setItems(elementos, new DialogInterface.OnClickListener(){
@@ -356,9 +356,9 @@ public class TrayectoCalles extends Fragment {
             @Override
             public void onResponse(String response) {
                 List<String> list = new ArrayList<>();
-                // The coordinates are rebuilt together with the name list. Only features with a
+                // The coordinates are collected together with the name list. Only features with a
                 // non-null Point geometry add to both lists, which keeps them index-aligned.
-                arrayAutoCompletarCoords.clear();
+                List<String> coords = new ArrayList<>();
                 try {
                     JSONArray cursorArray = new JSONObject(response).getJSONArray("features");
 
@@ -385,7 +385,7 @@ public class TrayectoCalles extends Fragment {
                                 // only when the destination is chosen.
                                 double latitud = coordenadas.getDouble(0);
                                 double longitud = coordenadas.getDouble(1);
-                                arrayAutoCompletarCoords.add(String.valueOf(latitud) + ";" + String.valueOf(longitud));
+                                coords.add(String.valueOf(latitud) + ";" + String.valueOf(longitud));
 
                                 list.add(nombreCalle);
                             }
@@ -398,7 +398,9 @@ public class TrayectoCalles extends Fragment {
                 progressDestino.setVisibility(View.GONE);
                 // The adapter is updated only when there is at least one result and the names and
                 // coordinates line up. Otherwise the previous suggestions stay.
-                if (list.size() > 0 && list.size() == arrayAutoCompletarCoords.size()) {
+                if (list.size() > 0 && list.size() == coords.size()) {
+                    arrayAutoCompletarCoords.clear();
+                    arrayAutoCompletarCoords.addAll(coords);
                     autoSuggestAdapter.setData(list);
                     autoSuggestAdapter.notifyDataSetChanged();
                 }
