@@ -485,6 +485,7 @@ public class TrayectoDestino extends Fragment {
 		protected String doInBackground(String... params) {
 			
 			contIntentos++;
+			jsonDestino = null;
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 
@@ -586,8 +587,8 @@ public class TrayectoDestino extends Fragment {
 		protected void onPostExecute(String result) {
 
 			dialog.dismiss();
-			// jsonDestino is a field, so it can still hold a previous answer when this request
-			// failed with an IOException.
+			// jsonDestino is cleared at the start of each request, so it stays null when this
+			// request failed with an IOException.
 			if (jsonDestino == null || jsonDestino.length() == 0) {
 				
 				Bundle args = new Bundle();
@@ -723,9 +724,8 @@ public class TrayectoDestino extends Fragment {
 							arrayRangosAltura.add("Desde: " + alturaDesde + " - Hasta: "+ alutraHasta);
 						}
 						
-						if(letra.equals("") == false){
-							// reqAltura is empty when an intersection was used, and parseInt("")
-							// throws NumberFormatException, which this catch does not handle. If
+						if(letra.equals("") == false && reqAltura.length() > 0){
+							// Lettered ranges are matched only when a height was typed. If
 							// several lettered ranges contain the height, the last one wins.
 							if(Integer.parseInt(reqAltura)>=desdeID && Integer.parseInt(reqAltura)<=hastaId){
 								letraDestino=letra;
