@@ -127,6 +127,7 @@ public class TrayectoMap extends Fragment implements
 	public static TextToSpeech tts, t1;
 		
 	LocationListener mlocListener;
+	LocationListener trayectoListener;
 
 	
 	ArrayList<Point2D.Double> puntosParada;
@@ -314,9 +315,10 @@ public class TrayectoMap extends Fragment implements
 		nroLinea = getArguments().getString("linea");
 		try {
 			// This listener drives on-trip progress: it reports every 3 s or every 20 m.
+			trayectoListener = new MyLocationListener1();
 			mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 					MINIMUM_TIME_BETWEEN_UPDATE, MINIMUM_DISTANCECHANGE_FOR_UPDATE,
-					new MyLocationListener1()); 
+					trayectoListener); 
 		} catch (Exception e) {
 				
 		}
@@ -703,6 +705,17 @@ public class TrayectoMap extends Fragment implements
 	public void onResume() {
 		super.onResume();
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (trayectoListener != null && mlocManager != null) {
+			mlocManager.removeUpdates(trayectoListener);
+		}
+		if (mlocManager != null) {
+			mlocManager.removeUpdates(this);
+		}
 	}
 
 	@Override
@@ -2187,7 +2200,7 @@ public class TrayectoMap extends Fragment implements
 
 				builder.show();
 
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 
 			}
@@ -2555,7 +2568,7 @@ public class TrayectoMap extends Fragment implements
 					.isProviderEnabled(LocationManager.GPS_PROVIDER)
 					&& !locationManager1
 					.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || MyLocationListener.latitude == 0) {
-
+				mlocManager.removeUpdates(mlocListener);
 			} else {
 
 				latitude = MyLocationListener.latitude;
