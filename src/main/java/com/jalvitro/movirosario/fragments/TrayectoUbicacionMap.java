@@ -103,9 +103,11 @@ public class TrayectoUbicacionMap extends Fragment implements OnMapReadyCallback
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The map is only set in onMapReady, so pausing before the map is ready reaches clear()
-		// with no map.
-		map.clear();
+		// The map is only set in onMapReady, so it may still be null when pausing before the map
+		// is ready.
+		if (map != null) {
+			map.clear();
+		}
 	}
 	
 	public void onProviderDisabled(String provider) {
@@ -221,15 +223,18 @@ public class TrayectoUbicacionMap extends Fragment implements OnMapReadyCallback
 				
 		protected void onPostExecute(String file_url) {
 			dialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			if(errorConexion==0 && errorLocalizacion==0){
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setIcon(R.drawable.icono1);
 				builder.setTitle("Confirmar");
 				
-				// nombreCalleGPS may still be null if no address was ever found for any tap, in
-				// which case toUpperCase throws.
+				// nombreCalleGPS stays null when no address was found for any tap; the point is
+				// then confirmed without a name.
 				builder.setMessage("UBICACION APROXIMADA: \n\n"
-						+ nombreCalleGPS.toUpperCase() + " (aprox)");
+						+ (nombreCalleGPS==null?"":nombreCalleGPS.toUpperCase()) + " (aprox)");
 				builder.setPositiveButton("SI",new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {					
 						dialog.dismiss();
@@ -256,16 +261,9 @@ public class TrayectoUbicacionMap extends Fragment implements OnMapReadyCallback
 				alert.show();
 			}
 			else {
-				new Thread() {
-					public void run() {
-						// The toast runs on a new thread, which needs its own Looper; loop() keeps
-						// that thread alive after the toast.
-						Looper.prepare();
-						Toast.makeText(getActivity().getApplicationContext(), 
-						"No se pudo conectar con el servidor, verifique su conexi\u00f3n a internet",Toast.LENGTH_LONG).show();
-						Looper.loop();
-					};
-				}.start();
+				// onPostExecute runs on the main thread, so the toast is shown directly.
+				Toast.makeText(getActivity().getApplicationContext(), 
+				"No se pudo conectar con el servidor, verifique su conexi\u00f3n a internet",Toast.LENGTH_LONG).show();
 			}
 		}
 	}
