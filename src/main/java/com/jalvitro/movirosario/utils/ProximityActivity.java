@@ -41,7 +41,7 @@ public class ProximityActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Any exception thrown here, such as a null "calle" or a null TrayectoMap view, is
-        // swallowed, and finish() is then skipped.
+        // logged, and finish() is still called.
         try {
         // A missing "entering" extra counts as entering.
         boolean isEntering = getIntent().getBooleanExtra("entering", true);
@@ -122,6 +122,8 @@ public class ProximityActivity extends Activity {
             // Reached only when no exception was thrown.
             finish();
         } catch (Exception e) {
+            e.printStackTrace();
+            finish();
         }
 
 
