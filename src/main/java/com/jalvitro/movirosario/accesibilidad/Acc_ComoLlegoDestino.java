@@ -470,16 +470,7 @@ public class Acc_ComoLlegoDestino extends Activity {
 				startActivity(intent);
 			}
 			else {
-				// The Toast is shown from a new thread with its own Looper so that it can be
-				// displayed off the main thread. That Looper keeps looping, so the thread never
-				// ends.
-				new Thread() {
-				    public void run() {
-				        Looper.prepare();
-				        Toast.makeText(getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", 1).show();
-				        Looper.loop();
-				    }
-				}.start();
+				Toast.makeText(getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", 1).show();
 			}
 		}
 	}	

@@ -403,24 +403,7 @@ public class Acc_PuntosRecarga extends Activity{
 		      	      	
 			}else{
 				
-				// The toast is shown from a new thread with its own looper; Looper.loop never
-				// returns, so this thread stays alive after the toast.
-				Thread errorLocalizacion = new Thread() {
-
-				    @Override
-				    public void run() {
-
-				    	Looper.prepare();
-
-						Toast.makeText(getApplicationContext(), "No se pudo establecer su ubicación, intente nuevamente.", Toast.LENGTH_LONG).show();
-				         
-				        Looper.loop();
-
-				    }
-
-				};
-
-				errorLocalizacion.start();
+				Toast.makeText(getApplicationContext(), "No se pudo establecer su ubicación, intente nuevamente.", Toast.LENGTH_LONG).show();
 				    			    	
 	    	}
 			

@@ -364,18 +364,7 @@ private ProgressDialog dialog;
 				
 			} else {
 				
-				Thread th = new Thread() {
-					public void run() {
-						
-						// A Toast needs a Looper on the thread that shows it, so this worker
-						// thread prepares its own Looper. Looper.loop() then keeps the thread
-						// alive.
-						Looper.prepare();
-				         Toast.makeText( getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", Toast.LENGTH_LONG).show();
-				         Looper.loop();
-					}
-				};
-				th.start();								
+				Toast.makeText( getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", Toast.LENGTH_LONG).show();
 			}
 	   	}
 	}

@@ -581,15 +581,7 @@ public class ComoLlegoDestino extends Fragment {
                 transaction.addToBackStack(null);
                 transaction.commit();
             } else {
-                // Toasts need a Looper, so a short-lived thread prepares one. The loop keeps
-                // running after the toast is shown.
-                new Thread() {
-                    public void run() {
-                        Looper.prepare(); //For Preparing Message Pool for the child Thread
-                        Toast.makeText(getActivity().getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", Toast.LENGTH_LONG).show();
-                        Looper.loop(); //Loop in the message queue
-                    }
-                }.start();
+                Toast.makeText(getActivity().getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", Toast.LENGTH_LONG).show();
             }
         }
     }

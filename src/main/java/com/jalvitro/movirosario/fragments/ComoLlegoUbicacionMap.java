@@ -343,19 +343,11 @@ public class ComoLlegoUbicacionMap extends Fragment implements OnMapReadyCallbac
 
 			}
 			else{
-				// Same failure toast as the streets map; the looper thread stays alive after
-				// showing it.
-				new Thread() {
-					public void run() {
-						Looper.prepare(); //For Preparing Message Pool for the child Thread
-						@SuppressWarnings({  "deprecation" })
-						Toast toast1=Toast.makeText(getActivity().getApplicationContext(),
-						"No se pudo conectar con el servidor, verifique su conexión a internet",
-						Toast.LENGTH_LONG);
-						toast1.show();
-						Looper.loop(); //Loop in the message queue
-					}
-				}.start();
+				@SuppressWarnings({  "deprecation" })
+				Toast toast1=Toast.makeText(getActivity().getApplicationContext(),
+				"No se pudo conectar con el servidor, verifique su conexión a internet",
+				Toast.LENGTH_LONG);
+				toast1.show();
 			}
 
 		}

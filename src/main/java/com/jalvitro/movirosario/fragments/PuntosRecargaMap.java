@@ -983,14 +983,7 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
                 builder.show();
             } else {
 
-                Thread thread = new Thread() {
-                    public void run() {
-                        Looper.prepare();
-                        Toast.makeText(getActivity().getApplicationContext(), "No se pudo establecer su ubicación, intente nuevamente.", Toast.LENGTH_LONG).show();
-                        Looper.loop();
-                    }
-                };
-                thread.start();
+                Toast.makeText(getActivity().getApplicationContext(), "No se pudo establecer su ubicación, intente nuevamente.", Toast.LENGTH_LONG).show();
 
             }
 

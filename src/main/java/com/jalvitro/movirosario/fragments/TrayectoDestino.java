@@ -447,17 +447,8 @@ public class TrayectoDestino extends Fragment {
 				fragmentTransaction.commit();
 
 			} else {
-				// The toast is raised from a new thread, so that thread needs its own Looper.
-				// Looper.loop() never returns, so each failure leaves one thread running.
-				Thread thread = new Thread() {
-					public void run() {
-						Looper.prepare();
-						Toast.makeText(getActivity().getApplicationContext(),
-								"No se pudo conectar con el servidor, verifique su conexión a internet", 1).show();
-						Looper.loop();
-					}
-				};
-				thread.start();
+				Toast.makeText(getActivity().getApplicationContext(),
+						"No se pudo conectar con el servidor, verifique su conexión a internet", 1).show();
 
 			}
 
