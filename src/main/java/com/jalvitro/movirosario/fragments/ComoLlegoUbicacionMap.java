@@ -91,7 +91,9 @@ public class ComoLlegoUbicacionMap extends Fragment implements OnMapReadyCallbac
 	@Override
 	public void onPause() {
 		super.onPause();
-		map.clear();
+		if (map != null) {
+			map.clear();
+		}
 	}
 
 
