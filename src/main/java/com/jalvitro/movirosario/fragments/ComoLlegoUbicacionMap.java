@@ -252,6 +252,9 @@ public class ComoLlegoUbicacionMap extends Fragment implements OnMapReadyCallbac
 		protected void onPostExecute(String b) {
 
 			dialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 
 			if(errorConexion==0 && errorLocalizacion==0 ){
 
