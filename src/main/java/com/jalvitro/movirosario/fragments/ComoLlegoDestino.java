@@ -162,9 +162,9 @@ public class ComoLlegoDestino extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The array size is only a hint to toArray. The returned array always has the
-                // list's own length.
-                final CharSequence[] items = arrayPuntosInteres.toArray(new CharSequence[arrayCalles.size()]);
+                // The array size hint comes from arrayPuntosInteres, so toArray returns an array
+                // sized exactly to the places.
+                final CharSequence[] items = arrayPuntosInteres.toArray(new CharSequence[arrayPuntosInteres.size()]);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Seleccionar lugar");
                 builder.setItems(items, new DialogInterface.OnClickListener() {
