@@ -790,8 +790,8 @@ public class Acc_ComoLlegoDestino extends Activity {
 						
 						// Ranges are inclusive at both ends. For example, height 1250 with range
 						// 1200-1299 and letter "A" sets letraDestino to "A". If several lettered
-						// ranges match, the last one wins.
-						if (!letra.equals("")) {
+						// ranges match, the last one wins. An empty reqAltura matches no range.
+						if (!letra.equals("") && reqAltura.length() > 0) {
 							int alturaIngresada = Integer.parseInt(reqAltura);
 							
 							if ((alturaIngresada >= alturaDesde) && (alturaIngresada <= alturaHasta)) {

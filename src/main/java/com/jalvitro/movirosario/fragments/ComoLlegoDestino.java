@@ -888,9 +888,9 @@ public class ComoLlegoDestino extends Fragment {
                         }
 
 
-                        if (!letra.equals("")) {
-                            // reqAltura must be numeric here. In intersection mode it is empty,
-                            // parsing throws, and the whole list is abandoned.
+                        if (!letra.equals("") && reqAltura.length() > 0) {
+                            // Lettered ranges are matched only when a height was typed. In
+                            // intersection mode reqAltura is empty and no letter is taken.
                             if (Integer.parseInt(reqAltura) >= alturaDesde && Integer.parseInt(reqAltura) <= alturaHasta) {
                                 letraDestino = letra;
                             }
