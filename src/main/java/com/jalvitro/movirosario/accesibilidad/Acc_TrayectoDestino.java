@@ -485,7 +485,10 @@ private ProgressDialog dialog;
 					strLat = String.valueOf(latitud);
 					strLng = String.valueOf(longitud);					
 
-				} catch (JSONException e) { 	}
+				} catch (JSONException e) {
+					Acc_TrayectoDestino.latitud = 0;
+					Acc_TrayectoDestino.longitud = 0;
+				}
 			} catch (IOException e) {	}
 			
 			return "";
@@ -514,6 +517,8 @@ private ProgressDialog dialog;
 						else
 							Toast.makeText(getBaseContext(), "No se pudo obtener la ubicacion, verifique los datos ingresados", Toast.LENGTH_SHORT).show();							
 						
+					} else if (latitud == 0) {
+						Toast.makeText(getBaseContext(), "No se pudo obtener la ubicacion, verifique los datos ingresados", Toast.LENGTH_SHORT).show();
 					} else {
 						
 						String tipoDestino = null;

@@ -706,7 +706,8 @@ public class ComoLlegoDestino extends Fragment {
                     ComoLlegoDestino.comoLlegoObject.put("origen", ComoLlegoOrigen.origenObject);
                     ComoLlegoDestino.comoLlegoObject.put("destino", destinoObject);
                 } catch (Exception e) {
-
+                    destinoObject = null;
+                    ComoLlegoDestino.comoLlegoObject = null;
                 }
 
             } catch (IOException e) {
@@ -734,6 +735,8 @@ public class ComoLlegoDestino extends Fragment {
                         } else {
                             Dialog("¿Cómo llego?", "No se pudo obtener la ubicación, verifique los datos ingresados");
                         }
+                    } else if (ComoLlegoDestino.comoLlegoObject == null) {
+                        Dialog("¿Cómo llego?", "No se pudo obtener la ubicación, verifique los datos ingresados");
                     } else {
                         // Every branch takes the same origin label.
                         if (ComoLlegoOrigen.reqAltura != null) {
