@@ -120,7 +120,10 @@ public class Acc_PuntosRecarga extends Activity{
 	@Override
 	public void onResume(){
 		super.onResume();
-
+		if (obtenerUbicacionAsync != null && obtenerUbicacionAsync.isCancelled()) {
+			obtenerUbicacionAsync = new obtenerUbicacion();
+			obtenerUbicacionAsync.execute();
+		}
 	}
 	
 	@Override
@@ -128,7 +131,7 @@ public class Acc_PuntosRecarga extends Activity{
 		super.onPause();
 		// Only the location task is cancelled here; a running obtenerPuntosRecarga task keeps
 		// going.
-		if (obtenerUbicacionAsync != null) {
+		if (obtenerUbicacionAsync != null && obtenerUbicacionAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerUbicacionAsync.cancel(true);
 		}
 	}
