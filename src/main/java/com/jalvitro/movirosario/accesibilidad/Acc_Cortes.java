@@ -98,15 +98,20 @@ public class Acc_Cortes extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (obtenerCortesAsync != null && obtenerCortesAsync.isCancelled()) {
+			obtenerCortesAsync = new obtenerCortes();
+			obtenerCortesAsync.execute();
+		}
 	}
 
 	/**
-	 * Cancelling on pause stops a late result from touching this screen after it is left.
+	 * Cancelling on pause stops a late result from touching this screen after it is left;
+	 * onResume starts the fetch again.
 	 */
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (obtenerCortesAsync != null) {
+		if (obtenerCortesAsync != null && obtenerCortesAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerCortesAsync.cancel(true);
 		}
 	}
@@ -123,6 +128,11 @@ public class Acc_Cortes extends Activity {
 			dialog.show();
 		}
 
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+		}
+
 		/**
 		 * Does both the HTTP POST and the JSON parsing off the UI thread and fills the marker
 		 * lists.
@@ -130,6 +140,7 @@ public class Acc_Cortes extends Activity {
 		@Override
 		protected String doInBackground(String... arg0) {
 			errorConexion = 0;
+			markersCortesArray.clear();
 			try {
 				// The capacity hint of 1 only sizes the list at first; it still grows to hold all
 				// three parameters.

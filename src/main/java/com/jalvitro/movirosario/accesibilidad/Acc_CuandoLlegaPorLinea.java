@@ -58,14 +58,17 @@ public class Acc_CuandoLlegaPorLinea extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// A task cancelled here never reaches onPostExecute, so the list stays without an adapter
-		// until the activity is created again.
-		if (this.loadTask!=null) this.loadTask.cancel(true);
+		// A task cancelled here never reaches onPostExecute, so onResume starts the load again.
+		if (this.loadTask!=null && this.loadTask.getStatus() != AsyncTask.Status.FINISHED) this.loadTask.cancel(true);
 	}
 
 	@Override
 	public void onResume(){
 		super.onResume();
+		if (this.loadTask != null && this.loadTask.isCancelled()) {
+			this.loadTask = new LineasLoadTask();
+			this.loadTask.execute(new String[0]);
+		}
 	}
 
 	private class LineasLoadTask extends AsyncTask
@@ -82,6 +85,7 @@ public class Acc_CuandoLlegaPorLinea extends Activity {
 		protected void onPostExecute(Object result) {mostrarLineas((String) result);}
 
 		protected String cargarLineas(String... args) {
+			lineas.clear();
 			try{
 				JSONArray jsonArray = new JSONArray();
 				jsonArray = store.getLineas();

@@ -224,14 +224,19 @@ public class Acc_CuandoLlegaResultado extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (obtenerCuandoLlegaParadaAsync != null && obtenerCuandoLlegaParadaAsync.isCancelled()) {
+			obtenerCuandoLlegaParadaAsync = new obtenerCuandoLlegaParada();
+			obtenerCuandoLlegaParadaAsync.execute();
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 
-		if (obtenerCuandoLlegaParadaAsync != null) {
+		if (obtenerCuandoLlegaParadaAsync != null && obtenerCuandoLlegaParadaAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerCuandoLlegaParadaAsync.cancel(true);
+			dialog.dismiss();
 		}
 
 		try {

@@ -98,13 +98,18 @@ public class Acc_TrayectoLineas extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+
+        if (obtenerLineasAsync != null && obtenerLineasAsync.isCancelled()) {
+            obtenerLineasAsync = new obtenerLineas();
+            obtenerLineasAsync.execute();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        if (obtenerLineasAsync != null) {
+        if (obtenerLineasAsync != null && obtenerLineasAsync.getStatus() != AsyncTask.Status.FINISHED) {
             obtenerLineasAsync.cancel(true);
         }
     }
@@ -127,6 +132,11 @@ public class Acc_TrayectoLineas extends Activity {
 
             // No background work; the database read runs on the UI thread in onPostExecute.
             return "";
+        }
+
+        @Override
+        protected void onCancelled() {
+            dialog.dismiss();
         }
 
         protected void onPostExecute(String result) {
