@@ -678,12 +678,10 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
 	}
 
 	@Override
-    public void onPause()
-    {
-        super.onPause();
-
-        // Cancels the loaders and closes their HTTP clients when leaving the screen. A client that
-        // was never created throws, and the catch ignores it.
+	public void onDestroy()
+	{
+        // Cancels the loaders and closes their HTTP clients when the screen is destroyed. A client
+        // that was never created throws, and the catch ignores it.
         if (obtenerParadasAsync != null) obtenerParadasAsync.cancel(true);
         if (obtenerRecorridoAsync != null) obtenerRecorridoAsync.cancel(true);
 
@@ -692,11 +690,6 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
             this.client2.getConnectionManager().shutdown();
         }catch (Exception e)
         {}
-    }
-
-	@Override
-	public void onDestroy()
-	{
 		if (mlocManager != null && destinoListener != null) {
 			mlocManager.removeUpdates(destinoListener);
 		}
@@ -1264,7 +1257,7 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 		@Override
         protected void onCancelled() {
 
-            // Runs when the task is cancelled, e.g. from onPause.
+            // Runs when the task is cancelled, e.g. from onDestroy.
             obtenerRecorridoAsync.cancel(true);
         }
 		
