@@ -388,7 +388,7 @@ public class FranquiciasDatos extends Fragment {
 
         @Override
         protected void onCancelled() {
-            consultarWSAsync.cancel(true);
+            dialog.dismiss();
         }
 
     }
@@ -467,7 +467,7 @@ public class FranquiciasDatos extends Fragment {
 
         @Override
         protected void onCancelled() {
-            consultarExistenciaTramiteAsync.cancel(true);
+            dialog.dismiss();
         }
 
     }
