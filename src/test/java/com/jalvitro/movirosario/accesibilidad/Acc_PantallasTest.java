@@ -21,7 +21,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -68,6 +70,15 @@ public class Acc_PantallasTest {
         List<String> cortes = Accesible.filas(abrirLista(R.id.btnCortes, Acc_Cortes.class), R.id.list);
         assertEquals(Arrays.asList("CORTE (OBRA DE CLOACAS )\nCORTE TOTAL DE SAN JUAN ENTRE SARMIENTO Y MITRE",
                 "CORTE (ACTO PÚBLICO )\nCORTE TOTAL DE CÓRDOBA ENTRE LAPRIDA Y MAIPÚ"), cortes);
+    }
+
+    @Test
+    public void unaListaDejadaMientrasCargaSeCargaAlVolver() {
+        Accesible.iniciada(menu);
+        menu.findViewById(R.id.btnBicis).performClick();
+        ActivityController<Acc_Bicis> bicis = Robolectric.buildActivity(Acc_Bicis.class, Accesible.iniciada(menu)).setup();
+        bicis.pause().resume();
+        Accesible.esperar(() -> Accesible.filas(bicis.get(), R.id.list).size() == 3);
     }
 
     @Test

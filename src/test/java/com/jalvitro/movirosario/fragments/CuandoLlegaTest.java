@@ -48,6 +48,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -289,6 +290,18 @@ public class CuandoLlegaTest {
     }
 
     @Test
+    public void unaFavoritaDeParadaDeTresCifrasAbreEsaParada() {
+        DataBase reg = new DataBase(activity, 1);
+        reg.addFavorito("401", "1501", "SAN JUAN", "ESPAÑA", "101");
+        reg.Close1();
+        elegir("101");
+        elegir("SAN JUAN");
+        tocar(R.id.favoritos);
+        elegir("SAN JUAN Y ESPAÑA (401)");
+        assertEquals("Parada: 401", ((TextView) activity.findViewById(R.id.texto)).getText().toString());
+    }
+
+    @Test
     public void unaConsultaApareceEnRecientes() throws Exception {
         consultar("115", "MITRE", "SAN JUAN");
         String hora = new SimpleDateFormat("HH:mm").format(new Date());
@@ -326,6 +339,16 @@ public class CuandoLlegaTest {
         for (int i = 0; i < horas.getAdapter().getCount(); i++) mostradas.add(horas.getAdapter().getItem(i).toString());
         assertFalse(mostradas.isEmpty());
         assertUnoDe(parrafos(antes), parrafos(Horarios.horariosNow("1", "MEDIO FESTIVO", "IDA", "4005", System.currentTimeMillis())), mostradas);
+    }
+
+    @Test
+    public void consultarHorariosAntesDeQueLleguenLasLineasPideLosCampos() {
+        elegir("101");
+        elegir("SAN JUAN");
+        activity.findViewById(R.id.horarios).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnConsultar).performClick();
+        assertEquals("Seleccionar todos los campos", ShadowToast.getTextOfLatestToast());
     }
 
     /** The times of a timetable page: its paragraphs after the title. */

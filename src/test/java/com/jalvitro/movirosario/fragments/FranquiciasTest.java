@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
+import standin.MenuTwoHosts;
 import standin.StandIn;
 
 /** The franchise screens as MenuThree's btn_franquicias opens them, against stubs/server/franquicias.json. */
@@ -199,6 +200,22 @@ public class FranquiciasTest {
             assertTrue(carpeta("discapacitados/33999000").isDirectory());
         } finally {
             FranquiciasMayores.URL_REGISTRO_FRANQUICIA = registro;
+        }
+    }
+
+    @Test
+    public void aRegistrationAnsweredWithoutOkIsNotReportedAsDone() throws Exception {
+        // the registration asked of an address of the app server that answers something other than OK
+        String registro = FranquiciasMayores.URL_REGISTRO_FRANQUICIA;
+        FranquiciasMayores.URL_REGISTRO_FRANQUICIA = registro.replace("InsertUsuarioFranquicia2", "Rechazado");
+        MenuTwoHosts.sirve(StandIn.APP, "/registromovi/RegistroMovi.asmx/Rechazado", "<string xmlns=\"http://tempuri.org/\">ERROR</string>");
+        try {
+            datos(R.id.btnDis, "33999000", "Masculino");
+            tramite("33999000");
+            Pantalla.hasta(() -> "Error al intentar registrar el trámite, por favor intente nuevamente".equals(Pantalla.mensaje()));
+        } finally {
+            FranquiciasMayores.URL_REGISTRO_FRANQUICIA = registro;
+            MenuTwoHosts.sirve(StandIn.APP, "/registromovi/RegistroMovi.asmx/Rechazado", null);
         }
     }
 
