@@ -414,14 +414,14 @@ public class Acc_Menu extends Activity {
 
                         if(res.equals("IDA") || res.equals("VUELTA")){
                             if(res.equals("IDA")){
-                                // The first four characters of each entry are the stop number, as
+                                // The part before " > " in each entry is the stop number, as
                                 // built in buscarIntersecciones ("parada > destino"). Index 0 is
                                 // taken as the outbound stop and index 1 as the return stop.
-                                String sub = arrayParadas.get(0).substring(0, 4);
+                                String sub = arrayParadas.get(0).split(" > ")[0];
                                 nroParada = sub;
                             }else{
                                 if(res.equals("VUELTA")){
-                                    String sub = arrayParadas.get(1).substring(0, 4);
+                                    String sub = arrayParadas.get(1).split(" > ")[0];
                                     nroParada = sub;
                                 }
                             }
@@ -946,7 +946,7 @@ public class Acc_Menu extends Activity {
 
                 }else if (arrayParadas.size() == 1){
 
-                    String sub = arrayParadas.get(0).substring(0, 4);
+                    String sub = arrayParadas.get(0).split(" > ")[0];
                     nroParada = sub;
 
                     Intent intent = new Intent(this, Acc_CuandoLlegaResultado.class);

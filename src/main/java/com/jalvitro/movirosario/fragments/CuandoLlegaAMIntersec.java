@@ -160,8 +160,8 @@ public class CuandoLlegaAMIntersec extends Fragment {
 				    	        		// and backslash-n, not real line breaks.
 				    	        		String destino = jsonObj.getString("destino").replace("\\r"," ").replace("\\n", "");
 
-				    	        		// The stop number must come first: later code takes its
-				    	        		// first four characters as the stop, e.g. "1234 > Centro"
+				    	        		// The stop number must come first: later code takes the
+				    	        		// part before " > " as the stop, e.g. "1234 > Centro"
 				    	        		// gives "1234".
 				    	        		arrayParadas.add(nroParada + " > " + destino);
 		    	        		
@@ -185,9 +185,7 @@ public class CuandoLlegaAMIntersec extends Fragment {
 				    	        builder.setItems(parada, new DialogInterface.OnClickListener() {
 				    	            public void onClick(DialogInterface dialog, int position) {
 				      
-				    	            // Assumes stop numbers are four characters; a shorter string
-				    	            // makes substring throw.
-				    	            nroParada = arrayParadas.get(position).substring(0, 4);
+				    	            nroParada = arrayParadas.get(position).split(" > ")[0];
 
 				    	        	FragmentTransaction transaction = getFragmentManager()
 				 		             	        .beginTransaction();
@@ -210,7 +208,7 @@ public class CuandoLlegaAMIntersec extends Fragment {
 				    	        alert.show();		    		        	
 		    	        	} else if (!arrayParadas.isEmpty()) {
 		    	        		
-		    	        		nroParada = arrayParadas.get(0).substring(0, 4);
+		    	        		nroParada = arrayParadas.get(0).split(" > ")[0];
 
 		    	        	FragmentTransaction transaction = getFragmentManager()
 		 		             	        .beginTransaction();

@@ -301,7 +301,7 @@ public class CuandoLlegaRecientes extends Fragment{
 		            String parada = ((TextView) view.findViewById(R.id.parada))
 			                .getText().toString();
 		            // el número de parada va entre paréntesis al final del texto
-		            parada = parada.substring(parada.length()-5, parada.length()-1);
+		            parada = parada.substring(parada.lastIndexOf("(") + 1, parada.length() - 1);
         		    
         		    FragmentManager fm = getFragmentManager();
 				    FragmentTransaction fragmentTransaction = fm.beginTransaction();
