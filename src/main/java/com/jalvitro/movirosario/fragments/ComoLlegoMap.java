@@ -1495,7 +1495,7 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 						// The first arrival of a line adds "Linea X: <time>  X@-". A later arrival
 						// of the same line replaces the "X@" marker with its own "siguiente" text,
 						// so each line shows at most two times.
-						if (cadenaArribos.contains(linea)) {
+						if (cadenaArribos.contains("Linea " + linea + ":")) {
 							if (arribo.contains("min")) {
 								String minutos = arribo.replace(" min", "min.");
 								cadenaArribos = cadenaArribos.replace(linea

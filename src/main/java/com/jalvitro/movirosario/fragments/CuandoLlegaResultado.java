@@ -480,7 +480,7 @@ public class CuandoLlegaResultado extends Fragment implements TextToSpeech.OnIni
 					// appear twice; respCuandoLlega doubles as a "seen" set of "linea bandera;"
 					// keys while this loop runs, and is overwritten with a user-facing message
 					// later only when nothing came back.
-					if (respCuandoLlega.contains(linea + " " + bandera)){
+					if ((";" + respCuandoLlega).contains(";" + linea + " " + bandera + ";")){
 						// On a repeat, the earlier single-arrival row is replaced by a combined
 						// row whose extra fields hold this arrival as the "next" one. Example:
 						// rows "101 A 3min" then "101 A 12min" become one row with arribo "3min"
@@ -504,7 +504,7 @@ public class CuandoLlegaResultado extends Fragment implements TextToSpeech.OnIni
                						// The key is erased after merging, so a third arrival for the
                						// same pair is treated as new and gets its own row instead of
                						// being merged again.
-               						respCuandoLlega = respCuandoLlega.replace(listaCuandoLlega.get(i).getLinea()+ " " +listaCuandoLlega.get(i).getAbrevBandera(),"");
+               						respCuandoLlega = (";" + respCuandoLlega).replace(";" + listaCuandoLlega.get(i).getLinea()+ " " +listaCuandoLlega.get(i).getAbrevBandera() + ";", ";;").substring(1);
                						break;
 								}								
 							}

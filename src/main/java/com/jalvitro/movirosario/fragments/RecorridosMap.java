@@ -1754,7 +1754,7 @@ public class RecorridosMap  extends Fragment
 						// A second arrival of a line already listed replaces that line's "LINE@"
 						// placeholder with "siguiente ...". This turns two entries into one
 						// sentence, e.g. "Linea KR: 5min.  siguiente 18min.  -".
-						if (cadenaArribos.contains(linea)) {
+						if (cadenaArribos.contains("Linea " + linea + ":")) {
 							String cuandoLlegaFinal = "";
 
 							if (cuandollega.contains("min")) {

@@ -1170,7 +1170,7 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 						arribo = arribo.trim();
 
 						//Agrupa los arribos por línea: próximo servicio y siguiente
-						if(cadenaArribos.contains(linea)){
+						if(cadenaArribos.contains("Linea " + linea + ":")){
 
 							if (arribo.contains("min")) {
 

@@ -2000,7 +2000,7 @@ public class TrayectoMap extends Fragment implements
 						// The first arrival of a route leaves a "line@" placeholder; the second
 						// arrival replaces that placeholder with "siguiente ...". A third arrival
 						// finds no placeholder and changes nothing.
-						if (cadenaArribos.contains(linea)) {
+						if (cadenaArribos.contains("Linea " + linea + ":")) {
 							if (laResp.contains("min")) {
 								laResp = laResp.replace(" min", "min.");
 								cadenaArribos = cadenaArribos.replace(linea
