@@ -260,6 +260,7 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 		} catch (Exception e) {
 
 		}
+		desc = null;
 
 		txtTrasbordos = (TextView) view.findViewById(R.id.txtTrasbordo);
 		// A '/' in the line name marks a transfer trip, which shows the transfer label.
@@ -1421,8 +1422,9 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				// desc is static and is filled only by obtenerDesvios. It starts as null until
-				// that task has matched nroLinea.
+				// desc is static and is filled only by obtenerDesvios. onCreateView sets it to
+				// null until that task has matched nroLinea.
+				respCuandoLlega = "";
 				if (desc == null) {
 					desc = "";
 				}

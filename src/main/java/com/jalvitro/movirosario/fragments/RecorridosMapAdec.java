@@ -146,6 +146,7 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 			idLinea = getArguments().getString("idLinea");
 			descLinea = getArguments().getString("descLinea");
 		} catch (Exception e) {	}
+		desc = null;
 
 		try {
 			guardarEstadisticaAsync = new guardarEstadistica();
@@ -1110,8 +1111,9 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 			// PREDICCION
 			try {
 
-				// desc is static and is only set on a match, so a code found for an earlier line
-				// stays in use if the current line has no match.
+				// desc is static and is only set on a match; onCreateView clears it, so a code
+				// found for an earlier line is not used for the current one.
+				respCuandoLlega = "";
 				if (desc == null)
 					desc = "";
 				
@@ -1121,7 +1123,7 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 					cadenaArribos = "";
 
 					// parseInt throws if desc is not numeric; the outer catch then leaves
-					// respCuandoLlega unchanged from the previous run.
+					// respCuandoLlega empty.
 					listaCuandoLlega = ServicioWeb.SWRecuperarProximosArribosCompleto(nroParada, Integer.parseInt(desc), false);
 
 					/*

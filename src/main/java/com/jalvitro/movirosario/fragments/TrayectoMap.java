@@ -313,6 +313,7 @@ public class TrayectoMap extends Fragment implements
 				Context.LOCATION_SERVICE);
 
 		nroLinea = getArguments().getString("linea");
+		desc = null;
 		try {
 			// This listener drives on-trip progress: it reports every 3 s or every 20 m.
 			trayectoListener = new MyLocationListener1();
