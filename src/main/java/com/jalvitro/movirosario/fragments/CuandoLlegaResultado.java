@@ -532,6 +532,7 @@ public class CuandoLlegaResultado extends Fragment implements TextToSpeech.OnIni
 			// Calls cancel on itself again from the cancel callback; AsyncTask ignores a second
 			// cancel of an already cancelled task.
 			obtenerCuandoLlegaParadaAsync.cancel(true);
+			dialog.dismiss();
 		}
 		
 		@Override

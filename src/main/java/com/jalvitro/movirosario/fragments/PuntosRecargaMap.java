@@ -256,6 +256,10 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
     public void onResume() {
         super.onResume();
         mMapView.onResume();
+        if (obtenerPuntosRecargaAsync != null && obtenerPuntosRecargaAsync.isCancelled()) {
+            obtenerPuntosRecargaAsync = new obtenerPuntosRecarga();
+            obtenerPuntosRecargaAsync.execute();
+        }
 
     }
 
@@ -266,8 +270,9 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
             lm.removeUpdates(this);
             lm = null;
         }
-        if (obtenerPuntosRecargaAsync != null) {
+        if (obtenerPuntosRecargaAsync != null && obtenerPuntosRecargaAsync.getStatus() != AsyncTask.Status.FINISHED) {
             obtenerPuntosRecargaAsync.cancel(true);
+            dialog.dismiss();
         }
         if (guardarEstadisticaAsync != null) {
             guardarEstadisticaAsync.cancel(true);
@@ -282,6 +287,13 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
 
         }
 
+    }
+
+    // onMapReady starts the download again for a new view, so onResume must not restart it too.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        obtenerPuntosRecargaAsync = null;
     }
 
     //*** MAPA ***//
@@ -687,11 +699,6 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
             }
 
 
-        }
-
-        @Override
-        protected void onCancelled() {
-            obtenerPuntosRecargaAsync.cancel(true);
         }
     }
 

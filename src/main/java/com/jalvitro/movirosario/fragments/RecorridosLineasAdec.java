@@ -95,13 +95,17 @@ public class RecorridosLineasAdec extends Fragment {
     public void onResume()
     {
         super.onResume();
+        if(obtenerLineasAsync!=null && obtenerLineasAsync.isCancelled()){
+            obtenerLineasAsync = new obtenerLineas();
+            obtenerLineasAsync.execute();
+        }
     }
     @Override
     public void onPause()
     {
         super.onPause();
 
-        if(obtenerLineasAsync!=null){
+        if(obtenerLineasAsync!=null && obtenerLineasAsync.getStatus() != AsyncTask.Status.FINISHED){
             obtenerLineasAsync.cancel(true);
         }
     }
@@ -243,7 +247,7 @@ public class RecorridosLineasAdec extends Fragment {
 
         }
         protected void onCancelled(){
-            obtenerLineasAsync.cancel(true);
+            pDialog.dismiss();
         }
     }
 

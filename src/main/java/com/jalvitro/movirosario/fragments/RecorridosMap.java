@@ -550,6 +550,10 @@ public class RecorridosMap  extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (obtenerRecorridoAsync != null && obtenerRecorridoAsync.isCancelled()) {
+			obtenerRecorridoAsync = new obtenerRecorrido();
+			obtenerRecorridoAsync.execute();
+		}
 	}
 
 	@Override
@@ -565,8 +569,9 @@ public class RecorridosMap  extends Fragment
 		if (obtenerParadasAsync != null) {
 			obtenerParadasAsync.cancel(true);
 		}
-		if (obtenerRecorridoAsync != null) {
+		if (obtenerRecorridoAsync != null && obtenerRecorridoAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerRecorridoAsync.cancel(true);
+			dialog.dismiss();
 		}
 		if (obtenerCortesAsync != null) {
 			obtenerCortesAsync.cancel(true);
@@ -1441,12 +1446,6 @@ public class RecorridosMap  extends Fragment
 				}
 
 			}
-		}
-
-		@Override
-		protected void onCancelled() {
-			obtenerRecorridoAsync.cancel(true);
-
 		}
 	}
 

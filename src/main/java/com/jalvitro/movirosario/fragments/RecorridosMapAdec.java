@@ -237,6 +237,10 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 
 	public void onResume() {
 		super.onResume();
+		if (obtenerRecorridoAsync != null && obtenerRecorridoAsync.isCancelled()) {
+			obtenerRecorridoAsync = new obtenerRecorrido();
+			obtenerRecorridoAsync.execute();
+		}
 	}
 
 	public void onPause() {
@@ -251,8 +255,9 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 			obtenerParadasAsync.cancel(true);
 		}
 
-		if (obtenerRecorridoAsync != null) {
+		if (obtenerRecorridoAsync != null && obtenerRecorridoAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerRecorridoAsync.cancel(true);
+			dialog.dismiss();
 		}
 
 		if (guardarEstadisticaAsync != null) {
@@ -802,11 +807,6 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 				obtenerParadasAsync.execute();
 			}
 
-		}
-
-		@Override
-		protected void onCancelled() {
-			obtenerRecorridoAsync.cancel(true);
 		}
 
 	}
