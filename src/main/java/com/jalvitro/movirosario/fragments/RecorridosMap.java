@@ -114,6 +114,7 @@ public class RecorridosMap  extends Fragment
 	HttpClient client2, client;
 	private static View view;
 	protected GoogleMap map;
+	private boolean recorridoPendiente = false;
 
 
 	/**
@@ -686,6 +687,11 @@ public class RecorridosMap  extends Fragment
 				map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-32.954948 , -60.660215), 12));
 			}
 
+			if (recorridoPendiente) {
+				recorridoPendiente = false;
+				dibujarRecorrido();
+			}
+
 			// Throws when location permission is missing; the catch then shows the permissions
 			// message.
 			map.setMyLocationEnabled(true);
@@ -697,6 +703,33 @@ public class RecorridosMap  extends Fragment
 					Toast.LENGTH_SHORT).show();
 		}
 
+	}
+	
+	private void dibujarRecorrido() {
+		map.addPolyline(line);
+		map.addPolyline(line1);
+		
+		for (MarkerOptions m : markersArrowArrayIda) {
+			map.addMarker(new MarkerOptions()
+			.position(
+					new LatLng(m.getPosition().latitude,
+							m.getPosition().longitude))
+			.icon(m.getIcon())
+			.snippet("")
+			.alpha(0.6f).anchor(0.5f, 0.5f));
+
+		}
+		for (MarkerOptions m : markersArrowArrayVuelta) {
+			map.addMarker(new MarkerOptions()
+			.position(
+					new LatLng(m.getPosition().latitude,
+							m.getPosition().longitude))
+			.icon(m.getIcon())
+			.snippet("")
+			.alpha(0.6f)
+			.anchor(0.5f, 0.5f));
+
+		}
 	}
 	
 	/**
@@ -1391,30 +1424,12 @@ public class RecorridosMap  extends Fragment
 		protected void onPostExecute(String result) {
 			
 			if(errorConexion==0){
-				map.addPolyline(line);
-				map.addPolyline(line1);
-				
-				for (MarkerOptions m : markersArrowArrayIda) {
-					map.addMarker(new MarkerOptions()
-					.position(
-							new LatLng(m.getPosition().latitude,
-									m.getPosition().longitude))
-					.icon(m.getIcon())
-					.snippet("")
-					.alpha(0.6f).anchor(0.5f, 0.5f));
-
-				}
-				for (MarkerOptions m : markersArrowArrayVuelta) {
-					map.addMarker(new MarkerOptions()
-					.position(
-							new LatLng(m.getPosition().latitude,
-									m.getPosition().longitude))
-					.icon(m.getIcon())
-					.snippet("")
-					.alpha(0.6f)
-					.anchor(0.5f, 0.5f));
-
-				}
+				// map is set in onMapReady; if the map callback has not come yet, drawing is left
+				// for onMapReady.
+				if (map != null)
+					dibujarRecorrido();
+				else
+					recorridoPendiente = true;
 				
 				dialog.dismiss();
 				
