@@ -470,16 +470,7 @@ public class Acc_ComoLlegoDestino extends Activity {
 				startActivity(intent);
 			}
 			else {
-				// The Toast is shown from a new thread with its own Looper so that it can be
-				// displayed off the main thread. That Looper keeps looping, so the thread never
-				// ends.
-				new Thread() {
-				    public void run() {
-				        Looper.prepare();
-				        Toast.makeText(getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", 1).show();
-				        Looper.loop();
-				    }
-				}.start();
+				Toast.makeText(getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", 1).show();
 			}
 		}
 	}	
@@ -662,6 +653,8 @@ public class Acc_ComoLlegoDestino extends Activity {
 					comoLlegoObject.put("origen", Acc_ComoLlegoOrigen.origenObject);
 					comoLlegoObject.put("destino", destinoObject);
 				} catch(JSONException e) {
+					destinoObject = null;
+					comoLlegoObject = null;
 				}
 			} catch (IOException e) {
 			}	
@@ -692,6 +685,9 @@ public class Acc_ComoLlegoDestino extends Activity {
 						else {
 							Dialog("", "No se pudo obtener la ubicacion, verifique los datos ingresados");
 						}
+					}
+					else if (comoLlegoObject == null) {
+						Dialog("", "No se pudo obtener la ubicacion, verifique los datos ingresados");
 					}
 					else {
 						//Origen
@@ -794,8 +790,8 @@ public class Acc_ComoLlegoDestino extends Activity {
 						
 						// Ranges are inclusive at both ends. For example, height 1250 with range
 						// 1200-1299 and letter "A" sets letraDestino to "A". If several lettered
-						// ranges match, the last one wins.
-						if (!letra.equals("")) {
+						// ranges match, the last one wins. An empty reqAltura matches no range.
+						if (!letra.equals("") && reqAltura.length() > 0) {
 							int alturaIngresada = Integer.parseInt(reqAltura);
 							
 							if ((alturaIngresada >= alturaDesde) && (alturaIngresada <= alturaHasta)) {

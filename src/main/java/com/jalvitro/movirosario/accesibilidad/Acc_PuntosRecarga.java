@@ -120,7 +120,10 @@ public class Acc_PuntosRecarga extends Activity{
 	@Override
 	public void onResume(){
 		super.onResume();
-
+		if (obtenerUbicacionAsync != null && obtenerUbicacionAsync.isCancelled()) {
+			obtenerUbicacionAsync = new obtenerUbicacion();
+			obtenerUbicacionAsync.execute();
+		}
 	}
 	
 	@Override
@@ -128,7 +131,7 @@ public class Acc_PuntosRecarga extends Activity{
 		super.onPause();
 		// Only the location task is cancelled here; a running obtenerPuntosRecarga task keeps
 		// going.
-		if (obtenerUbicacionAsync != null) {
+		if (obtenerUbicacionAsync != null && obtenerUbicacionAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerUbicacionAsync.cancel(true);
 		}
 	}
@@ -185,6 +188,7 @@ public class Acc_PuntosRecarga extends Activity{
 			long inicio = System.currentTimeMillis();
 			// Espera activa hasta obtener una posición o agotar los 20 segundos
 			while(MyLocationListener.latitude == 0 && (System.currentTimeMillis() - inicio) <= 20000){}
+			mlocManager.removeUpdates(mlocListener);
 			try{
 				// Coordinates are copied only if a provider is still enabled and a fix arrived,
 				// otherwise latitudActual stays 0, which the caller treats as a location error.
@@ -402,24 +406,7 @@ public class Acc_PuntosRecarga extends Activity{
 		      	      	
 			}else{
 				
-				// The toast is shown from a new thread with its own looper; Looper.loop never
-				// returns, so this thread stays alive after the toast.
-				Thread errorLocalizacion = new Thread() {
-
-				    @Override
-				    public void run() {
-
-				    	Looper.prepare();
-
-						Toast.makeText(getApplicationContext(), "No se pudo establecer su ubicación, intente nuevamente.", Toast.LENGTH_LONG).show();
-				         
-				        Looper.loop();
-
-				    }
-
-				};
-
-				errorLocalizacion.start();
+				Toast.makeText(getApplicationContext(), "No se pudo establecer su ubicación, intente nuevamente.", Toast.LENGTH_LONG).show();
 				    			    	
 	    	}
 			

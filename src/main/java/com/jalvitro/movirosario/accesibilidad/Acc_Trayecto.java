@@ -154,6 +154,7 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
 	private static final String POINT_LATITUDE_KEY = "POINT_LATITUDE_KEY";
     private static final String POINT_LONGITUDE_KEY = "POINT_LONGITUDE_KEY";
 	LocationListener mlocListener;
+	MyLocationListener1 destinoListener;
 	public static LocationManager mlocManager;
 	List<LatLng> puntosIda, puntosVuelta;
 	ArrayList<Point2D.Double> puntosParada;
@@ -350,11 +351,12 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
 		try {
 			// Updates at most every 3 s or 20 m drive the distance readout and the arrival warning
 			// in MyLocationListener1.
+			destinoListener = new MyLocationListener1();
 			mlocManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER,
 					MINIMUM_TIME_BETWEEN_UPDATE,
 					MINIMUM_DISTANCECHANGE_FOR_UPDATE,
-					new MyLocationListener1()
+					destinoListener
 			);
 		}catch (Exception e)
 		{}
@@ -676,12 +678,10 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
 	}
 
 	@Override
-    public void onPause()
-    {
-        super.onPause();
-
-        // Cancels the loaders and closes their HTTP clients when leaving the screen. A client that
-        // was never created throws, and the catch ignores it.
+	public void onDestroy()
+	{
+        // Cancels the loaders and closes their HTTP clients when the screen is destroyed. A client
+        // that was never created throws, and the catch ignores it.
         if (obtenerParadasAsync != null) obtenerParadasAsync.cancel(true);
         if (obtenerRecorridoAsync != null) obtenerRecorridoAsync.cancel(true);
 
@@ -690,7 +690,14 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
             this.client2.getConnectionManager().shutdown();
         }catch (Exception e)
         {}
-    }
+		if (mlocManager != null && destinoListener != null) {
+			mlocManager.removeUpdates(destinoListener);
+		}
+		if (mlocManager != null) {
+			mlocManager.removeUpdates(this);
+		}
+		super.onDestroy();
+	}
 
 
 	
@@ -1250,7 +1257,7 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 		@Override
         protected void onCancelled() {
 
-            // Runs when the task is cancelled, e.g. from onPause.
+            // Runs when the task is cancelled, e.g. from onDestroy.
             obtenerRecorridoAsync.cancel(true);
         }
 		
@@ -1275,6 +1282,7 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 			// Parses the same response as obtenerRecorrido. Both tasks start together in onCreate,
 			// so if this runs first, jsonRecorrido may still be null.
 			String paradasStr = Acc_Trayecto.jsonRecorrido;
+			if (paradasStr == null) return "";
 			JSONObject rtaParadas = new JSONObject(paradasStr);
 			JSONArray paradas = new JSONArray(rtaParadas.getString("paradas"));
 			
@@ -2531,6 +2539,9 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 			// this loop spins.
 			while ((MyLocationListener.latitude == 0) && ((System.currentTimeMillis() - startTime) <= 30000)) {
 
+			}
+			if (MyLocationListener.latitude == 0) {
+				mlocManager.removeUpdates(mlocListener);
 			}
 		}
 		//Si está activo el gps

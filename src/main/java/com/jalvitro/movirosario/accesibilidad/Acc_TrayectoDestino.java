@@ -364,18 +364,7 @@ private ProgressDialog dialog;
 				
 			} else {
 				
-				Thread th = new Thread() {
-					public void run() {
-						
-						// A Toast needs a Looper on the thread that shows it, so this worker
-						// thread prepares its own Looper. Looper.loop() then keeps the thread
-						// alive.
-						Looper.prepare();
-				         Toast.makeText( getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", Toast.LENGTH_LONG).show();
-				         Looper.loop();
-					}
-				};
-				th.start();								
+				Toast.makeText( getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", Toast.LENGTH_LONG).show();
 			}
 	   	}
 	}
@@ -496,7 +485,10 @@ private ProgressDialog dialog;
 					strLat = String.valueOf(latitud);
 					strLng = String.valueOf(longitud);					
 
-				} catch (JSONException e) { 	}
+				} catch (JSONException e) {
+					Acc_TrayectoDestino.latitud = 0;
+					Acc_TrayectoDestino.longitud = 0;
+				}
 			} catch (IOException e) {	}
 			
 			return "";
@@ -525,6 +517,8 @@ private ProgressDialog dialog;
 						else
 							Toast.makeText(getBaseContext(), "No se pudo obtener la ubicacion, verifique los datos ingresados", Toast.LENGTH_SHORT).show();							
 						
+					} else if (latitud == 0) {
+						Toast.makeText(getBaseContext(), "No se pudo obtener la ubicacion, verifique los datos ingresados", Toast.LENGTH_SHORT).show();
 					} else {
 						
 						String tipoDestino = null;
@@ -612,9 +606,9 @@ private ProgressDialog dialog;
 						
 						// A range only sets the letter when it has a non-empty letter and the
 						// entered height falls inside it, both ends inclusive. For example, a
-						// range of 1200 to 1299 with a letter matches a height of 1250. reqAltura
-						// must parse as an integer here.
-						if (!letra.equals("") && Integer.parseInt(reqAltura) >= alturaDesde && Integer.parseInt(reqAltura) <= alturaHasta)
+						// range of 1200 to 1299 with a letter matches a height of 1250. An empty
+						// reqAltura matches no range.
+						if (!letra.equals("") && !reqAltura.equals("") && Integer.parseInt(reqAltura) >= alturaDesde && Integer.parseInt(reqAltura) <= alturaHasta)
 							letraDestino = letra;
 					}
 					

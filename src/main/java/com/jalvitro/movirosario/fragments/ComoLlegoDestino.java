@@ -162,9 +162,9 @@ public class ComoLlegoDestino extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The array size is only a hint to toArray. The returned array always has the
-                // list's own length.
-                final CharSequence[] items = arrayPuntosInteres.toArray(new CharSequence[arrayCalles.size()]);
+                // The array size hint comes from arrayPuntosInteres, so toArray returns an array
+                // sized exactly to the places.
+                final CharSequence[] items = arrayPuntosInteres.toArray(new CharSequence[arrayPuntosInteres.size()]);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Seleccionar lugar");
                 builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -581,15 +581,7 @@ public class ComoLlegoDestino extends Fragment {
                 transaction.addToBackStack(null);
                 transaction.commit();
             } else {
-                // Toasts need a Looper, so a short-lived thread prepares one. The loop keeps
-                // running after the toast is shown.
-                new Thread() {
-                    public void run() {
-                        Looper.prepare(); //For Preparing Message Pool for the child Thread
-                        Toast.makeText(getActivity().getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", Toast.LENGTH_LONG).show();
-                        Looper.loop(); //Loop in the message queue
-                    }
-                }.start();
+                Toast.makeText(getActivity().getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -655,7 +647,7 @@ public class ComoLlegoDestino extends Fragment {
 
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 // Both connect and read timeouts are 8 seconds. On an IOException jsonDestino
-                // keeps its earlier value, which may be null.
+                // is set to null.
                 int timeoutConnection = 8000;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
                 int timeoutSocket = 8000;
@@ -714,11 +706,12 @@ public class ComoLlegoDestino extends Fragment {
                     ComoLlegoDestino.comoLlegoObject.put("origen", ComoLlegoOrigen.origenObject);
                     ComoLlegoDestino.comoLlegoObject.put("destino", destinoObject);
                 } catch (Exception e) {
-
+                    destinoObject = null;
+                    ComoLlegoDestino.comoLlegoObject = null;
                 }
 
             } catch (IOException e) {
-
+                jsonDestino = null;
             }
             return "";
         }
@@ -742,6 +735,8 @@ public class ComoLlegoDestino extends Fragment {
                         } else {
                             Dialog("¿Cómo llego?", "No se pudo obtener la ubicación, verifique los datos ingresados");
                         }
+                    } else if (ComoLlegoDestino.comoLlegoObject == null) {
+                        Dialog("¿Cómo llego?", "No se pudo obtener la ubicación, verifique los datos ingresados");
                     } else {
                         // Every branch takes the same origin label.
                         if (ComoLlegoOrigen.reqAltura != null) {
@@ -896,9 +891,9 @@ public class ComoLlegoDestino extends Fragment {
                         }
 
 
-                        if (!letra.equals("")) {
-                            // reqAltura must be numeric here. In intersection mode it is empty,
-                            // parsing throws, and the whole list is abandoned.
+                        if (!letra.equals("") && reqAltura.length() > 0) {
+                            // Lettered ranges are matched only when a height was typed. In
+                            // intersection mode reqAltura is empty and no letter is taken.
                             if (Integer.parseInt(reqAltura) >= alturaDesde && Integer.parseInt(reqAltura) <= alturaHasta) {
                                 letraDestino = letra;
                             }

@@ -260,6 +260,7 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 		} catch (Exception e) {
 
 		}
+		desc = null;
 
 		txtTrasbordos = (TextView) view.findViewById(R.id.txtTrasbordo);
 		// A '/' in the line name marks a transfer trip, which shows the transfer label.
@@ -1421,8 +1422,9 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				// desc is static and is filled only by obtenerDesvios. It starts as null until
-				// that task has matched nroLinea.
+				// desc is static and is filled only by obtenerDesvios. onCreateView sets it to
+				// null until that task has matched nroLinea.
+				respCuandoLlega = "";
 				if (desc == null) {
 					desc = "";
 				}
@@ -1495,7 +1497,7 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 						// The first arrival of a line adds "Linea X: <time>  X@-". A later arrival
 						// of the same line replaces the "X@" marker with its own "siguiente" text,
 						// so each line shows at most two times.
-						if (cadenaArribos.contains(linea)) {
+						if (cadenaArribos.contains("Linea " + linea + ":")) {
 							if (arribo.contains("min")) {
 								String minutos = arribo.replace(" min", "min.");
 								cadenaArribos = cadenaArribos.replace(linea

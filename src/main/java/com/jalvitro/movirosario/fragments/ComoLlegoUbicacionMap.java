@@ -91,7 +91,9 @@ public class ComoLlegoUbicacionMap extends Fragment implements OnMapReadyCallbac
 	@Override
 	public void onPause() {
 		super.onPause();
-		map.clear();
+		if (map != null) {
+			map.clear();
+		}
 	}
 
 
@@ -250,6 +252,9 @@ public class ComoLlegoUbicacionMap extends Fragment implements OnMapReadyCallbac
 		protected void onPostExecute(String b) {
 
 			dialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 
 			if(errorConexion==0 && errorLocalizacion==0 ){
 
@@ -261,13 +266,13 @@ public class ComoLlegoUbicacionMap extends Fragment implements OnMapReadyCallbac
 					try{
 						nombreCalleGPS=nombreCalleGPS.split(",")[0];
 					}catch(Exception e){};
-					alerta.setMessage("UBICACION APROXIMADA: \n\n"+nombreCalleGPS.toUpperCase()+" (aprox)");
+					alerta.setMessage("UBICACION APROXIMADA: \n\n"+(nombreCalleGPS==null?"":nombreCalleGPS.toUpperCase())+" (aprox)");
 				}
 				else{
 					try{
 						nombreCalleGPSDestino=nombreCalleGPSDestino.split(",")[0];
 					}catch(Exception e){};
-					alerta.setMessage("UBICACION APROXIMADA: \n\n"+nombreCalleGPSDestino.toUpperCase()+" (aprox)");
+					alerta.setMessage("UBICACION APROXIMADA: \n\n"+(nombreCalleGPSDestino==null?"":nombreCalleGPSDestino.toUpperCase())+" (aprox)");
 				}
 
 				alerta.setPositiveButton("SI", new DialogInterface.OnClickListener() {
@@ -343,19 +348,11 @@ public class ComoLlegoUbicacionMap extends Fragment implements OnMapReadyCallbac
 
 			}
 			else{
-				// Same failure toast as the streets map; the looper thread stays alive after
-				// showing it.
-				new Thread() {
-					public void run() {
-						Looper.prepare(); //For Preparing Message Pool for the child Thread
-						@SuppressWarnings({  "deprecation" })
-						Toast toast1=Toast.makeText(getActivity().getApplicationContext(),
-						"No se pudo conectar con el servidor, verifique su conexión a internet",
-						Toast.LENGTH_LONG);
-						toast1.show();
-						Looper.loop(); //Loop in the message queue
-					}
-				}.start();
+				@SuppressWarnings({  "deprecation" })
+				Toast toast1=Toast.makeText(getActivity().getApplicationContext(),
+				"No se pudo conectar con el servidor, verifique su conexión a internet",
+				Toast.LENGTH_LONG);
+				toast1.show();
 			}
 
 		}

@@ -249,11 +249,6 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
         });
 
 
-        //LLAMO AL WEBSERVICE PARA OBTENER LOS PUNTOS DE RECARGA
-        obtenerPuntosRecargaAsync = new obtenerPuntosRecarga();
-        obtenerPuntosRecargaAsync.execute();
-
-
         return view;
     }
 
@@ -261,6 +256,10 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
     public void onResume() {
         super.onResume();
         mMapView.onResume();
+        if (obtenerPuntosRecargaAsync != null && obtenerPuntosRecargaAsync.isCancelled()) {
+            obtenerPuntosRecargaAsync = new obtenerPuntosRecarga();
+            obtenerPuntosRecargaAsync.execute();
+        }
 
     }
 
@@ -271,8 +270,9 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
             lm.removeUpdates(this);
             lm = null;
         }
-        if (obtenerPuntosRecargaAsync != null) {
+        if (obtenerPuntosRecargaAsync != null && obtenerPuntosRecargaAsync.getStatus() != AsyncTask.Status.FINISHED) {
             obtenerPuntosRecargaAsync.cancel(true);
+            dialog.dismiss();
         }
         if (guardarEstadisticaAsync != null) {
             guardarEstadisticaAsync.cancel(true);
@@ -287,6 +287,13 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
 
         }
 
+    }
+
+    // onMapReady starts the download again for a new view, so onResume must not restart it too.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        obtenerPuntosRecargaAsync = null;
     }
 
     //*** MAPA ***//
@@ -310,6 +317,10 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
         this.map.setMyLocationEnabled(true);
         map.setOnMarkerClickListener(onMarkerClickedListener);
         map.getUiSettings().setRotateGesturesEnabled(false);
+
+        //LLAMO AL WEBSERVICE PARA OBTENER LOS PUNTOS DE RECARGA
+        obtenerPuntosRecargaAsync = new obtenerPuntosRecarga();
+        obtenerPuntosRecargaAsync.execute();
     }
 
     //OBTENER LATITUD Y LONGITUD
@@ -347,6 +358,7 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
                     break;
                 }
             }
+            mlocManager.removeUpdates(mlocListener);
 
             try {
 
@@ -688,11 +700,6 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
 
 
         }
-
-        @Override
-        protected void onCancelled() {
-            obtenerPuntosRecargaAsync.cancel(true);
-        }
     }
 
     //WEBSERVICE PARA GUARDAR LA ESTADISTICA
@@ -983,14 +990,7 @@ public class PuntosRecargaMap extends Fragment implements LocationListener, OnMa
                 builder.show();
             } else {
 
-                Thread thread = new Thread() {
-                    public void run() {
-                        Looper.prepare();
-                        Toast.makeText(getActivity().getApplicationContext(), "No se pudo establecer su ubicación, intente nuevamente.", Toast.LENGTH_LONG).show();
-                        Looper.loop();
-                    }
-                };
-                thread.start();
+                Toast.makeText(getActivity().getApplicationContext(), "No se pudo establecer su ubicación, intente nuevamente.", Toast.LENGTH_LONG).show();
 
             }
 

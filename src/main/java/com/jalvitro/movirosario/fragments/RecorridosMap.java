@@ -114,6 +114,7 @@ public class RecorridosMap  extends Fragment
 	HttpClient client2, client;
 	private static View view;
 	protected GoogleMap map;
+	private boolean recorridoPendiente = false;
 
 
 	/**
@@ -253,6 +254,7 @@ public class RecorridosMap  extends Fragment
 			/* map is already there, just return view as it is */
 		}
 
+		desc = null;
 		try {
 			nroLinea = getArguments().getString("linea");
 			cuadrasRecorrido = getArguments().getString("cuadrasRecorrido");
@@ -549,6 +551,10 @@ public class RecorridosMap  extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (obtenerRecorridoAsync != null && obtenerRecorridoAsync.isCancelled()) {
+			obtenerRecorridoAsync = new obtenerRecorrido();
+			obtenerRecorridoAsync.execute();
+		}
 	}
 
 	@Override
@@ -564,8 +570,9 @@ public class RecorridosMap  extends Fragment
 		if (obtenerParadasAsync != null) {
 			obtenerParadasAsync.cancel(true);
 		}
-		if (obtenerRecorridoAsync != null) {
+		if (obtenerRecorridoAsync != null && obtenerRecorridoAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerRecorridoAsync.cancel(true);
+			dialog.dismiss();
 		}
 		if (obtenerCortesAsync != null) {
 			obtenerCortesAsync.cancel(true);
@@ -680,6 +687,11 @@ public class RecorridosMap  extends Fragment
 				map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-32.954948 , -60.660215), 12));
 			}
 
+			if (recorridoPendiente) {
+				recorridoPendiente = false;
+				dibujarRecorrido();
+			}
+
 			// Throws when location permission is missing; the catch then shows the permissions
 			// message.
 			map.setMyLocationEnabled(true);
@@ -691,6 +703,33 @@ public class RecorridosMap  extends Fragment
 					Toast.LENGTH_SHORT).show();
 		}
 
+	}
+	
+	private void dibujarRecorrido() {
+		map.addPolyline(line);
+		map.addPolyline(line1);
+		
+		for (MarkerOptions m : markersArrowArrayIda) {
+			map.addMarker(new MarkerOptions()
+			.position(
+					new LatLng(m.getPosition().latitude,
+							m.getPosition().longitude))
+			.icon(m.getIcon())
+			.snippet("")
+			.alpha(0.6f).anchor(0.5f, 0.5f));
+
+		}
+		for (MarkerOptions m : markersArrowArrayVuelta) {
+			map.addMarker(new MarkerOptions()
+			.position(
+					new LatLng(m.getPosition().latitude,
+							m.getPosition().longitude))
+			.icon(m.getIcon())
+			.snippet("")
+			.alpha(0.6f)
+			.anchor(0.5f, 0.5f));
+
+		}
 	}
 	
 	/**
@@ -1385,30 +1424,12 @@ public class RecorridosMap  extends Fragment
 		protected void onPostExecute(String result) {
 			
 			if(errorConexion==0){
-				map.addPolyline(line);
-				map.addPolyline(line1);
-				
-				for (MarkerOptions m : markersArrowArrayIda) {
-					map.addMarker(new MarkerOptions()
-					.position(
-							new LatLng(m.getPosition().latitude,
-									m.getPosition().longitude))
-					.icon(m.getIcon())
-					.snippet("")
-					.alpha(0.6f).anchor(0.5f, 0.5f));
-
-				}
-				for (MarkerOptions m : markersArrowArrayVuelta) {
-					map.addMarker(new MarkerOptions()
-					.position(
-							new LatLng(m.getPosition().latitude,
-									m.getPosition().longitude))
-					.icon(m.getIcon())
-					.snippet("")
-					.alpha(0.6f)
-					.anchor(0.5f, 0.5f));
-
-				}
+				// map is set in onMapReady; if the map callback has not come yet, drawing is left
+				// for onMapReady.
+				if (map != null)
+					dibujarRecorrido();
+				else
+					recorridoPendiente = true;
 				
 				dialog.dismiss();
 				
@@ -1440,12 +1461,6 @@ public class RecorridosMap  extends Fragment
 				}
 
 			}
-		}
-
-		@Override
-		protected void onCancelled() {
-			obtenerRecorridoAsync.cancel(true);
-
 		}
 	}
 
@@ -1674,6 +1689,7 @@ public class RecorridosMap  extends Fragment
 
 				// With no description for the line, no query is made and the empty answer becomes
 				// the "no services" message.
+				respCuandoLlega = "";
 				if (desc == null) {
 					desc = "";
 				}
@@ -1752,7 +1768,7 @@ public class RecorridosMap  extends Fragment
 						// A second arrival of a line already listed replaces that line's "LINE@"
 						// placeholder with "siguiente ...". This turns two entries into one
 						// sentence, e.g. "Linea KR: 5min.  siguiente 18min.  -".
-						if (cadenaArribos.contains(linea)) {
+						if (cadenaArribos.contains("Linea " + linea + ":")) {
 							String cuandoLlegaFinal = "";
 
 							if (cuandollega.contains("min")) {

@@ -121,6 +121,7 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 	MarkerOptions markerArrowIda, markerArrowVuelta, markerCortes;
 	ArrayList<Polyline> pl = new ArrayList<Polyline>();
 	PolylineOptions line = null, line1 = null;
+	private boolean recorridoPendiente = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -145,6 +146,7 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 			idLinea = getArguments().getString("idLinea");
 			descLinea = getArguments().getString("descLinea");
 		} catch (Exception e) {	}
+		desc = null;
 
 		try {
 			guardarEstadisticaAsync = new guardarEstadistica();
@@ -235,6 +237,10 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 
 	public void onResume() {
 		super.onResume();
+		if (obtenerRecorridoAsync != null && obtenerRecorridoAsync.isCancelled()) {
+			obtenerRecorridoAsync = new obtenerRecorrido();
+			obtenerRecorridoAsync.execute();
+		}
 	}
 
 	public void onPause() {
@@ -249,8 +255,9 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 			obtenerParadasAsync.cancel(true);
 		}
 
-		if (obtenerRecorridoAsync != null) {
+		if (obtenerRecorridoAsync != null && obtenerRecorridoAsync.getStatus() != AsyncTask.Status.FINISHED) {
 			obtenerRecorridoAsync.cancel(true);
+			dialog.dismiss();
 		}
 
 		if (guardarEstadisticaAsync != null) {
@@ -348,6 +355,11 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 			this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-32.954948, -60.660215),12));
 		}
 
+		if (recorridoPendiente) {
+			recorridoPendiente = false;
+			dibujarRecorrido();
+		}
+
 	        // Throws without the location permission; the catch shows a toast after the map is
 	        // already set.
 	        this.map.setMyLocationEnabled(true);
@@ -355,6 +367,33 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 		catch (Exception e) {
 			Toast.makeText(getActivity() , 
 					   getActivity().getResources().getString(R.string.error_permisos) , Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void dibujarRecorrido() {
+		map.addPolyline(line);
+		map.addPolyline(line1);
+
+		// Markers are rebuilt from the stored options with the same icon, anchor and
+		// alpha, on the UI thread.
+		for (final MarkerOptions markerArrow : markersArrowArrayIda) {
+			map.addMarker(new MarkerOptions()
+							.position(new LatLng(markerArrow.getPosition().latitude,
+													markerArrow.getPosition().longitude))
+							.icon(markerArrow.getIcon())
+							.snippet("")
+							.alpha(0.6f)
+							.anchor((float) 0.5, (float) 0.5));
+		}
+
+		for (final MarkerOptions markerArrow : markersArrowArrayVuelta) {
+			map.addMarker(new MarkerOptions()
+							.position(new LatLng(markerArrow.getPosition().latitude,
+													markerArrow.getPosition().longitude))
+							.icon(markerArrow.getIcon())
+							.snippet("")
+							.alpha(0.6f)
+							.anchor((float) 0.5, (float) 0.5));
 		}
 	}
 
@@ -738,34 +777,14 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 		@Override
 		protected void onPostExecute(final String pResult) {
 
-			// map is set in onMapReady; drawing here assumes the map callback came before the
-			// download finished.
+			// map is set in onMapReady; if the map callback has not come yet, drawing is left
+			// for onMapReady.
 			if (errorConexion == 0) {
 				
-				map.addPolyline(line);
-				map.addPolyline(line1); 
-				
-				// Markers are rebuilt from the stored options with the same icon, anchor and
-				// alpha, on the UI thread.
-				for (final MarkerOptions markerArrow : markersArrowArrayIda) {
-					map.addMarker(new MarkerOptions()
-									.position(new LatLng(markerArrow.getPosition().latitude,
-															markerArrow.getPosition().longitude))
-									.icon(markerArrow.getIcon())
-									.snippet("")
-									.alpha(0.6f)
-									.anchor((float) 0.5, (float) 0.5));
-				 }
-
-				 for (final MarkerOptions markerArrow : markersArrowArrayVuelta) {
-						map.addMarker(new MarkerOptions()
-										.position(new LatLng(markerArrow.getPosition().latitude,
-																markerArrow.getPosition().longitude))
-										.icon(markerArrow.getIcon())
-										.snippet("")
-										.alpha(0.6f)
-										.anchor((float) 0.5, (float) 0.5));
-				 }
+				if (map != null)
+					dibujarRecorrido();
+				else
+					recorridoPendiente = true;
 				
 				dialog.dismiss();
 				
@@ -788,11 +807,6 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 				obtenerParadasAsync.execute();
 			}
 
-		}
-
-		@Override
-		protected void onCancelled() {
-			obtenerRecorridoAsync.cancel(true);
 		}
 
 	}
@@ -1097,8 +1111,9 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 			// PREDICCION
 			try {
 
-				// desc is static and is only set on a match, so a code found for an earlier line
-				// stays in use if the current line has no match.
+				// desc is static and is only set on a match; onCreateView clears it, so a code
+				// found for an earlier line is not used for the current one.
+				respCuandoLlega = "";
 				if (desc == null)
 					desc = "";
 				
@@ -1108,7 +1123,7 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 					cadenaArribos = "";
 
 					// parseInt throws if desc is not numeric; the outer catch then leaves
-					// respCuandoLlega unchanged from the previous run.
+					// respCuandoLlega empty.
 					listaCuandoLlega = ServicioWeb.SWRecuperarProximosArribosCompleto(nroParada, Integer.parseInt(desc), false);
 
 					/*
@@ -1157,7 +1172,7 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 						arribo = arribo.trim();
 
 						//Agrupa los arribos por línea: próximo servicio y siguiente
-						if(cadenaArribos.contains(linea)){
+						if(cadenaArribos.contains("Linea " + linea + ":")){
 
 							if (arribo.contains("min")) {
 

@@ -447,17 +447,8 @@ public class TrayectoDestino extends Fragment {
 				fragmentTransaction.commit();
 
 			} else {
-				// The toast is raised from a new thread, so that thread needs its own Looper.
-				// Looper.loop() never returns, so each failure leaves one thread running.
-				Thread thread = new Thread() {
-					public void run() {
-						Looper.prepare();
-						Toast.makeText(getActivity().getApplicationContext(),
-								"No se pudo conectar con el servidor, verifique su conexión a internet", 1).show();
-						Looper.loop();
-					}
-				};
-				thread.start();
+				Toast.makeText(getActivity().getApplicationContext(),
+						"No se pudo conectar con el servidor, verifique su conexión a internet", 1).show();
 
 			}
 
@@ -485,6 +476,7 @@ public class TrayectoDestino extends Fragment {
 		protected String doInBackground(String... params) {
 			
 			contIntentos++;
+			jsonDestino = null;
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 
@@ -586,8 +578,8 @@ public class TrayectoDestino extends Fragment {
 		protected void onPostExecute(String result) {
 
 			dialog.dismiss();
-			// jsonDestino is a field, so it can still hold a previous answer when this request
-			// failed with an IOException.
+			// jsonDestino is cleared at the start of each request, so it stays null when this
+			// request failed with an IOException.
 			if (jsonDestino == null || jsonDestino.length() == 0) {
 				
 				Bundle args = new Bundle();
@@ -723,9 +715,8 @@ public class TrayectoDestino extends Fragment {
 							arrayRangosAltura.add("Desde: " + alturaDesde + " - Hasta: "+ alutraHasta);
 						}
 						
-						if(letra.equals("") == false){
-							// reqAltura is empty when an intersection was used, and parseInt("")
-							// throws NumberFormatException, which this catch does not handle. If
+						if(letra.equals("") == false && reqAltura.length() > 0){
+							// Lettered ranges are matched only when a height was typed. If
 							// several lettered ranges contain the height, the last one wins.
 							if(Integer.parseInt(reqAltura)>=desdeID && Integer.parseInt(reqAltura)<=hastaId){
 								letraDestino=letra;
