@@ -574,13 +574,13 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 					if (distance > 800) {
 						try {
 							lastSeenIndex = i;
-							double ttt = finalBearing(
+							double bearing = finalBearing(
 									this.puntosIda.get(i).latitude,
 									this.puntosIda.get(i).longitude,
 									this.puntosIda.get(i + 1).latitude,
 									this.puntosIda.get(i + 1).longitude);
 
-							float angletoRotate = (float) ttt;
+							float angletoRotate = (float) bearing;
 							Bitmap arrow = BitmapFactory.decodeResource(
 									getActivity().getResources(),
 									R.drawable.arrow);
@@ -628,13 +628,13 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 					if (distance > 800) {
 						try {
 							lastSeenIndex = i;
-							double ttt = finalBearing(
+							double bearing = finalBearing(
 									this.puntosVuelta.get(i).latitude,
 									this.puntosVuelta.get(i).longitude,
 									this.puntosVuelta.get(i + 1).latitude,
 									this.puntosVuelta.get(i + 1).longitude);
 
-							float angletoRotate1 = (float) ttt;
+							float angletoRotate1 = (float) bearing;
 							Resources r = getActivity().getResources();
 
 							try {
