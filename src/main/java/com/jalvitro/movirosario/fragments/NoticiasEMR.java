@@ -143,11 +143,11 @@ public class NoticiasEMR extends Fragment{
 
                         String textSTR =  figcaption.text();
 
-                        String pet = figcaption.outerHtml();
+                        String figcaptionHtml = figcaption.outerHtml();
                         // The last "info=" match in the element's HTML wins; quotes are then
                         // stripped, so info="123"> gives 123.
                         Pattern patron = Pattern.compile("info=(.*?)>");
-                        Matcher matcher = patron.matcher(pet);
+                        Matcher matcher = patron.matcher(figcaptionHtml);
                         idInicio = "";
 
                         while( matcher.find()) {
