@@ -237,15 +237,15 @@ public class CuandoLlegaRecientes extends Fragment{
 					DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			        Date date = (Date) format.parse(fecha);
 			        // getDay() is the day of the week (0 to 6), so a query from exactly one week
-			        // earlier gives tmp 0 and shows only its time, e.g. "14:05", instead of a date
-			        // such as "03-Mar".
-			        int tmp, today = Calendar.getInstance().getTime().getDay();
-					tmp = (today-date.getDay());
+			        // earlier gives diasDiferencia 0 and shows only its time, e.g. "14:05", instead of
+			        // a date such as "03-Mar".
+			        int diasDiferencia, today = Calendar.getInstance().getTime().getDay();
+					diasDiferencia = (today-date.getDay());
 					String fechaFinal = "";
-					if(tmp==0){
+					if(diasDiferencia==0){
 						fechaFinal = new SimpleDateFormat("HH:mm").format(date);
 					}
-					else if(tmp!=0){
+					else if(diasDiferencia!=0){
 						fechaFinal =  new SimpleDateFormat("dd-MMM").format(date);
 					}
 					String calleinterseccion = obj.getString("calle")+" Y "+obj.getString("interseccion");
