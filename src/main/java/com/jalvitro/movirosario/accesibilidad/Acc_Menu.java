@@ -417,12 +417,10 @@ public class Acc_Menu extends Activity {
                                 // The part before " > " in each entry is the stop number, as
                                 // built in buscarIntersecciones ("parada > destino"). Index 0 is
                                 // taken as the outbound stop and index 1 as the return stop.
-                                String sub = arrayParadas.get(0).split(" > ")[0];
-                                nroParada = sub;
+                                nroParada = arrayParadas.get(0).split(" > ")[0];
                             }else{
                                 if(res.equals("VUELTA")){
-                                    String sub = arrayParadas.get(1).split(" > ")[0];
-                                    nroParada = sub;
+                                    nroParada = arrayParadas.get(1).split(" > ")[0];
                                 }
                             }
                             Intent intent = new Intent(this, Acc_CuandoLlegaResultado.class);
@@ -946,8 +944,7 @@ public class Acc_Menu extends Activity {
 
                 }else if (arrayParadas.size() == 1){
 
-                    String sub = arrayParadas.get(0).split(" > ")[0];
-                    nroParada = sub;
+                    nroParada = arrayParadas.get(0).split(" > ")[0];
 
                     Intent intent = new Intent(this, Acc_CuandoLlegaResultado.class);
                     intent.putExtra("linea", db.getDescLinea(lineaTemp).optJSONObject(0).optString("linea"));
