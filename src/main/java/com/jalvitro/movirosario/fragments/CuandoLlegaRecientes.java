@@ -235,7 +235,7 @@ public class CuandoLlegaRecientes extends Fragment{
 					String linea = obj.getString("linea");
 					String fecha = obj.getString("fecha");
 					DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			        Date date = (Date) format.parse(fecha);
+			        Date date = format.parse(fecha);
 			        // getDay() is the day of the week (0 to 6), so a query from exactly one week
 			        // earlier gives diasDiferencia 0 and shows only its time, e.g. "14:05", instead of
 			        // a date such as "03-Mar".
