@@ -559,17 +559,12 @@ public class RecorridosMapAdec extends Fragment implements LocationListener, OnM
 	}
 
 	/**
-	 * Haversine distance in metres, rounded, on a sphere of radius 6367000 m. Arguments are (lat1,
-	 * lon1, lat2, lon2) despite the x/y names. The cosine factor uses the longitudes, not the
-	 * latitudes.
+	 * Haversine distance in metres, rounded, on a sphere of radius 6367000 m. The cosine factor
+	 * uses the longitudes, not the latitudes.
 	 */
-	private double calculateDistance(double x1, double x2, double y1, double y2) { 
+	private double calculateDistance(double lat1, double lon1, double lat2, double lon2) { 
 
 		int r = 6367000;
-		double lat1 = x1;
-		double lon1 = x2;
-		double lat2 = y1;
-		double lon2 = y2;
 		double dLat = (lat2 - lat1)*(Math.PI/180);
 		double dLon = (lon2 - lon1)*(Math.PI/180);
 
