@@ -722,7 +722,7 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
 				} catch (Exception e) {
 
 				}
-			 locationManager.requestLocationUpdates(provider, 3000, 0, this);
+			 locationManager.requestLocationUpdates(provider, MINIMUM_TIME_BETWEEN_UPDATE, 0, this);
 
 
 		}
@@ -2569,7 +2569,7 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 							onLocationChanged(location);
 						} catch (Exception e) {
 						}
-					locationManager.requestLocationUpdates(provider, 3000, 0, this, Looper.getMainLooper());
+					locationManager.requestLocationUpdates(provider, MINIMUM_TIME_BETWEEN_UPDATE, 0, this, Looper.getMainLooper());
 				}
 			}
 		}catch (Exception e)
