@@ -82,7 +82,7 @@ public class Acc_ComoLlegoLineas extends Activity {
         JSONArray xy = new JSONObject(Acc_ComoLlegoDestino.comoLlegoObject.getJSONObject(clave).getString("geoJson"))
                 .getJSONArray("coordinates");
         Projection proj = ProjectionFactory.getNamedPROJ4CoordinateSystem("epsg:22185");
-        Point2D.Double c = (Point2D.Double) proj.inverseTransform(new Point2D.Double(xy.getDouble(0), xy.getDouble(1)), new Point2D.Double());
+        Point2D.Double c = proj.inverseTransform(new Point2D.Double(xy.getDouble(0), xy.getDouble(1)), new Point2D.Double());
         return new String[] { String.valueOf(c.y), String.valueOf(c.x) };
     }
 

@@ -149,13 +149,13 @@ public class Acc_DondeEstoy extends Activity {
 
 			// Usamos el GPS para localizar
 			mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0,
-					0, (LocationListener) mlocListener,
+					0, mlocListener,
 					Looper.getMainLooper());
 
 			// Usamos la RED para localizar
 			mlocManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, 0, 0,
-					(LocationListener) mlocListener, Looper.getMainLooper());
+					mlocListener, Looper.getMainLooper());
 
 
 		} catch (Exception e) {

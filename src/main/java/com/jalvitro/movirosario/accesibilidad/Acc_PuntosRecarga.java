@@ -182,7 +182,7 @@ public class Acc_PuntosRecarga extends Activity{
 				// Both providers deliver on the main looper, so the fix arrives on the UI thread
 				// while this background thread spins; registration failures are swallowed and the
 				// wait simply times out.
-				mlocManager.requestLocationUpdates( mlocManager.GPS_PROVIDER, 0, 0, (MyLocationListener) mlocListener, Looper.getMainLooper());
+				mlocManager.requestLocationUpdates( mlocManager.GPS_PROVIDER, 0, 0, mlocListener, Looper.getMainLooper());
 				mlocManager.requestLocationUpdates( mlocManager.NETWORK_PROVIDER, 0, 0, mlocListener, Looper.getMainLooper());
 			}catch(Exception e){}
 			long inicio = System.currentTimeMillis();

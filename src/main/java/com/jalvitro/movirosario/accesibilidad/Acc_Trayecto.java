@@ -919,10 +919,10 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
 				Point2D.Double p1 = new Point2D.Double(Double.parseDouble(points[0]), Double.parseDouble(points[1]));
 				// Coordinates arrive as projected EPSG:22185 meters (x, y). inverseTransform
 				// yields degrees with x = longitude and y = latitude, hence LatLng(c.y, c.x).
-				Point2D.Double c1 = (Point2D.Double) projCoordenadas.inverseTransform(p1, new Point2D.Double());
+				Point2D.Double c1 = projCoordenadas.inverseTransform(p1, new Point2D.Double());
 
 				Point2D.Double p2 = new Point2D.Double(Double.parseDouble(points1[0]), Double.parseDouble(points1[1]));
-				Point2D.Double c2 = (Point2D.Double) projCoordenadas.inverseTransform(p2, new Point2D.Double());
+				Point2D.Double c2 = projCoordenadas.inverseTransform(p2, new Point2D.Double());
 
 				if (sentido == "Ida") {
 					color = "#70ff1b1b";
@@ -1300,7 +1300,7 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
       	        // Stop coordinates are in the same projected system as the route and are converted
       	        // the same way.
       	        Point2D.Double p = new Point2D.Double(Double.parseDouble(points[0]), Double.parseDouble(points[1]) );
-      	        Point2D.Double c = (Point2D.Double) projCoordenadas.inverseTransform(p, new Point2D.Double());
+      	        Point2D.Double c = projCoordenadas.inverseTransform(p, new Point2D.Double());
       	        puntosParada.add(c);
 			    if ((nro.equals(paradaOrigen))||(nro.equals(paradaDestino)))
 				{
@@ -1670,7 +1670,7 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 				String color = "#FF229933";
 
 				Point2D.Double p = new Point2D.Double(Double.parseDouble(points[0]), Double.parseDouble(points[1]) );
-				Point2D.Double c = (Point2D.Double) projCoordenadas.inverseTransform(p, new Point2D.Double());
+				Point2D.Double c = projCoordenadas.inverseTransform(p, new Point2D.Double());
 
 
 
@@ -1690,7 +1690,7 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 			
 			
 			Point2D.Double p1 = new Point2D.Double(Double.parseDouble(pointsDestino[0]), Double.parseDouble(pointsDestino[1]) );
-			Point2D.Double c1 = (Point2D.Double) projCoordenadas.inverseTransform(p1, new Point2D.Double());
+			Point2D.Double c1 = projCoordenadas.inverseTransform(p1, new Point2D.Double());
 			
 			 markerDestino = new MarkerOptions()
 			.position(new LatLng(c1.y, c1.x))
@@ -2527,8 +2527,8 @@ public GoogleMap.OnCameraChangeListener getCameraChangeListener()
 			mlocManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 			mlocListener = new MyLocationListener();
 			try {
-				mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, (MyLocationListener) mlocListener, Looper.getMainLooper());
-				mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, (MyLocationListener) mlocListener, Looper.getMainLooper());
+				mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mlocListener, Looper.getMainLooper());
+				mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mlocListener, Looper.getMainLooper());
 
 			} catch (Exception e) {
 			}

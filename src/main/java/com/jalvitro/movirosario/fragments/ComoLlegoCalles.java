@@ -140,7 +140,7 @@ public class ComoLlegoCalles extends Fragment {
 
 	/** "x;y" in EPSG:22185, as the places service gives it, to "lat;lon". */
 	private String convertirCoordenadas(double x, double y) {
-		Point2D.Double c = (Point2D.Double) projCoordenadas.inverseTransform(new Point2D.Double(x, y), new Point2D.Double());
+		Point2D.Double c = projCoordenadas.inverseTransform(new Point2D.Double(x, y), new Point2D.Double());
 		return c.y + ";" + c.x;
 	}
 

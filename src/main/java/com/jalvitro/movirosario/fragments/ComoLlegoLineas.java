@@ -92,7 +92,7 @@ public class ComoLlegoLineas extends Fragment {
 		}
 		JSONArray xy = new JSONObject(ComoLlegoDestino.comoLlegoObject.getJSONObject(clave).getString("geoJson"))
 				.getJSONArray("coordinates");
-		Point2D.Double c = (Point2D.Double) projCoordenadas.inverseTransform(
+		Point2D.Double c = projCoordenadas.inverseTransform(
 				new Point2D.Double(xy.getDouble(0), xy.getDouble(1)), new Point2D.Double());
 		return new String[] { String.valueOf(c.y), String.valueOf(c.x) };
 	}

@@ -886,7 +886,7 @@ public class ComoLlegoMap extends Fragment implements LocationListener,
 		// markerPoints 0 and 1 are origin and destination; entries from index 2 on become
 		// "|"-separated waypoints.
 		for (int i = 2; i < markerPoints.size(); i++) {
-			LatLng point = (LatLng) markerPoints.get(i);
+			LatLng point = markerPoints.get(i);
 			if (i == 2)
 				waypoints = "waypoints=";
 			waypoints += point.latitude + "," + point.longitude + "|";

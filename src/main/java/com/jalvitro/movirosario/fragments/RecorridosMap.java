@@ -1068,7 +1068,7 @@ public class RecorridosMap  extends Fragment
 		// Indexes 0 and 1 are origin and destination; any further points become "|"-separated
 		// waypoints, with a trailing "|".
 		for (int i = 2; i < markerPoints.size(); i++) {
-			LatLng point = (LatLng) markerPoints.get(i);
+			LatLng point = markerPoints.get(i);
 			if (i == 2)
 				waypoints = "waypoints=";
 			waypoints += point.latitude + "," + point.longitude + "|";

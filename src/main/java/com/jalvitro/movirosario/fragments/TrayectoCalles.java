@@ -443,7 +443,7 @@ public class TrayectoCalles extends Fragment {
         String Ay = arrayCoord[1];
         Point2D.Double srcCoordinate = new Point2D.Double(Double.parseDouble(Ax), Double.parseDouble(Ay));
         Point2D.Double dstCoordinate = new Point2D.Double();
-        Point2D.Double c = (Point2D.Double) this.projCoordenadas.inverseTransform(srcCoordinate, dstCoordinate);
+        Point2D.Double c = this.projCoordenadas.inverseTransform(srcCoordinate, dstCoordinate);
         return c.y + ";"+c.x;
 
     }

@@ -2242,7 +2242,7 @@ public class TrayectoMap extends Fragment implements
 		String wayPoint = "";
 		// Indices 0 and 1 are skipped. Only the third and later points are sent as waypoints.
 		for (int i = 2; i < markerPoints.size(); i++) {
-			LatLng point = (LatLng) markerPoints.get(i);
+			LatLng point = markerPoints.get(i);
 			if (i == 2)
 				wayPoint = "waypoints=";
 			wayPoint += point.latitude + "," + point.longitude + "|";
