@@ -554,8 +554,6 @@ public class Acc_Menu extends Activity {
 
                                 int cantCalles = 0;
 
-                                int cantCallesPalabras = 0;
-
                                 // A street matches either by its full name or by any single word
                                 // longer than three characters. The check avoids matches on short
                                 // words like "DE" or "SAN". The first hit fills resCalle[0]; every
