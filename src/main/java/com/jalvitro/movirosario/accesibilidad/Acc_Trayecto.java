@@ -690,10 +690,9 @@ private static final Pattern SMS_RESPONSE_PATTERN = Pattern.compile(
             this.client2.getConnectionManager().shutdown();
         }catch (Exception e)
         {}
-		if (mlocManager != null && destinoListener != null) {
-			mlocManager.removeUpdates(destinoListener);
-		}
 		if (mlocManager != null) {
+			if (destinoListener != null)
+				mlocManager.removeUpdates(destinoListener);
 			mlocManager.removeUpdates(this);
 		}
 		super.onDestroy();

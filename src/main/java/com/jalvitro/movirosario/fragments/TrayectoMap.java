@@ -711,10 +711,9 @@ public class TrayectoMap extends Fragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		if (trayectoListener != null && mlocManager != null) {
-			mlocManager.removeUpdates(trayectoListener);
-		}
 		if (mlocManager != null) {
+			if (trayectoListener != null)
+				mlocManager.removeUpdates(trayectoListener);
 			mlocManager.removeUpdates(this);
 		}
 	}
