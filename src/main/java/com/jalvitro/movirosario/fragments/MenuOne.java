@@ -117,6 +117,9 @@ public class MenuOne extends Fragment {
                         ).withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (report.areAllPermissionsGranted()) {
                             FragmentTransaction ft = getFragmentManager().beginTransaction();
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import com.jalvitro.movirosario.fragments.AeroMovi;
 import com.jalvitro.movirosario.fragments.MenuOne;
 import com.jalvitro.movirosario.fragments.MenuThree;
 import com.jalvitro.movirosario.fragments.MenuTwo;
+import com.karumi.dexter.Dexter;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
 
 import standin.StandIn;
 
@@ -92,6 +98,24 @@ public class StartTest {
             assertTrue(tabla, DatabaseUtils.queryNumEntries(tup, tabla) > 0);
         }
         tup.close();
+    }
+
+    @Test
+    public void unPermisoConcedidoTrasGirarLaPantallaNoLaCierra() throws Exception {
+        // Dexter keeps its one request at a time in a static instance: drop one that an earlier test left open
+        Field instancia = Dexter.class.getDeclaredField("instance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.btn_puntosrecarga).performClick();
+        Intent pedido = shadowOf(main.get()).getNextStartedActivity();
+        Activity permiso = Robolectric.buildActivity(Class.forName(pedido.getComponent().getClassName()).asSubclass(Activity.class), pedido).setup().get();
+        // the device turns while the permission dialog shows, then the user grants it
+        main.recreate();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        permiso.onRequestPermissionsResult(42, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pagina(main.get()) instanceof MenuOne);
     }
 
     private static Fragment pagina(MainActivity main) {
