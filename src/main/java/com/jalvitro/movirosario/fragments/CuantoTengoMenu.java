@@ -72,6 +72,9 @@ public class CuantoTengoMenu extends Fragment {
                         .withPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
                         .withListener(new MultiplePermissionsListener() {
                             @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (report.areAllPermissionsGranted()) {
                                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                     transaction.hide(CuantoTengoMenu.this);

@@ -55,6 +55,9 @@ public class MenuTwo extends Fragment {
                         ).withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (report.areAllPermissionsGranted()) {
                             // Clears the txtPickerOutput fragment only after permission is
                             // granted, so a denial leaves it in place.
@@ -114,6 +117,9 @@ public class MenuTwo extends Fragment {
                         ).withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (report.areAllPermissionsGranted()) {
                             if ((getActivity().getSupportFragmentManager().findFragmentById(R.id.txtPickerOutput) != null)){
                                 FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
