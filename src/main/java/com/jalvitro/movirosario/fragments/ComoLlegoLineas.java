@@ -130,6 +130,9 @@ public class ComoLlegoLineas extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			dialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			if (errorConexion == 1) {
 				Toast.makeText(getActivity().getApplicationContext(), "No se pudo conectar con el servidor, verifique su conexión a internet", Toast.LENGTH_LONG).show();
 				return;

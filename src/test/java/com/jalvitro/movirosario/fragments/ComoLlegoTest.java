@@ -25,11 +25,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Collections;
 import java.util.List;
@@ -85,6 +88,24 @@ public class ComoLlegoTest {
         View hoja = activity.findViewById(R.id.bottomSheet);
         hoja.performClick();
         assertNotEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(hoja).getState());
+    }
+
+    @Test
+    public void leavingTheResultsBeforeTheyArriveKeepsTheSearch() throws Exception {
+        PausedExecutorService tareas = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tareas);
+        buscar("SAN JUAN Y MAIPU", "SAN JUAN Y ESPAÑA");
+        Pantalla.hasta(() -> {
+            if (activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ComoLlegoLineas) return true;
+            tareas.runAll();
+            return false;
+        });
+        // Back on the waiting dialog, then on the results screen; the search answers after that
+        ShadowDialog.getLatestDialog().cancel();
+        activity.onBackPressed();
+        tareas.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ComoLlegoCalles.class, activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
     }
 
     /** The platform's address lookup: one address for any point. */
