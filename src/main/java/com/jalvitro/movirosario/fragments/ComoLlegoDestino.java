@@ -570,6 +570,9 @@ public class ComoLlegoDestino extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             dialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if (errorConexion == 0 && errorLocalizacion == 0) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 ComoLlegoLineas FragOne = new ComoLlegoLineas();
@@ -719,6 +722,9 @@ public class ComoLlegoDestino extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             dialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             // An empty or missing reply means the request failed or was never made.
             if (jsonDestino == null || jsonDestino.length() == 0) {
                 Dialog("¿Cómo llego?", "No se pudo obtener la ubicación, verifique los datos ingresados");
@@ -872,6 +878,9 @@ public class ComoLlegoDestino extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             dialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if (!result.equals("[]")) {
                 try {
                     JSONArray jsonArray = new JSONArray(result);
@@ -1102,6 +1111,9 @@ public class ComoLlegoDestino extends Fragment {
 
             try {
                 dialog.dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 callesConocidas = false;
                 if (errorConexion == 0) {
                     // "[]" is the server's empty result. Any other text must parse as a JSON
@@ -1195,8 +1207,7 @@ public class ComoLlegoDestino extends Fragment {
                 }
             } catch (Exception ex) {
 
-                // Any failure here, including a detached fragment, ends with a generic retry
-                // message.
+                // Any failure here ends with a generic retry message.
                 Toast.makeText(getActivity().getApplicationContext(), "Se produjo un error , intente nuevamente", Toast.LENGTH_LONG).show();
             }
 

@@ -83,6 +83,9 @@ public class CuantoTengoRegistro extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             dialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if (errorConexion == 1) {
                 Dialog("Registro tarjeta", "No se pudo contactar con el servidor. Verifique su conexión a internet");
             } else if (result.contains("OK")) {

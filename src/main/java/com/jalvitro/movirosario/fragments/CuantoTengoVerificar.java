@@ -116,6 +116,10 @@ public class CuantoTengoVerificar extends Fragment {
 		
 		@Override
 		protected void onPostExecute(final String result) {			
+			if (getActivity() == null) {
+				dialog.dismiss();
+				return;
+			}
 			if(errorConexion==0){
 	  			if(result.length()>1){
 	  				if(result.contains("OK")){

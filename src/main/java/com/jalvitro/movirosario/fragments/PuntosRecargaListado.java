@@ -127,6 +127,9 @@ public class PuntosRecargaListado extends Fragment {
 		protected void onPostExecute (String result) {
 			
 			pDialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			
 			if (errorConexion == 0) {
 				

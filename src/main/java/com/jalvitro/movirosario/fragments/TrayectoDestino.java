@@ -423,6 +423,9 @@ public class TrayectoDestino extends Fragment {
 		protected void onPostExecute(String result) {
 
 			dialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			
 			if (errorConexion == 0 && errorLocalizacion==0) {
 
@@ -578,6 +581,9 @@ public class TrayectoDestino extends Fragment {
 		protected void onPostExecute(String result) {
 
 			dialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			// jsonDestino is cleared at the start of each request, so it stays null when this
 			// request failed with an IOException.
 			if (jsonDestino == null || jsonDestino.length() == 0) {
@@ -689,6 +695,9 @@ public class TrayectoDestino extends Fragment {
 		protected void onPostExecute(String result) {
 
 			dialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			// When the request fails, result is "", which is not "[]". new JSONArray then throws,
 			// and only a stack trace is printed.
 			if (!result.equals("[]")) {
@@ -873,6 +882,9 @@ public class TrayectoDestino extends Fragment {
 		protected void onPostExecute(String result) {
 
 			dialog.dismiss();
+			if (getActivity() == null) {
+				return;
+			}
 			callesConocidas=false;
 			if (errorConexion == 0) {
 				// If the street request failed but the flag was reset, result is "". Parsing it
